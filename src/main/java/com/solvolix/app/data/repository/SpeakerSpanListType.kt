@@ -1,0 +1,8 @@
+package com.solvolix.app.data.repository
+
+import com.solvolix.app.domain.model.SpeakerSpan
+
+/**
+ * Subclassing keeps List<SpeakerSpan> as a runtime type Gson can read.
+ */
+private class SpeakerSpanListType : com.google.gson.reflect.TypeToken<List<SpeakerSpan>>()

@@ -1,0 +1,8 @@
+package com.solvolix.app.ui.library
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+object NullItemKeyLambda : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package com.solvolix.app.ui.reader
+
+private class ChapterItemKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Looks up the item by position. An out-of-range index throws before key is called.
+     */
+    override fun invoke(p1: Int): Any =
+        key(p1, items[p1])
+}

@@ -1,0 +1,13 @@
+package com.solvolix.app.ui.reader
+
+private class ChapterItemType(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    // All items share the same (null) content type.
+    override fun invoke(p1: Int): Any? {
+        // Indexed only for the bounds check, which throws on an invalid position. The value itself
+        // is discarded.
+        items[p1]
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package com.solvolix.app.ui.reader
+
+private class PlayCachedSpanAction(
+    private val onPlayCachedSpan: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Reports the index captured at construction, not one read when the action fires.
+     */
+    override fun invoke() =
+        onPlayCachedSpan(index)
+}

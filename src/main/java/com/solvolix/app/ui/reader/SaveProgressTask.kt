@@ -1,0 +1,26 @@
+package com.solvolix.app.ui.reader
+
+import com.solvolix.app.domain.model.ReadingProgress
+
+/**
+ * Builds and persists the current reading position.
+ */
+internal class SaveProgressTask(
+    private val bookId: String,
+    private val model: ReaderViewModel,
+) {
+    suspend fun run() {
+        // The timestamp is taken at save time, and reading time includes the live session via
+        // currentReadingTimeMs().
+        val progress = ReadingProgress(
+            bookId = bookId,
+            currentChapterIndex = model._currentChapterIndex.value,
+            currentPageOffset = model._currentPageOffset.value,
+            currentPageInChapter = model._currentPageInChapter.value,
+            lastReadAt = System.currentTimeMillis(),
+            readingTimeMillis = model.currentReadingTimeMs(),
+            completedAt = model.completedAt,
+        )
+        model.saveReadingProgressUseCase.execute(progress)
+    }
+}

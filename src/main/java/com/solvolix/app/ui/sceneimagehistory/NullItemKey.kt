@@ -1,0 +1,8 @@
+package com.solvolix.app.ui.sceneimagehistory
+
+/**
+ * Always yields null, whatever item is passed in.
+ */
+internal object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

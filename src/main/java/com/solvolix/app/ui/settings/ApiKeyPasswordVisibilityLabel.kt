@@ -1,0 +1,16 @@
+package com.solvolix.app.ui.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class ApiKeyPasswordVisibilityLabel(
+    private val showPassword: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(textButton: RowScope) {
+        // Reading the state here ties the label to showPassword, so toggling it swaps the text.
+        Text(if (showPassword.value) "隐藏" else "显示")
+    }
+}
