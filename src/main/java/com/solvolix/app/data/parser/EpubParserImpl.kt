@@ -30,7 +30,7 @@ class EpubParserImpl @Inject constructor(
     private val fileStorage: FileStorage
 ) : EpubParser {
 
-    override suspend fun parse(filePath: String, bookId: String): Result<ParsedBook> = withContext(Dispatchers.IO) {
+    override suspend fun parse(filePath: String, bookId: String?): Result<ParsedBook> = withContext(Dispatchers.IO) {
         val file = File(filePath)
         if (!file.exists()) return@withContext Result.failure(ParserException.FileNotFoundException(filePath))
         if (file.length() == 0L) return@withContext Result.failure(ParserException.EmptyFileException(filePath))
@@ -47,12 +47,12 @@ class EpubParserImpl @Inject constructor(
                 val chapters = extractChaptersFromOpf(zip, opfDoc, opfPath, bookId)
 
                 Result.success(ParsedBook(
-                    metadata = metadata.copy(coverBytes = coverBytes),
+                    metadata = metadata.copy(coverImageBytes = coverBytes),
                     chapters = chapters
                 ))
             }
         } catch (e: Exception) {
-            Log.e("EpubParser", "" + filePath, e)
+            Log.e("EpubParser", "Failed to parse EPUB: " + filePath, e)
             Result.failure(ParserException.CorruptedFileException(filePath, e))
         }
     }
@@ -69,7 +69,7 @@ class EpubParserImpl @Inject constructor(
                 val opfDoc = zip.getInputStream(zip.getEntry(opfPath)).use { newDocumentBuilder().parse(it) }
                 val metadata = extractMetadataFromOpf(opfDoc)
                 val coverBytes = extractCoverBytes(zip, opfDoc, opfPath)
-                Result.success(metadata.copy(coverBytes = coverBytes))
+                Result.success(metadata.copy(coverImageBytes = coverBytes))
             }
         } catch (e: Exception) {
             Result.failure(ParserException.CorruptedFileException(filePath, e))
@@ -109,13 +109,13 @@ class EpubParserImpl @Inject constructor(
         }
 
         // 兜底：直接搜索常见路径
-        val candidates = listOf("", "", "")
+        val candidates = listOf("OEBPS/content.opf", "OPS/content.opf", "content.opf")
         for (candidate in candidates) {
             if (zip.getEntry(candidate) != null) return candidate
         }
         // 遍历所有条目查找
         return zip.entries().asSequence()
-            .firstOrNull { it.name.endsWith("") }
+            .firstOrNull { it.name.endsWith(".opf", ignoreCase = true) }
             ?.name
     }
 
@@ -130,7 +130,8 @@ class EpubParserImpl @Inject constructor(
             title = getMetadataValue(DC_NAMESPACE, DC_TITLE).ifEmpty { "Unknown Title" },
             author = getMetadataValue(DC_NAMESPACE, DC_CREATOR).ifEmpty { "Unknown Author" },
             publisher = getMetadataValue(DC_NAMESPACE, DC_PUBLISHER).ifEmpty { null },
-            isbn = getMetadataValue(DC_NAMESPACE, DC_IDENTIFIER).ifEmpty { null }
+            isbn = getMetadataValue(DC_NAMESPACE, DC_IDENTIFIER).ifEmpty { null },
+            coverImageBytes = null
         )
     }
 
@@ -159,7 +160,7 @@ class EpubParserImpl @Inject constructor(
                 manifestItems.let { items ->
                     (0 until items.length)
                         .mapNotNull { index -> items.item(index) as? Element }
-                        .firstOrNull { element -> element.getAttribute("") == id }
+                        .firstOrNull { element -> element.getAttribute("id") == id }
                         ?.getAttribute("href")
                         ?.ifBlank { null }
                 }
@@ -181,7 +182,7 @@ class EpubParserImpl @Inject constructor(
                 for (index in 0 until manifestItems.length) {
                     val element = manifestItems.item(index) as? Element ?: continue
                     val mediaType = element.getAttribute("media-type")
-                    val id = element.getAttribute("")
+                    val id = element.getAttribute("id")
                     val href = element.getAttribute("href")
                     val looksLikeCover = id.contains("cover", ignoreCase = true) ||
                         href.contains("cover", ignoreCase = true)
@@ -213,13 +214,13 @@ class EpubParserImpl @Inject constructor(
             val items = it.getElementsByTagName("item")
             for (i in 0 until items.length) {
                 val item = items.item(i) as Element
-                val itemId = item.getAttribute("")
+                val itemId = item.getAttribute("id")
                 manifest[itemId] = ManifestItem(
                     id = itemId,
                     href = item.getAttribute("href"),
                     mediaType = item.getAttribute("media-type"),
                     properties = item.getAttribute("properties")
-                        .split(Regex(""))
+                        .split(Regex("\\s+"))
                         .filter { prop -> prop.isNotBlank() }
                         .map { prop -> prop.lowercase() }
                         .toSet()
@@ -254,18 +255,18 @@ class EpubParserImpl @Inject constructor(
                         if (processedHtml.isNotBlank()) {
                             val chapterTitle = tocTitles[canonicalTocPath(chapterEntry.name)]?.firstOrNull()
                                 ?: extractTitleFromHtml(rawHtml)
-                                ?: ("" + (chapters.size + 1) + "")
+                                ?: ("第 " + (chapters.size + 1) + " 章")
                             chapters.add(
                                 Chapter(
                                     index = chapters.size,
                                     title = chapterTitle,
-                                    htmlContent = processedHtml
+                                    content = processedHtml
                                 )
                             )
                         }
                     }
                 } catch (e: Exception) {
-                    Log.e("EpubParser", "" + i + "" + e.message)
+                    Log.e("EpubParser", "Failed to parse spine item " + i + ": " + e.message)
                 }
             }
         }
@@ -286,11 +287,11 @@ class EpubParserImpl @Inject constructor(
 
         val tocEntries = navEntries.ifEmpty {
             val spine = opfDoc.getElementsByTagName("spine").item(0) as? Element
-            val tocId = spine?.getAttribute("").orEmpty()
+            val tocId = spine?.getAttribute("toc").orEmpty()
             val ncxItem = manifest[tocId]
                 ?: manifest.values.firstOrNull {
                     it.mediaType.equals("application/x-dtbncx+xml", ignoreCase = true) ||
-                        it.href.substringBefore('#').endsWith("", ignoreCase = true)
+                        it.href.substringBefore('#').endsWith(".ncx", ignoreCase = true)
                 }
             ncxItem?.let { item -> extractNcxEntries(zip, opfDir, item.href) }.orEmpty()
         }
@@ -318,18 +319,18 @@ class EpubParserImpl @Inject constructor(
             val element = navNodes.item(index) as? Element ?: return@firstNotNullOfOrNull null
             val epubType = sequenceOf(
                 element.getAttribute("epub:type"),
-                element.getAttributeNS("", "type"),
+                element.getAttributeNS(EPUB_OPS_NAMESPACE, "type"),
                 element.getAttribute("type")
             )
                 .firstOrNull { it.isNotBlank() }
                 .orEmpty()
-            if (epubType.split(Regex("")).any { it.equals("", ignoreCase = true) }) {
+            if (epubType.split(Regex("\\s+")).any { it.equals("toc", ignoreCase = true) }) {
                 element
             } else {
                 null
             }
         } ?: navNodes.takeIf { it.length == 1 }?.item(0) as? Element
-        val navItems = selectedNav?.getElementsByTagName("") ?: return emptyList()
+        val navItems = selectedNav?.getElementsByTagName("a") ?: return emptyList()
 
         return (0 until navItems.length).mapNotNull { index ->
             val navItem = navItems.item(index) as? Element ?: return@mapNotNull null
@@ -361,7 +362,7 @@ class EpubParserImpl @Inject constructor(
 
     private fun extractNavEntriesLenient(html: String, navDir: String): List<TocEntry> {
         val entryRegex = Regex(
-            "",
+            """<a\b[^>]*href\s*=\s*["']([^"']+)["'][^>]*>(.*?)</a>""",
             setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)
         )
         return entryRegex.findAll(html).mapNotNull { match ->
@@ -432,7 +433,7 @@ class EpubParserImpl @Inject constructor(
             if (!outFile.exists() || outFile.length() == 0L) {
                 FileOutputStream(outFile).use { it.write(imageBytes) }
             }
-            "" + outFile.absolutePath
+            "\u0001IMG\u0001" + outFile.absolutePath
         } catch (_: Exception) { null }
     }
 
@@ -446,11 +447,11 @@ class EpubParserImpl @Inject constructor(
         }
         if (path.isEmpty()) return ""
         val joined = when {
-            baseDir.isEmpty() || path.startsWith("/") -> path.trimStart(*charArrayOf())
+            baseDir.isEmpty() || path.startsWith("/") -> path.trimStart(*charArrayOf('/'))
             else -> "$baseDir/$path"
         }
         val stack = ArrayDeque<String>()
-        for (part in joined.split(*charArrayOf())) {
+        for (part in joined.split(*charArrayOf('/'))) {
             when (part) {
                 "", "." -> Unit
                 ".." -> if (stack.isNotEmpty()) stack.removeLast()
@@ -472,7 +473,7 @@ class EpubParserImpl @Inject constructor(
     // ---- 从 HTML 中提取章节标题 ----
     private fun extractTitleFromHtml(html: String): String? {
         return try {
-            val firstMatch = Regex("", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+            val firstMatch = Regex("""<h[1-6]\b[^>]*>(.*?)</h[1-6]>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
                 .find(html)?.groupValues?.getOrNull(1)
             normalizeChapterTitle(firstMatch.orEmpty())?.let { return it }
 
@@ -484,21 +485,21 @@ class EpubParserImpl @Inject constructor(
 
     private fun normalizeChapterTitle(raw: String): String? {
         var title = raw
-            .replace(Regex(""), " ")
-            .replace("", " ", ignoreCase = true)
-            .replace("", "&", ignoreCase = true)
-            .replace("", "<", ignoreCase = true)
-            .replace("", ">", ignoreCase = true)
+            .replace(Regex("<[^>]+>"), " ")
+            .replace("&nbsp;", " ", ignoreCase = true)
+            .replace("&amp;", "&", ignoreCase = true)
+            .replace("&lt;", "<", ignoreCase = true)
+            .replace("&gt;", ">", ignoreCase = true)
             .replace("&quot;", "\"", ignoreCase = true)
             .replace("&#39;", "'", ignoreCase = true)
 
-        title = title.replace(Regex("")) { match ->
+        title = title.replace(Regex("&#[xX]([0-9a-fA-F]+);")) { match ->
             match.groupValues[1].toIntOrNull(16)?.let { codePointToString(it) } ?: match.value
         }
-        title = title.replace(Regex("")) { match ->
+        title = title.replace(Regex("&#(\\d+);")) { match ->
             match.groupValues[1].toIntOrNull()?.let { codePointToString(it) } ?: match.value
         }
-        title = title.replace(Regex(""), " ").trim()
+        title = title.replace(Regex("\\s+"), " ").trim()
         return title.takeIf { it.isNotBlank() }?.take(MAX_CHAPTER_TITLE_LENGTH)
     }
 
@@ -514,21 +515,24 @@ class EpubParserImpl @Inject constructor(
             .replace(Regex("""<script[^>]*>.*?</script>""", RegexOption.DOT_MATCHES_ALL), "")
             // 移除 style 标签
             .replace(Regex("""<style[^>]*>.*?</style>""", RegexOption.DOT_MATCHES_ALL), "")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex(""), "")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), "<")
-            .replace(Regex(""), ">")
-            .replace(Regex(""), "&")
+            .replace(Regex("""<br\s*/?>""", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("""</(p|div|h[1-6]|li|tr|blockquote)>""", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("<[^>]+>"), "")
+            .replace(Regex("&nbsp;"), " ")
+            .replace(Regex("&lt;"), "<")
+            .replace(Regex("&gt;"), ">")
+            .replace(Regex("&amp;"), "&")
             .replace(Regex("&quot;"), "\"")
             .replace(Regex("&#39;"), "'")
-            .replace(Regex(""), "\"")
-            .replace(Regex(""), "'")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), "\n")
-            .replace(Regex(""), "\n")
-            .replace(Regex(""), "\n\n")
+            .replace(Regex("&#34;"), "\"")
+            .replace(Regex("&apos;"), "'")
+            // 其余数字实体（如 &#8212; / &#x2014;）按码点解码
+            .replace(Regex("&#[xX]([0-9a-fA-F]+);")) { m -> m.groupValues[1].toIntOrNull(16)?.let { codePointToString(it) } ?: m.value }
+            .replace(Regex("&#(\\d+);")) { m -> m.groupValues[1].toIntOrNull()?.let { codePointToString(it) } ?: m.value }
+            .replace(Regex("""[ \t]+"""), " ")
+            .replace(Regex("""\n[ \t]+"""), "\n")
+            .replace(Regex("""[ \t]+\n"""), "\n")
+            .replace(Regex("""\n{3,}"""), "\n\n")
             .trim()
     }
 
@@ -559,6 +563,7 @@ class EpubParserImpl @Inject constructor(
     companion object {
         private const val CONTAINER_XML = "META-INF/container.xml"
         private const val DC_NAMESPACE = "http://purl.org/dc/elements/1.1/"
+        private const val EPUB_OPS_NAMESPACE = "http://www.idpf.org/2007/ops"
         private const val DC_TITLE = "title"
         private const val DC_CREATOR = "creator"
         private const val DC_PUBLISHER = "publisher"

@@ -72,7 +72,7 @@ class TxtParserImpl @Inject constructor() : TxtParser {
 
             Result.success(
                 ParsedBook(
-                    metadata = BookMetadata(title = title),
+                    metadata = BookMetadata(title = title, author = null, publisher = null, isbn = null, coverImageBytes = null),
                     chapters = chapters
                 )
             )
@@ -209,7 +209,7 @@ class TxtParserImpl @Inject constructor() : TxtParser {
 
             chapters.add(
                 Chapter(
-                    id = chapters.size,
+                    index = chapters.size,
                     title = currentTitle,
                     content = content
                 )

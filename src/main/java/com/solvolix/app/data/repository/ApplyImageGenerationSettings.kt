@@ -7,7 +7,7 @@ import com.solvolix.app.domain.model.ImageGenerationSettings
  * Overwrites every image key in one pass. Calling it inside one DataStore edit block makes all
  * keys change together.
  */
-private suspend fun applyImageGenerationSettings(
+internal suspend fun applyImageGenerationSettings(
     preferences: MutablePreferences,
     settings: ImageGenerationSettings
 ) {

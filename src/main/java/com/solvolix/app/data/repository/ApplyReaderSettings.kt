@@ -7,7 +7,7 @@ import com.solvolix.app.domain.model.ReaderSettings
  * Overwrites every reader key. Enum fields are stored by name, so renaming a constant orphans
  * values already stored.
  */
-private suspend fun applyReaderSettings(
+internal suspend fun applyReaderSettings(
     preferences: MutablePreferences,
     settings: ReaderSettings
 ) {

@@ -88,8 +88,8 @@ class BookRepositoryImpl @Inject constructor(
                 coverPath = coverPath,
                 filePath = filePath,
                 format = format,
-                dateAdded = System.currentTimeMillis(),
-                null
+                addedDate = System.currentTimeMillis(),
+                lastReadDate = null
             )
 
             // The row is inserted only after the copy, parse and cover steps, so the database
@@ -241,7 +241,7 @@ class BookRepositoryImpl @Inject constructor(
         }
     }
 
-    override suspend fun setBookGroup(bookId: String, groupId: String): Result<Unit> {
+    override suspend fun setBookGroup(bookId: String, groupId: String?): Result<Unit> {
         return try {
             bookDao.updateBookGroup(bookId, groupId)
             Result.success(Unit)
@@ -274,7 +274,7 @@ class BookRepositoryImpl @Inject constructor(
     private suspend fun parseBookContent(
         bookId: String,
         title: String,
-        author: String,
+        author: String?,
         filePath: String,
         formatValue: String
     ): BookContent {

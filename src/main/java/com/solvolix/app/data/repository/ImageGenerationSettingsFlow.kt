@@ -8,6 +8,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps each stored preferences snapshot to image generation settings.
+/**
+ * Cold flow: each collect re-collects the source and maps every snapshot. Nothing is cached
+ * between collectors.
+ */
 internal class ImageGenerationSettingsFlow(
     private val flow: Flow<Preferences>
 ) : Flow<ImageGenerationSettings> {

@@ -10,3 +10,12 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun FlowCollector<ReaderSettings>.emitDefaultReaderSettings(e: Throwable) {
     emit(ReaderSettings())
 }
+
+// Emits the default reader settings when the upstream flow fails.
+internal suspend fun readerSettingsFallback(
+    collector: FlowCollector<ReaderSettings>,
+    e: Throwable
+) {
+    // Collectors get one default ReaderSettings in place of the thrown error.
+    collector.emit(ReaderSettings())
+}

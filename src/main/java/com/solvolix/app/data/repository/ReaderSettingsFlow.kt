@@ -8,6 +8,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps each stored preferences snapshot to reader settings.
+/**
+ * Cold flow: each collect maps the Preferences source through ReaderSettingsCollector anew.
+ */
 internal class ReaderSettingsFlow(
     private val flow: Flow<Preferences>,
     private val impl: SettingsRepositoryImpl

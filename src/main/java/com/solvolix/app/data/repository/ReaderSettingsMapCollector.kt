@@ -34,7 +34,7 @@ internal class ReaderSettingsMapCollector(
                 backgroundTheme = value[ReaderKeys.BACKGROUND_THEME]?.let { name ->
                     runCatching { ReaderBackgroundTheme.valueOf(name) }.getOrDefault(ReaderBackgroundTheme.NONE)
                 } ?: ReaderBackgroundTheme.NONE,
-                backgroundImageLayout = value[ReaderKeys.BACKGROUND_LAYOUT]?.let { name ->
+                backgroundLayout = value[ReaderKeys.BACKGROUND_LAYOUT]?.let { name ->
                     runCatching { ReaderBackgroundLayout.valueOf(name) }.getOrDefault(ReaderBackgroundLayout.MINIMAL)
                 } ?: ReaderBackgroundLayout.MINIMAL,
                 lineSpacing = value[ReaderKeys.LINE_SPACING] ?: 1.5f,
@@ -44,7 +44,7 @@ internal class ReaderSettingsMapCollector(
                 textAlignment = value[ReaderKeys.TEXT_ALIGNMENT]?.let { name ->
                     runCatching { ReaderTextAlignment.valueOf(name) }.getOrDefault(ReaderTextAlignment.JUSTIFY)
                 } ?: ReaderTextAlignment.JUSTIFY,
-                keepScreenAwake = value[ReaderKeys.KEEP_SCREEN_ON] ?: true,
+                keepScreenOn = value[ReaderKeys.KEEP_SCREEN_ON] ?: true,
                 readingMode = value[ReaderKeys.READING_MODE]?.let { ReadingMode.valueOf(it) } ?: ReadingMode.PAGE
             )
         )

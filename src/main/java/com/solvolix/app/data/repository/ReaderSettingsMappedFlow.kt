@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: every collect starts a new collection of source and maps each Preferences emission
  * through ReaderSettingsCollector.
  */
-private class ReaderSettingsMappedFlow(
+internal class ReaderSettingsMappedFlow(
     private val source: Flow<Preferences>,
     private val repository: SettingsRepositoryImpl
 ) : Flow<ReaderSettings> {

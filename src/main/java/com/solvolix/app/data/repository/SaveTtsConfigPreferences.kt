@@ -12,6 +12,8 @@ internal fun SettingsRepositoryImpl.saveTTSConfigPreferences(
 ) {
     preferences[TTSKeys.PROVIDER] = config.provider.name
     preferences[TTSKeys.API_KEY] = config.apiKey
+    // The URL is normalised both here and on read, so values saved before a default changed are
+    // still corrected when loaded.
     preferences[TTSKeys.QWEN_SERVICE_URL] = AIServiceDefaults.normalizeTtsUrl(config.qwenServiceUrl)
     preferences[TTSKeys.SPEED] = config.speed
     preferences[TTSKeys.VOICE] = config.voice

@@ -4,23 +4,17 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.booleanKey
-import androidx.datastore.preferences.core.floatKey
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.solvolix.app.domain.model.AIServiceDefaults
 import com.solvolix.app.domain.model.AIServiceSettings
 import com.solvolix.app.domain.model.AiProviderMode
-import com.solvolix.app.domain.model.BackgroundLayout
-import com.solvolix.app.domain.model.BackgroundTheme
 import com.solvolix.app.domain.model.ExternalLlmProfile
-import com.solvolix.app.domain.model.FontFamily
 import com.solvolix.app.domain.model.ImageGenerationSettings
-import com.solvolix.app.domain.model.ImageStyle
 import com.solvolix.app.domain.model.ReaderSettings
-import com.solvolix.app.domain.model.ReadingMode
-import com.solvolix.app.domain.model.TextAlignment
 import com.solvolix.app.domain.repository.SettingsRepository
 import com.solvolix.app.domain.tts.TTSConfig
 import com.solvolix.app.domain.tts.TTSProvider
@@ -29,7 +23,6 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.catch
 
 /**
@@ -65,69 +58,50 @@ class SettingsRepositoryImpl @Inject constructor(
     }
     
     // TTS Keys
-    private object TTSKeys {
+    internal object TTSKeys {
         /**
          * These strings are the names persisted on disk. Renaming one orphans values already saved
          * under it, and changing a key's type makes existing data unreadable for that key.
          */
-        val PROVIDER = stringKey("tts_provider")
-        val API_KEY = stringKey("tts_api_key")
-        val QWEN_SERVICE_URL = stringKey("tts_qwen_service_url")
-        val SPEED = floatKey("tts_speed")
-        val VOICE = stringKey("tts_voice")
-        val VOLUME = floatKey("tts_volume")
-        val PER_CHARACTER = booleanKey("tts_per_character")
+        val PROVIDER = stringPreferencesKey("tts_provider")
+        val API_KEY = stringPreferencesKey("tts_api_key")
+        val QWEN_SERVICE_URL = stringPreferencesKey("tts_qwen_service_url")
+        val SPEED = floatPreferencesKey("tts_speed")
+        val VOICE = stringPreferencesKey("tts_voice")
+        val VOLUME = floatPreferencesKey("tts_volume")
+        val PER_CHARACTER = booleanPreferencesKey("tts_per_character")
         /**
          * This flag is only ever written as true and is read only as "== true", so a missing value
          * means the migration has not been applied.
          */
         val DASHSCOPE_PER_CHARACTER_MIGRATED =
-            booleanKey("tts_dashscope_per_character_migrated_v1")
-        val NARRATOR_VOICE = stringKey("tts_narrator_voice")
-        val NARRATOR_SEED = intKey("tts_narrator_seed")
-        val EXT_BASE_URL = stringKey("tts_ext_base_url")
-        val EXT_MODEL = stringKey("tts_ext_model")
-        val EXT_VOICE = stringKey("tts_ext_voice")
+            booleanPreferencesKey("tts_dashscope_per_character_migrated_v1")
+        val NARRATOR_VOICE = stringPreferencesKey("tts_narrator_voice")
+        val NARRATOR_SEED = intPreferencesKey("tts_narrator_seed")
+        val EXT_BASE_URL = stringPreferencesKey("tts_ext_base_url")
+        val EXT_MODEL = stringPreferencesKey("tts_ext_model")
+        val EXT_VOICE = stringPreferencesKey("tts_ext_voice")
     }
     
     override suspend fun saveTTSConfig(config: TTSConfig): Result<Unit> {
         return try {
             // The edit block is applied atomically, so if it throws, none of these keys is written
             // and the exception comes back as a failure instead of being thrown.
-            dataStore.edit { prefs ->
-                prefs[TTSKeys.PROVIDER] = config.provider.name
-                prefs[TTSKeys.API_KEY] = config.apiKey
-                // The URL is normalised both here and on read, so values saved before a default
-                // changed are still corrected when loaded.
-                prefs[TTSKeys.QWEN_SERVICE_URL] =
-                    migrateDefaultQwenTtsUrl(config.qwenServiceUrl)
-                prefs[TTSKeys.SPEED] = config.speed
-                prefs[TTSKeys.VOICE] = config.voice
-                prefs[TTSKeys.VOLUME] = config.volume
-                prefs[TTSKeys.PER_CHARACTER] = config.perCharacterNarration
-                // Every save sets the migration flag, so from the first save onward the user's
-                // stored per-character choice is honoured for DashScope too.
-                prefs[TTSKeys.DASHSCOPE_PER_CHARACTER_MIGRATED] = true
-                prefs[TTSKeys.NARRATOR_VOICE] = config.narratorVoice
-                prefs[TTSKeys.NARRATOR_SEED] = config.narratorSeed
-                prefs[TTSKeys.EXT_BASE_URL] = config.externalBaseUrl
-                prefs[TTSKeys.EXT_MODEL] = config.externalModel
-                prefs[TTSKeys.EXT_VOICE] = config.externalVoiceMapJson
-            }
+            dataStore.edit { prefs -> saveTTSConfigPreferences(prefs, config) }
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
         }
     }
     
-    private fun migrateDefaultQwenTtsUrl(url: String): String =
+    internal fun migrateDefaultQwenTtsUrl(url: String): String =
         AIServiceDefaults.normalizeTtsUrl(url)
 
     /**
      * The legacy name "QWEN" maps to FASTER_QWEN. A missing or unrecognised name falls back to the
      * default instead of throwing, so a renamed enum constant cannot break loading.
      */
-    private fun parseStoredTTSProvider(value: String?, default: TTSProvider): TTSProvider =
+    internal fun parseStoredTTSProvider(value: String?, default: TTSProvider): TTSProvider =
         when (value) {
             "QWEN" -> TTSProvider.FASTER_QWEN
             // A missing key yields the default, so a fresh install never throws here.
@@ -135,7 +109,7 @@ class SettingsRepositoryImpl @Inject constructor(
             else -> runCatching { TTSProvider.valueOf(value) }.getOrDefault(default)
         }
 
-    private fun migrateStoredTTSVoice(
+    internal fun migrateStoredTTSVoice(
         storedProvider: String?,
         storedVoice: String?,
         defaults: TTSConfig
@@ -152,7 +126,7 @@ class SettingsRepositoryImpl @Inject constructor(
      * Zero and negative seeds count as missing. For example, 0 or -5 gives defaults.narratorSeed,
      * and 7 stays 7.
      */
-    private fun normalizeNarratorSeed(seed: Int?, defaults: TTSConfig): Int {
+    internal fun normalizeNarratorSeed(seed: Int?, defaults: TTSConfig): Int {
         val normalized = seed?.takeIf { it > 0 }
         return normalized ?: defaults.narratorSeed
     }
@@ -163,44 +137,8 @@ class SettingsRepositoryImpl @Inject constructor(
             val defaults = TTSConfig()
             // This mapping must stay identical to the one in getTTSConfigFlow so that one-shot and
             // observed reads agree. The same applies to the reader, image and AI settings pairs.
-            val config = dataStore.data
-                .map { prefs ->
-                    TTSConfig(
-                        provider = parseStoredTTSProvider(
-                            value = prefs[TTSKeys.PROVIDER],
-                            default = defaults.provider
-                        ),
-                        apiKey = prefs[TTSKeys.API_KEY] ?: defaults.apiKey,
-                        qwenServiceUrl = migrateDefaultQwenTtsUrl(
-                            prefs[TTSKeys.QWEN_SERVICE_URL] ?: defaults.qwenServiceUrl
-                        ),
-                        speed = prefs[TTSKeys.SPEED] ?: defaults.speed,
-                        voice = migrateStoredTTSVoice(
-                            storedProvider = prefs[TTSKeys.PROVIDER],
-                            storedVoice = prefs[TTSKeys.VOICE],
-                            defaults = defaults
-                        ),
-                        volume = prefs[TTSKeys.VOLUME] ?: defaults.volume,
-                        perCharacterNarration = resolvePerCharacterNarration(
-                            provider = parseStoredTTSProvider(
-                                value = prefs[TTSKeys.PROVIDER],
-                                default = defaults.provider
-                            ),
-                            storedValue = prefs[TTSKeys.PER_CHARACTER],
-                            dashScopeMigrationApplied =
-                                prefs[TTSKeys.DASHSCOPE_PER_CHARACTER_MIGRATED] == true
-                        ),
-                        narratorVoice = prefs[TTSKeys.NARRATOR_VOICE] ?: defaults.narratorVoice,
-                        narratorSeed = normalizeNarratorSeed(
-                            prefs[TTSKeys.NARRATOR_SEED],
-                            defaults
-                        ),
-                        externalBaseUrl = prefs[TTSKeys.EXT_BASE_URL] ?: defaults.externalBaseUrl,
-                        externalModel = prefs[TTSKeys.EXT_MODEL] ?: defaults.externalModel,
-                        externalVoiceMapJson = prefs[TTSKeys.EXT_VOICE] ?: defaults.externalVoiceMapJson
-                    )
-                }
-                .catch { emit(defaults) }
+            val config = TtsConfigMappedFlow(dataStore.data, this, defaults)
+                .catch { ttsConfigFallback(this, it) }
                 .first()
             
             Result.success(config)
@@ -215,62 +153,13 @@ class SettingsRepositoryImpl @Inject constructor(
      */
     override fun getTTSConfigFlow(): Flow<TTSConfig> {
         val defaults = TTSConfig()
-        return dataStore.data
-            .map { prefs ->
-                TTSConfig(
-                    provider = parseStoredTTSProvider(
-                        value = prefs[TTSKeys.PROVIDER],
-                        default = defaults.provider
-                    ),
-                    apiKey = prefs[TTSKeys.API_KEY] ?: defaults.apiKey,
-                    qwenServiceUrl = migrateDefaultQwenTtsUrl(
-                        prefs[TTSKeys.QWEN_SERVICE_URL] ?: defaults.qwenServiceUrl
-                    ),
-                    speed = prefs[TTSKeys.SPEED] ?: defaults.speed,
-                    voice = migrateStoredTTSVoice(
-                        storedProvider = prefs[TTSKeys.PROVIDER],
-                        storedVoice = prefs[TTSKeys.VOICE],
-                        defaults = defaults
-                    ),
-                    volume = prefs[TTSKeys.VOLUME] ?: defaults.volume,
-                    perCharacterNarration = resolvePerCharacterNarration(
-                        provider = parseStoredTTSProvider(
-                            value = prefs[TTSKeys.PROVIDER],
-                            default = defaults.provider
-                        ),
-                        storedValue = prefs[TTSKeys.PER_CHARACTER],
-                        dashScopeMigrationApplied =
-                            prefs[TTSKeys.DASHSCOPE_PER_CHARACTER_MIGRATED] == true
-                    ),
-                    narratorVoice = prefs[TTSKeys.NARRATOR_VOICE] ?: defaults.narratorVoice,
-                    narratorSeed = normalizeNarratorSeed(
-                        prefs[TTSKeys.NARRATOR_SEED],
-                        defaults
-                    ),
-                    externalBaseUrl = prefs[TTSKeys.EXT_BASE_URL] ?: defaults.externalBaseUrl,
-                    externalModel = prefs[TTSKeys.EXT_MODEL] ?: defaults.externalModel,
-                    externalVoiceMapJson = prefs[TTSKeys.EXT_VOICE] ?: defaults.externalVoiceMapJson
-                )
-            }
-            .catch { emit(defaults) }
+        return TtsConfigFlow(dataStore.data, this, defaults)
+            .catch { ttsConfigFlowFallback(this, it) }
     }
     
     override suspend fun saveReaderSettings(settings: ReaderSettings): Result<Unit> {
         return try {
-            dataStore.edit { prefs ->
-                prefs[ReaderKeys.FONT_SIZE] = settings.fontSize
-                prefs[ReaderKeys.FONT_FAMILY] = settings.fontFamily.name
-                prefs[ReaderKeys.BACKGROUND_COLOR] = settings.backgroundColor
-                prefs[ReaderKeys.BACKGROUND_THEME] = settings.backgroundTheme.name
-                prefs[ReaderKeys.BACKGROUND_LAYOUT] = settings.backgroundLayout.name
-                prefs[ReaderKeys.LINE_SPACING] = settings.lineSpacing
-                prefs[ReaderKeys.PARAGRAPH_SPACING] = settings.paragraphSpacing
-                prefs[ReaderKeys.HORIZONTAL_PADDING] = settings.horizontalPadding
-                prefs[ReaderKeys.FIRST_LINE_INDENT] = settings.firstLineIndent
-                prefs[ReaderKeys.TEXT_ALIGNMENT] = settings.textAlignment.name
-                prefs[ReaderKeys.KEEP_SCREEN_ON] = settings.keepScreenOn
-                prefs[ReaderKeys.READING_MODE] = settings.readingMode.name
-            }
+            dataStore.edit { prefs -> applyReaderSettings(prefs, settings) }
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
@@ -279,39 +168,8 @@ class SettingsRepositoryImpl @Inject constructor(
     
     override suspend fun getReaderSettings(): Result<ReaderSettings> {
         return try {
-            // Each literal fallback below applies to one missing key only. The catch path uses
-            // ReaderSettings() defaults for every field instead.
-            val settings = dataStore.data
-                .map { prefs ->
-                    ReaderSettings(
-                        fontSize = prefs[ReaderKeys.FONT_SIZE] ?: 18,
-                        fontFamily = prefs[ReaderKeys.FONT_FAMILY]?.let { 
-                            // valueOf throws on an unknown stored name. The exception reaches
-                            // catch, which replaces the whole object with ReaderSettings(), not
-                            // just this field.
-                            FontFamily.valueOf(it) 
-                        } ?: FontFamily.DEFAULT,
-                        backgroundColor = prefs[ReaderKeys.BACKGROUND_COLOR] ?: 0xFFFFFFFF.toInt(),
-                        backgroundTheme = prefs[ReaderKeys.BACKGROUND_THEME]?.let {
-                            BackgroundTheme.valueOf(it)
-                        } ?: BackgroundTheme.LIGHT,
-                        backgroundLayout = prefs[ReaderKeys.BACKGROUND_LAYOUT]?.let {
-                            BackgroundLayout.valueOf(it)
-                        } ?: BackgroundLayout.SINGLE,
-                        lineSpacing = prefs[ReaderKeys.LINE_SPACING] ?: 1.5f,
-                        paragraphSpacing = prefs[ReaderKeys.PARAGRAPH_SPACING] ?: 16f,
-                        horizontalPadding = prefs[ReaderKeys.HORIZONTAL_PADDING] ?: 16,
-                        firstLineIndent = prefs[ReaderKeys.FIRST_LINE_INDENT] ?: 2,
-                        textAlignment = prefs[ReaderKeys.TEXT_ALIGNMENT]?.let {
-                            TextAlignment.valueOf(it)
-                        } ?: TextAlignment.JUSTIFY,
-                        keepScreenOn = prefs[ReaderKeys.KEEP_SCREEN_ON] ?: false,
-                        readingMode = prefs[ReaderKeys.READING_MODE]?.let {
-                            ReadingMode.valueOf(it)
-                        } ?: ReadingMode.PAGED
-                    )
-                }
-                .catch { emit(ReaderSettings()) }
+            val settings = ReaderSettingsMappedFlow(dataStore.data, this)
+                .catch { readerSettingsFallback(this, it) }
                 .first()
             
             Result.success(settings)
@@ -321,52 +179,13 @@ class SettingsRepositoryImpl @Inject constructor(
     }
     
     override fun getReaderSettingsFlow(): Flow<ReaderSettings> {
-        return dataStore.data
-            .map { prefs ->
-                ReaderSettings(
-                    fontSize = prefs[ReaderKeys.FONT_SIZE] ?: 18,
-                    fontFamily = prefs[ReaderKeys.FONT_FAMILY]?.let { 
-                        FontFamily.valueOf(it) 
-                    } ?: FontFamily.DEFAULT,
-                    backgroundColor = prefs[ReaderKeys.BACKGROUND_COLOR] ?: 0xFFFFFFFF.toInt(),
-                    backgroundTheme = prefs[ReaderKeys.BACKGROUND_THEME]?.let {
-                        BackgroundTheme.valueOf(it)
-                    } ?: BackgroundTheme.LIGHT,
-                    backgroundLayout = prefs[ReaderKeys.BACKGROUND_LAYOUT]?.let {
-                        BackgroundLayout.valueOf(it)
-                    } ?: BackgroundLayout.SINGLE,
-                    lineSpacing = prefs[ReaderKeys.LINE_SPACING] ?: 1.5f,
-                    paragraphSpacing = prefs[ReaderKeys.PARAGRAPH_SPACING] ?: 16f,
-                    horizontalPadding = prefs[ReaderKeys.HORIZONTAL_PADDING] ?: 16,
-                    firstLineIndent = prefs[ReaderKeys.FIRST_LINE_INDENT] ?: 2,
-                    textAlignment = prefs[ReaderKeys.TEXT_ALIGNMENT]?.let {
-                        TextAlignment.valueOf(it)
-                    } ?: TextAlignment.JUSTIFY,
-                    keepScreenOn = prefs[ReaderKeys.KEEP_SCREEN_ON] ?: false,
-                    readingMode = prefs[ReaderKeys.READING_MODE]?.let {
-                        ReadingMode.valueOf(it)
-                    } ?: ReadingMode.PAGED
-                )
-            }
-            .catch { emit(ReaderSettings()) }
+        return ReaderSettingsFlow(dataStore.data, this)
+            .catch { emitDefaultReaderSettings(it) }
     }
     
     override suspend fun saveImageGenerationSettings(settings: ImageGenerationSettings): Result<Unit> {
         return try {
-            dataStore.edit { prefs ->
-                prefs[ImageKeys.API_KEY] = settings.huggingFaceApiKey
-                prefs[ImageKeys.WIDTH] = settings.defaultWidth
-                prefs[ImageKeys.HEIGHT] = settings.defaultHeight
-                prefs[ImageKeys.STEPS] = settings.defaultSteps
-                prefs[ImageKeys.CFG] = settings.defaultCfg
-                prefs[ImageKeys.ART_STYLE] = settings.artStyle.name
-                prefs[ImageKeys.EXTERNAL_QUALITY] = settings.externalQuality
-                prefs[ImageKeys.EXTERNAL_WIDTH] = settings.externalWidth
-                prefs[ImageKeys.EXTERNAL_HEIGHT] = settings.externalHeight
-                prefs[ImageKeys.EXTERNAL_BACKGROUND] = settings.externalBackground
-                prefs[ImageKeys.EXTERNAL_OUTPUT_FORMAT] = settings.externalOutputFormat
-                prefs[ImageKeys.EXTERNAL_INPUT_FIDELITY] = settings.externalInputFidelity
-            }
+            dataStore.edit { prefs -> applyImageGenerationSettings(prefs, settings) }
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
@@ -375,28 +194,8 @@ class SettingsRepositoryImpl @Inject constructor(
     
     override suspend fun getImageGenerationSettings(): Result<ImageGenerationSettings> {
         return try {
-            val settings = dataStore.data
-                .map { prefs ->
-                    ImageGenerationSettings(
-                        huggingFaceApiKey = prefs[ImageKeys.API_KEY] ?: "",
-                        defaultWidth = prefs[ImageKeys.WIDTH] ?: 512,
-                        defaultHeight = prefs[ImageKeys.HEIGHT] ?: 512,
-                        defaultSteps = prefs[ImageKeys.STEPS] ?: 4,
-                        defaultCfg = prefs[ImageKeys.CFG] ?: 1.0f,
-                        artStyle = prefs[ImageKeys.ART_STYLE]?.let { 
-                            // An unknown stored style name throws here, and the catch then resets
-                            // every image setting to ImageGenerationSettings().
-                            ImageStyle.valueOf(it) 
-                        } ?: ImageStyle.REALISTIC,
-                        externalQuality = prefs[ImageKeys.EXTERNAL_QUALITY] ?: "auto",
-                        externalWidth = prefs[ImageKeys.EXTERNAL_WIDTH] ?: 1024,
-                        externalHeight = prefs[ImageKeys.EXTERNAL_HEIGHT] ?: 1024,
-                        externalBackground = prefs[ImageKeys.EXTERNAL_BACKGROUND] ?: "auto",
-                        externalOutputFormat = prefs[ImageKeys.EXTERNAL_OUTPUT_FORMAT] ?: "png",
-                        externalInputFidelity = prefs[ImageKeys.EXTERNAL_INPUT_FIDELITY] ?: "low"
-                    )
-                }
-                .catch { emit(ImageGenerationSettings()) }
+            val settings = ImageGenerationSettingsFlow(dataStore.data)
+                .catch { emitDefaultImageGenerationSettings(it) }
                 .first()
             
             Result.success(settings)
@@ -406,95 +205,77 @@ class SettingsRepositoryImpl @Inject constructor(
     }
     
     override fun getImageGenerationSettingsFlow(): Flow<ImageGenerationSettings> {
-        return dataStore.data
-            .map { prefs ->
-                ImageGenerationSettings(
-                    huggingFaceApiKey = prefs[ImageKeys.API_KEY] ?: "",
-                    defaultWidth = prefs[ImageKeys.WIDTH] ?: 512,
-                    defaultHeight = prefs[ImageKeys.HEIGHT] ?: 512,
-                    defaultSteps = prefs[ImageKeys.STEPS] ?: 4,
-                    defaultCfg = prefs[ImageKeys.CFG] ?: 1.0f,
-                    artStyle = prefs[ImageKeys.ART_STYLE]?.let { 
-                        ImageStyle.valueOf(it) 
-                    } ?: ImageStyle.REALISTIC,
-                    externalQuality = prefs[ImageKeys.EXTERNAL_QUALITY] ?: "auto",
-                    externalWidth = prefs[ImageKeys.EXTERNAL_WIDTH] ?: 1024,
-                    externalHeight = prefs[ImageKeys.EXTERNAL_HEIGHT] ?: 1024,
-                    externalBackground = prefs[ImageKeys.EXTERNAL_BACKGROUND] ?: "auto",
-                    externalOutputFormat = prefs[ImageKeys.EXTERNAL_OUTPUT_FORMAT] ?: "png",
-                    externalInputFidelity = prefs[ImageKeys.EXTERNAL_INPUT_FIDELITY] ?: "low"
-                )
-            }
-            .catch { emit(ImageGenerationSettings()) }
+        return ImageGenerationSettingsFlow(dataStore.data)
+            .catch { emitDefaultImageGenerationSettingsFlow(it) }
     }
 
-    private object ImageKeys {
+    internal object ImageKeys {
         /**
-         * This key holds huggingFaceApiKey. The stored name is kept as-is so existing values still
+         * This key holds apiKey. The stored name is kept as-is so existing values still
          * load.
          */
-        val API_KEY = stringKey("image_generation_api_key")
-        val WIDTH = intKey("image_generation_width")
-        val HEIGHT = intKey("image_generation_height")
-        val STEPS = intKey("image_generation_steps")
-        val CFG = floatKey("image_generation_cfg")
-        val ART_STYLE = stringKey("image_generation_art_style")
-        val EXTERNAL_QUALITY = stringKey("image_generation_external_quality")
-        val EXTERNAL_WIDTH = intKey("image_generation_external_width")
-        val EXTERNAL_HEIGHT = intKey("image_generation_external_height")
-        val EXTERNAL_BACKGROUND = stringKey("image_generation_external_background")
-        val EXTERNAL_OUTPUT_FORMAT = stringKey("image_generation_external_output_format")
-        val EXTERNAL_INPUT_FIDELITY = stringKey("image_generation_external_input_fidelity")
+        val API_KEY = stringPreferencesKey("image_generation_api_key")
+        val WIDTH = intPreferencesKey("image_generation_width")
+        val HEIGHT = intPreferencesKey("image_generation_height")
+        val STEPS = intPreferencesKey("image_generation_steps")
+        val CFG = floatPreferencesKey("image_generation_cfg")
+        val ART_STYLE = stringPreferencesKey("image_generation_art_style")
+        val EXTERNAL_QUALITY = stringPreferencesKey("image_generation_external_quality")
+        val EXTERNAL_WIDTH = intPreferencesKey("image_generation_external_width")
+        val EXTERNAL_HEIGHT = intPreferencesKey("image_generation_external_height")
+        val EXTERNAL_BACKGROUND = stringPreferencesKey("image_generation_external_background")
+        val EXTERNAL_OUTPUT_FORMAT = stringPreferencesKey("image_generation_external_output_format")
+        val EXTERNAL_INPUT_FIDELITY = stringPreferencesKey("image_generation_external_input_fidelity")
     }
 
-    private object ReaderKeys {
+    internal object ReaderKeys {
         /**
          * These are persisted key names: renaming one loses the saved value for it.
          */
-        val FONT_SIZE = intKey("reader_font_size")
-        val FONT_FAMILY = stringKey("reader_font_family")
-        val BACKGROUND_COLOR = intKey("reader_background_color")
-        val BACKGROUND_THEME = stringKey("reader_background_theme")
-        val BACKGROUND_LAYOUT = stringKey("reader_background_layout")
-        val LINE_SPACING = floatKey("reader_line_spacing")
-        val PARAGRAPH_SPACING = floatKey("reader_paragraph_spacing")
-        val HORIZONTAL_PADDING = intKey("reader_horizontal_padding")
-        val FIRST_LINE_INDENT = intKey("reader_first_line_indent")
-        val TEXT_ALIGNMENT = stringKey("reader_text_alignment")
-        val KEEP_SCREEN_ON = booleanKey("reader_keep_screen_on")
-        val READING_MODE = stringKey("reader_reading_mode")
+        val FONT_SIZE = intPreferencesKey("reader_font_size")
+        val FONT_FAMILY = stringPreferencesKey("reader_font_family")
+        val BACKGROUND_COLOR = intPreferencesKey("reader_background_color")
+        val BACKGROUND_THEME = stringPreferencesKey("reader_background_theme")
+        val BACKGROUND_LAYOUT = stringPreferencesKey("reader_background_layout")
+        val LINE_SPACING = floatPreferencesKey("reader_line_spacing")
+        val PARAGRAPH_SPACING = floatPreferencesKey("reader_paragraph_spacing")
+        val HORIZONTAL_PADDING = intPreferencesKey("reader_horizontal_padding")
+        val FIRST_LINE_INDENT = intPreferencesKey("reader_first_line_indent")
+        val TEXT_ALIGNMENT = stringPreferencesKey("reader_text_alignment")
+        val KEEP_SCREEN_ON = booleanPreferencesKey("reader_keep_screen_on")
+        val READING_MODE = stringPreferencesKey("reader_reading_mode")
     }
 
-    private object AIServiceKeys {
+    internal object AIServiceKeys {
         /**
          * The LLM_EXT_* keys hold the single external profile from before the per-profile QWEN and
          * GPT keys existed. They are still read to seed those fields and are rewritten on every
          * save.
          */
-        val LLM_URL = stringKey("ai_llm_url")
-        val LLM_MODEL = stringKey("ai_llm_model")
-        val LLM_API_KEY = stringKey("ai_llm_api_key")
-        val LLM_ASYNC_JOBS = booleanKey("ai_llm_async_jobs")
-        val IMAGE_URL = stringKey("ai_image_url")
-        val IMAGE_API_KEY = stringKey("ai_image_api_key")
-        val TTS_URL = stringKey("ai_tts_url")
-        val TOKEN = stringKey("ai_token")
-        val LLM_PROVIDER = stringKey("ai_llm_provider")
-        val LLM_EXT_URL = stringKey("ai_llm_ext_url")
-        val LLM_EXT_MODEL = stringKey("ai_llm_ext_model")
-        val LLM_EXT_API_KEY = stringKey("ai_llm_ext_api_key")
-        val LLM_EXTERNAL_PROFILE = stringKey("ai_llm_external_profile")
-        val LLM_QWEN_URL = stringKey("ai_llm_qwen_url")
-        val LLM_QWEN_MODEL = stringKey("ai_llm_qwen_model")
-        val LLM_QWEN_API_KEY = stringKey("ai_llm_qwen_api_key")
-        val LLM_GPT_URL = stringKey("ai_llm_gpt_url")
-        val LLM_GPT_MODEL = stringKey("ai_llm_gpt_model")
-        val LLM_GPT_API_KEY = stringKey("ai_llm_gpt_api_key")
-        val IMAGE_PROVIDER = stringKey("ai_image_provider")
-        val IMAGE_EXT_URL = stringKey("ai_image_ext_url")
-        val IMAGE_EXT_MODEL = stringKey("ai_image_ext_model")
-        val IMAGE_EXT_API_KEY = stringKey("ai_image_ext_api_key")
-        val ANALYSIS_MAX_CHARS = intKey("ai_analysis_max_chars")
+        val LLM_URL = stringPreferencesKey("ai_llm_url")
+        val LLM_MODEL = stringPreferencesKey("ai_llm_model")
+        val LLM_API_KEY = stringPreferencesKey("ai_llm_api_key")
+        val LLM_ASYNC_JOBS = booleanPreferencesKey("ai_llm_async_jobs")
+        val IMAGE_URL = stringPreferencesKey("ai_image_url")
+        val IMAGE_API_KEY = stringPreferencesKey("ai_image_api_key")
+        val TTS_URL = stringPreferencesKey("ai_tts_url")
+        val TOKEN = stringPreferencesKey("ai_token")
+        val LLM_PROVIDER = stringPreferencesKey("ai_llm_provider")
+        val LLM_EXT_URL = stringPreferencesKey("ai_llm_ext_url")
+        val LLM_EXT_MODEL = stringPreferencesKey("ai_llm_ext_model")
+        val LLM_EXT_API_KEY = stringPreferencesKey("ai_llm_ext_api_key")
+        val LLM_EXTERNAL_PROFILE = stringPreferencesKey("ai_llm_external_profile")
+        val LLM_QWEN_URL = stringPreferencesKey("ai_llm_qwen_url")
+        val LLM_QWEN_MODEL = stringPreferencesKey("ai_llm_qwen_model")
+        val LLM_QWEN_API_KEY = stringPreferencesKey("ai_llm_qwen_api_key")
+        val LLM_GPT_URL = stringPreferencesKey("ai_llm_gpt_url")
+        val LLM_GPT_MODEL = stringPreferencesKey("ai_llm_gpt_model")
+        val LLM_GPT_API_KEY = stringPreferencesKey("ai_llm_gpt_api_key")
+        val IMAGE_PROVIDER = stringPreferencesKey("ai_image_provider")
+        val IMAGE_EXT_URL = stringPreferencesKey("ai_image_ext_url")
+        val IMAGE_EXT_MODEL = stringPreferencesKey("ai_image_ext_model")
+        val IMAGE_EXT_API_KEY = stringPreferencesKey("ai_image_ext_api_key")
+        val ANALYSIS_MAX_CHARS = intPreferencesKey("ai_analysis_max_chars")
     }
 
     private fun migrateDefaultLlmUrl(url: String): String =
@@ -528,7 +309,7 @@ class SettingsRepositoryImpl @Inject constructor(
         }
     }
 
-    private fun Preferences.aiServiceSettingsFrom(): AIServiceSettings {
+    internal fun aiServiceSettingsFrom(prefs: Preferences): AIServiceSettings = with(prefs) {
         val defaults = AIServiceSettings()
         // Any of these keys marks the LLM settings as saved at least once. saveAIServiceSettings
         // always writes all three, so any save enables the stored LLM URL below.
@@ -559,7 +340,7 @@ class SettingsRepositoryImpl @Inject constructor(
                 else -> default
             }
 
-        return AIServiceSettings(
+        AIServiceSettings(
             // A stored LLM URL is only honoured once other LLM settings have been saved
             llmBaseUrl = migrateDefaultLlmUrl(
                 (if (hasMigrated) this[AIServiceKeys.LLM_URL] else null) ?: defaults.llmBaseUrl
@@ -683,9 +464,8 @@ class SettingsRepositoryImpl @Inject constructor(
         return try {
             // If the store fails, defaults are returned as a success, so callers cannot tell a
             // read error from an empty store.
-            val settings = dataStore.data
-                .map { it.aiServiceSettingsFrom() }
-                .catch { emit(AIServiceSettings()) }
+            val settings = AIServiceSettingsMapFlow(dataStore.data, this)
+                .catch(AIServiceSettingsFallback)
                 .first()
 
             Result.success(settings)
@@ -695,25 +475,23 @@ class SettingsRepositoryImpl @Inject constructor(
     }
 
     override fun getAIServiceSettingsFlow(): Flow<AIServiceSettings> {
-        return dataStore.data
-            .map { it.aiServiceSettingsFrom() }
-            .catch { emit(AIServiceSettings()) }
+        return AiServiceSettingsFlow(dataStore.data, this)
+            .catch(AIServiceSettingsFlowFallback)
     }
 
-    private object LibraryKeys {
+    internal object LibraryKeys {
         /**
          * This is a string set with no order, so each book id appears at most once.
          */
-        val HIDDEN_BOOK_IDS = stringSetKey("library_hidden_book_ids")
+        val HIDDEN_BOOK_IDS = stringSetPreferencesKey("library_hidden_book_ids")
     }
 
     /**
      * A missing key gives an empty set, meaning no book is hidden.
      */
     override fun getHiddenBookIdsFlow(): Flow<Set<String>> {
-        return dataStore.data
-            .map { prefs -> prefs[LibraryKeys.HIDDEN_BOOK_IDS] ?: emptySet() }
-            .catch { emit(emptySet()) }
+        return HiddenBookIdsMapFlow(dataStore.data)
+            .catch(HiddenBookIdsFlowFallback)
     }
 
     /**
@@ -724,11 +502,7 @@ class SettingsRepositoryImpl @Inject constructor(
      */
     override suspend fun setBookHidden(bookId: String, hidden: Boolean): Result<Unit> {
         return try {
-            dataStore.edit { prefs ->
-                val current = prefs[LibraryKeys.HIDDEN_BOOK_IDS] ?: emptySet()
-                prefs[LibraryKeys.HIDDEN_BOOK_IDS] =
-                    if (hidden) current + bookId else current - bookId
-            }
+            dataStore.edit { prefs -> setBookHiddenPreferences(prefs, hidden, bookId) }
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)

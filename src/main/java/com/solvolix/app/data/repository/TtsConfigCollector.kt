@@ -40,10 +40,10 @@ internal class TtsConfigCollector(
                     preferences[SettingsRepositoryImpl.TTSKeys.QWEN_SERVICE_URL]
                         ?: defaults.qwenServiceUrl
                 ),
-                perCharacterVoices = SettingsRepositoryImpl.resolvePerCharacterNarration(
+                perCharacterNarration = SettingsRepositoryImpl.resolvePerCharacterNarration(
                     provider = provider,
-                    stored = preferences[SettingsRepositoryImpl.TTSKeys.PER_CHARACTER],
-                    dashScopeMigrated = preferences[SettingsRepositoryImpl.TTSKeys.DASHSCOPE_PER_CHARACTER_MIGRATED] == true
+                    storedValue = preferences[SettingsRepositoryImpl.TTSKeys.PER_CHARACTER],
+                    dashScopeMigrationApplied = preferences[SettingsRepositoryImpl.TTSKeys.DASHSCOPE_PER_CHARACTER_MIGRATED] == true
                 ),
                 narratorVoice = preferences[SettingsRepositoryImpl.TTSKeys.NARRATOR_VOICE] ?: "",
                 narratorSeed = repository.normalizeNarratorSeed(

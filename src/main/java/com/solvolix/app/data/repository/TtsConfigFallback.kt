@@ -4,7 +4,7 @@ import com.solvolix.app.domain.tts.TTSConfig
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the default TTS config when the upstream flow fails.
-private suspend fun ttsConfigFallback(
+internal suspend fun ttsConfigFallback(
     collector: FlowCollector<TTSConfig>,
     e: Throwable
 ) {

@@ -39,7 +39,7 @@ internal class TtsConfigFlowCollector(
                 preferences[TTSKeys.QWEN_SERVICE_URL]
                     ?: defaults.qwenServiceUrl
             ),
-            perCharacter = SettingsRepositoryImpl.resolvePerCharacterNarration(
+            perCharacterNarration = SettingsRepositoryImpl.resolvePerCharacterNarration(
                 provider,
                 preferences[TTSKeys.PER_CHARACTER],
                 preferences[TTSKeys.DASHSCOPE_PER_CHARACTER_MIGRATED] == true

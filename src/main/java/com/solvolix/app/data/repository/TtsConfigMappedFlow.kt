@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts a new source collection with a new TtsConfigCollector. All of them share the
  * same defaults.
  */
-private class TtsConfigMappedFlow(
+internal class TtsConfigMappedFlow(
     private val source: Flow<Preferences>,
     private val repository: SettingsRepositoryImpl,
     private val defaults: TTSConfig

@@ -8,8 +8,6 @@ import com.solvolix.app.domain.model.BookContent
 import com.google.gson.Gson
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
-import java.io.FileOutputStream
-import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -21,12 +19,12 @@ import kotlinx.coroutines.withContext
  */
 @Singleton
 class FileStorage @Inject constructor(
-    @ApplicationContext private val context: Context
+    @ApplicationContext internal val context: Context
 ) {
     /**
      * 获取书籍存储目录
      */
-    private val booksDir: File
+    internal val booksDir: File
         get() = File(context.filesDir, "books").also {
             // This is checked on every access. The exception thrown here is caught by the callers'
             // try blocks and returned as a failure.
@@ -38,7 +36,7 @@ class FileStorage @Inject constructor(
     /**
      * 获取封面存储目录
      */
-    private val coversDir: File
+    internal val coversDir: File
         get() = File(context.filesDir, "covers").also {
             if (!it.exists() && !it.mkdirs()) {
                 throw FileStorageException.DirectoryCreationException(it.absolutePath)
@@ -48,7 +46,7 @@ class FileStorage @Inject constructor(
     /**
      * 编辑后的书籍内容存储目录（结构化 JSON）
      */
-    private val editedBooksDir: File
+    internal val editedBooksDir: File
         get() = File(context.filesDir, "edited_books").also {
             if (!it.exists() && !it.mkdirs()) {
                 throw FileStorageException.DirectoryCreationException(it.absolutePath)
@@ -58,8 +56,8 @@ class FileStorage @Inject constructor(
     /**
      * 角色图片存储目录
      */
-    val characterImagesDir: File
-        get() = File(context.filesDir, "character_images").also {
+    fun getCharacterImagesDir(): File =
+        File(context.filesDir, "character_images").also {
             if (!it.exists() && !it.mkdirs()) {
                 throw FileStorageException.DirectoryCreationException(it.absolutePath)
             }
@@ -79,7 +77,7 @@ class FileStorage @Inject constructor(
      * The mkdirs result is not checked here, unlike booksDir. A failure only shows when a file
      * inside is written or listed.
      */
-    private val bookImagesRoot: File
+    internal val bookImagesRoot: File
         get() = File(context.filesDir, "book_images").also { if (!it.exists()) it.mkdirs() }
 
     fun bookImagesDir(bookId: String): File {
@@ -91,10 +89,7 @@ class FileStorage @Inject constructor(
 
     suspend fun deleteBookImages(bookId: String): kotlin.Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            // bookImagesDir creates the directory before it is deleted. The boolean from
-            // deleteRecursively is ignored, so a partial deletion still reports success.
-            bookImagesDir(bookId).deleteRecursively()
-            kotlin.Result.success(Unit)
+            DeleteBookImagesBlock(bookId, this@FileStorage).run()
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -105,10 +100,8 @@ class FileStorage @Inject constructor(
      */
     suspend fun saveCharacterImageBytes(bytes: ByteArray, name: String): kotlin.Result<String> = withContext(Dispatchers.IO) {
         try {
-            // The name is used as given, and saving the same name again overwrites the image.
-            val imageFile = File(characterImagesDir, "$name.png")
-            imageFile.writeBytes(bytes)
-            kotlin.Result.success(imageFile.absolutePath)
+            // Saving the same name again overwrites the image.
+            SaveCharacterImageBytes(bytes, this@FileStorage, "$name.png").run()
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -117,14 +110,9 @@ class FileStorage @Inject constructor(
     /**
      * 删除角色图片
      */
-    suspend fun deleteCharacterImageFile(filePath: String): kotlin.Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun deleteCharacterImageFile(filePath: String?): kotlin.Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val imageFile = File(filePath)
-            if (imageFile.exists()) {
-                // The delete result is ignored here, unlike deleteBookFile.
-                imageFile.delete()
-            }
-            kotlin.Result.success(Unit)
+            DeleteCharacterImageFileBlock(filePath).run()
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -149,15 +137,14 @@ class FileStorage @Inject constructor(
     /**
      * 获取可用存储空间（字节）
      */
-    fun getAvailableSpace(): Long {
-        return try {
+    val availableSpace: Long
+        get() = try {
             val stat = StatFs(context.filesDir.path)
             stat.blockSizeLong * stat.availableBlocksLong
         } catch (e: Exception) {
             // Returning 0 on error makes an error look the same as a full disk.
             0L
         }
-    }
 
     /**
      * 从 SAF URI 获取导入文件名（不含扩展名）
@@ -201,26 +188,8 @@ class FileStorage @Inject constructor(
      */
     suspend fun copyBookFile(uri: Uri, extension: String): kotlin.Result<String> = withContext(Dispatchers.IO) {
         try {
-            // 生成唯一文件名
-            val fileName = "${UUID.randomUUID()}.$extension"
-            // The output file is only created once the input stream has opened, so a null stream
-            // returns failure without leaving an empty file.
-            val targetFile = File(booksDir, fileName)
-            
-            // 复制文件
-            context.contentResolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(targetFile).use { output ->
-                    val buffer = ByteArray(8192)
-                    var bytesRead: Int
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        // Only bytesRead bytes are written, because the last chunk is usually
-                        // shorter than the buffer.
-                        output.write(buffer, 0, bytesRead)
-                    }
-                }
-            } ?: return@withContext kotlin.Result.failure(FileStorageException.FileNotFoundException("无法打开书籍文件：${uri.path}"))
-            
-            kotlin.Result.success(targetFile.absolutePath)
+            // 生成唯一文件名并复制文件（先量大小、查空间，失败时不留残缺文件）
+            CopyBookFileBlock(uri, extension, this@FileStorage).run()
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -234,12 +203,8 @@ class FileStorage @Inject constructor(
      */
     suspend fun saveCoverImage(imageBytes: ByteArray, bookId: String): kotlin.Result<String> = withContext(Dispatchers.IO) {
         try {
-            // Covers saved here always use the .png name and overwrite the previous one for the
-            // same id.
-            val coverFile = File(coversDir, "$bookId.png")
-            coverFile.writeBytes(imageBytes)
-            
-            kotlin.Result.success(coverFile.absolutePath)
+            // Covers saved here overwrite the previous one for the same id.
+            saveCoverImageBlock(imageBytes, bookId)
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -334,6 +299,21 @@ class FileStorage @Inject constructor(
         }
     }
 
+    /**
+     * 清除某本书的语音缓存目录（filesDir 与 cacheDir 下的 book_audio/<bookId>）。
+     */
+    fun clearBookAudioCache(bookId: String): kotlin.Result<Unit> {
+        return try {
+            val safe = bookId.replace(Regex("[^A-Za-z0-9._-]"), "_")
+            listOf(context.filesDir, context.cacheDir).forEach { root ->
+                File(File(root, "book_audio"), safe).deleteRecursively()
+            }
+            kotlin.Result.success(Unit)
+        } catch (e: Exception) {
+            kotlin.Result.failure(e)
+        }
+    }
+
     private val bookCoverCandidatesRoot: File
         get() = File(context.filesDir, "book_cover_candidates").also { if (!it.exists()) it.mkdirs() }
 
@@ -349,7 +329,7 @@ class FileStorage @Inject constructor(
         }.orEmpty()
         // Newest candidates come first. Zero-length files and other extensions are dropped, and
         // the extension check ignores case.
-        files.sortedByDescending { it.lastModified() }.map { it.absolutePath }
+        files.sortedWith(LastModifiedDescendingComparator<File>()).map { it.absolutePath }
     }
 
     suspend fun clearBookCoverCandidates(bookId: String): kotlin.Result<Unit> = withContext(Dispatchers.IO) {
@@ -367,19 +347,8 @@ class FileStorage @Inject constructor(
             val src = File(candidatePath)
             if (!src.exists() || !src.canRead()) return@withContext kotlin.Result.failure(FileStorageException.FileNotFoundException("候选图片不存在：${src.absolutePath}"))
 
-            // Any existing cover for this book is removed whatever its extension, so promoting a
-            // .jpg removes an earlier .png and each book keeps a single cover file.
-            coversDir.listFiles()?.forEach { old ->
-                if (old.nameWithoutExtension == bookId) old.delete()
-            }
-
-            // A candidate without an extension is stored as .png.
-            val ext = src.extension.lowercase().ifBlank { "png" }
-            val dst = File(coversDir, "$bookId.$ext")
-            // overwrite = true is needed because copyTo throws when the target exists, and the
-            // loop above ignores delete results.
-            src.copyTo(dst, overwrite = true)
-            kotlin.Result.success(dst.absolutePath)
+            // Each promotion gets a new file name; setBookCover removes the previous cover file.
+            PromoteCandidateToCover(candidatePath, this@FileStorage, bookId).run()
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -390,12 +359,7 @@ class FileStorage @Inject constructor(
      */
     suspend fun saveEditedBookContent(bookContent: BookContent): kotlin.Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val bookId = bookContent.metadata.id
-            val dir = editedBooksDir
-            if (!dir.exists()) dir.mkdirs()
-            val file = File(dir, "$bookId.json")
-            file.writeText(Gson().toJson(bookContent), Charsets.UTF_8)
-            kotlin.Result.success(Unit)
+            saveEditedBookContentBlock(bookContent)
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -433,11 +397,7 @@ class FileStorage @Inject constructor(
      */
     suspend fun deleteEditedBookContent(bookId: String): kotlin.Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val file = File(editedBooksDir, "$bookId.json")
-            if (file.exists()) {
-                file.delete()
-            }
-            kotlin.Result.success(Unit)
+            DeleteEditedBookContent(bookId, this@FileStorage).run()
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -448,15 +408,8 @@ class FileStorage @Inject constructor(
      */
     suspend fun deleteBookFile(filePath: String): kotlin.Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val bookFile = File(filePath)
-            if (bookFile.exists()) {
-                // A delete returning false is always reported as PermissionDenied whatever the
-                // cause. A missing file counts as success.
-                if (!bookFile.delete()) {
-                    return@withContext kotlin.Result.failure(FileStorageException.PermissionDeniedException("删除文件被拒绝：${bookFile.absolutePath}"))
-                }
-            }
-            kotlin.Result.success(Unit)
+            // A missing file counts as success.
+            DeleteBookFileBlock(filePath).run()
         } catch (e: Exception) {
             // Unexpected exceptions are wrapped in GeneralException, keeping the cause.
             kotlin.Result.failure(FileStorageException.GeneralException("删除文件失败：${e.message}", e))
@@ -468,13 +421,7 @@ class FileStorage @Inject constructor(
      */
     suspend fun deleteCoverImage(coverPath: String): kotlin.Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val coverFile = File(coverPath)
-            if (coverFile.exists()) {
-                if (!coverFile.delete()) {
-                    return@withContext kotlin.Result.failure(FileStorageException.PermissionDeniedException("删除封面被拒绝：${coverFile.absolutePath}"))
-                }
-            }
-            kotlin.Result.success(Unit)
+            DeleteCoverImage(coverPath).run()
         } catch (e: Exception) {
             kotlin.Result.failure(FileStorageException.GeneralException("删除封面失败：${e.message}", e))
         }
@@ -515,19 +462,16 @@ class FileStorage @Inject constructor(
      */
     suspend fun validateFile(filePath: String): kotlin.Result<Boolean> = withContext(Dispatchers.IO) {
         try {
-            val file = File(filePath)
-            if (!file.exists()) {
+            // Missing, empty or unreadable files are settled by the basic check first.
+            if (!validateFileBlock(filePath).getOrElse { return@withContext kotlin.Result.failure(it) }) {
                 return@withContext kotlin.Result.success(false)
             }
-            
-            if (!file.canRead()) {
-                return@withContext kotlin.Result.failure(FileStorageException.PermissionDeniedException("读取文件被拒绝：${file.absolutePath}"))
-            }
+            val file = File(filePath)
             
             // 检查文件大小（至少 1KB）
             if (file.length() < 1024) {
-                // A file under 1024 bytes is a failure, not success(false). Only a missing file
-                // yields success(false), and unreadable or corrupt files yield failure.
+                // A file under 1024 bytes is a failure, not success(false). Only a missing
+                // or empty file yields success(false), and unreadable or corrupt files yield failure.
                 return@withContext kotlin.Result.failure(FileStorageException.FileCorruptedException("文件太小可能已损坏：$filePath"))
             }
             

@@ -48,6 +48,22 @@ sealed class FileStorageException(
         cause: Throwable? = null
     ) : FileStorageException("无法访问文件：$uri", cause)
 
+    /**
+     * 文件不存在（message 为完整说明）
+     */
+    class FileNotFoundException(
+        message: String,
+        cause: Throwable? = null
+    ) : FileStorageException(message, cause)
+
+    /**
+     * 其他文件操作失败（message 为完整说明）
+     */
+    class GeneralException(
+        message: String,
+        cause: Throwable? = null
+    ) : FileStorageException(message, cause)
+
     companion object {
         /**
          * Divides down to whole units, dropping the remainder: 1536 gives "1 KB" and 1048575 gives

@@ -22,9 +22,9 @@ internal class PromoteCandidateToCover(
 
             // The whole file is read into memory, and its byte count drives the space check.
             val bytes = source.readBytes()
-            if (!storage.hasEnoughSpace(bytes.size)) {
+            if (!storage.hasEnoughSpace(bytes.size.toLong())) {
                 return Result.failure(
-                    FileStorageException.InsufficientSpaceException(bytes.size, storage.availableSpace)
+                    FileStorageException.InsufficientSpaceException(bytes.size.toLong(), storage.availableSpace)
                 )
             }
 

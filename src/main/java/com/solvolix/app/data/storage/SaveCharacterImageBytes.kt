@@ -16,15 +16,15 @@ internal class SaveCharacterImageBytes(
             // Empty input is rejected up front, so the length check after writing only catches a
             // failed write.
             if (bytes.isEmpty()) return Result.failure(IllegalArgumentException("图片数据为空"))
-            if (!storage.hasEnoughSpace(bytes.size)) {
+            if (!storage.hasEnoughSpace(bytes.size.toLong())) {
                 return Result.failure(
-                    FileStorageException.InsufficientSpaceException(bytes.size, storage.availableSpace)
+                    FileStorageException.InsufficientSpaceException(bytes.size.toLong(), storage.availableSpace)
                 )
             }
 
             // The name is used as given, and FileOutputStream overwrites any existing file with
             // that name.
-            val targetFile = File(storage.characterImagesDir, name)
+            val targetFile = File(storage.getCharacterImagesDir(), name)
             try {
                 FileOutputStream(targetFile).use { it.write(bytes) }
                 // The written file must exist and be non-empty, or it is removed and reported as

@@ -12,7 +12,7 @@ internal fun FileStorage.saveCoverImageBlock(imageBytes: ByteArray, bookId: Stri
     return try {
         if (imageBytes.isEmpty()) return Result.failure(IllegalArgumentException("图片数据为空"))
         val availableSpace = availableSpace
-        if (!hasEnoughSpace(imageBytes.size)) {
+        if (!hasEnoughSpace(imageBytes.size.toLong())) {
             return Result.failure(FileStorageException.InsufficientSpaceException(imageBytes.size.toLong(), availableSpace))
         }
         val coverFile = File(coversDir, "$bookId.jpg")

@@ -11,7 +11,7 @@ internal fun FileStorage.saveEditedBookContentBlock(bookContent: BookContent): R
         // Space is checked against the UTF-8 byte count, which for non-ASCII text exceeds the
         // character count.
         val bytes = jsonString.toByteArray(Charsets.UTF_8)
-        if (!hasEnoughSpace(bytes.size)) {
+        if (!hasEnoughSpace(bytes.size.toLong())) {
             return Result.failure(FileStorageException.InsufficientSpaceException(bytes.size.toLong(), availableSpace))
         }
         // Saving the same bookId again replaces the earlier edited content.

@@ -2,7 +2,7 @@
 
 package com.solvolix.app.domain.model
 
-const val READER_IMAGE_MARKER = ""
+const val READER_IMAGE_MARKER = "\u0001IMG\u0001"
 
 /** 判断文本是否以图片标记开头 */
 fun String.isReaderImageMarker(): Boolean = startsWith(READER_IMAGE_MARKER)

@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.solvolix.app.domain.model.Book
-import com.solvolix.app.ui.sceneimagehistory.SceneImageHistoryActivity
 
 // Entries of a book's actions menu; each entry closes the menu after its action
 internal fun BookItemMenuContent(
@@ -20,7 +20,7 @@ internal fun BookItemMenuContent(
     showDeleteDialog: MutableState<Boolean>
 ): @Composable ColumnScope.() -> Unit = {
     DropdownMenuItem(
-        text = ComposableSingletonsLibraryActivityKt.characterLibraryItemText,
+        text = { Text("角色库") },
         onClick = remember(onCharacterLibraryClick) {
             {
                 // Each action runs first and the menu closes afterwards, so the callback fires
@@ -31,12 +31,14 @@ internal fun BookItemMenuContent(
         }
     )
     DropdownMenuItem(
-        text = ComposableSingletonsLibraryActivityKt.sceneImageHistoryItemText,
+        text = { Text("场景图历史") },
         onClick = remember(context, book) {
             {
                 // The extras BOOK_ID and BOOK_TITLE are keyed by plain strings; renaming either
                 // here also breaks whatever reads them on the other screen.
-                val intent = Intent(context, SceneImageHistoryActivity::class.java)
+                // Started by class name until SceneImageHistoryActivity is built; the class
+                // reference comes back then.
+                val intent = Intent().setClassName(context, "com.solvolix.app.ui.sceneimagehistory.SceneImageHistoryActivity")
                 intent.putExtra("BOOK_ID", book.id)
                 intent.putExtra("BOOK_TITLE", book.title)
                 context.startActivity(intent)
@@ -45,7 +47,7 @@ internal fun BookItemMenuContent(
         }
     )
     DropdownMenuItem(
-        text = ComposableSingletonsLibraryActivityKt.moveToGroupItemText,
+        text = { Text("移动到分组") },
         onClick = remember(onMoveToGroup) {
             {
                 onMoveToGroup()
@@ -54,7 +56,7 @@ internal fun BookItemMenuContent(
         }
     )
     DropdownMenuItem(
-        text = ComposableSingletonsLibraryActivityKt.deleteItemText,
+        text = { Text("删除") },
         onClick = remember {
             {
                 // Delete only sets the dialog flag and never deletes anything itself; the deletion

@@ -17,6 +17,6 @@ class BookListLambda(
     val onMoveToGroup: (Book) -> Unit
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
-        addBookList(books, progressMap, onBookClick, onCharacterLibraryClick, onDeleteClick, onMoveToGroup, scope)
+        scope.addBookList(books, progressMap, onBookClick, onCharacterLibraryClick, onDeleteClick, onMoveToGroup)
     }
 }

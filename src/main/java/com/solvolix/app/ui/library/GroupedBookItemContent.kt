@@ -30,7 +30,7 @@ class GroupedBookItemContent(
                         progress = progressMap[book.id],
                         onClick = { onBookClick(book) },
                         onCharacterLibraryClick = { onCharacterLibraryClick(book) },
-                        onDelete = { onDeleteClick(book) },
+                        onDeleteClick = { onDeleteClick(book) },
                         onMoveToGroup = { onMoveToGroup(book) },
                         modifier = Modifier.animateItemPlacement()
                 )

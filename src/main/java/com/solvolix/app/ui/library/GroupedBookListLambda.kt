@@ -21,6 +21,6 @@ class GroupedBookListLambda(
         // Arguments go by position in field order, with groupTitles between
         // onCharacterLibraryClick and onDeleteClick. Swapping same-typed callbacks still compiles,
         // so keep both orders aligned.
-        addGroupedBookList(items, progressMap, collapsedGroups, onToggleGroup, onBookClick, onCharacterLibraryClick, groupTitles, onDeleteClick, onMoveToGroup, onRenameGroup, onDeleteGroup, scope)
+        scope.addGroupedBookList(items, progressMap, collapsedGroups, onToggleGroup, onBookClick, onCharacterLibraryClick, groupTitles, onDeleteClick, onMoveToGroup, onRenameGroup, onDeleteGroup)
     }
 }

@@ -15,9 +15,6 @@ import androidx.lifecycle.lifecycleScope
 import com.solvolix.app.data.update.AppUpdateManager
 import com.solvolix.app.domain.model.Book
 import com.solvolix.app.domain.model.BookFormat
-import com.solvolix.app.ui.characterlibrary.CharacterLibraryActivity
-import com.solvolix.app.ui.reader.ReaderActivity
-import com.solvolix.app.ui.settings.SettingsActivity
 import com.solvolix.app.ui.theme.BookReaderTheme
 import com.solvolix.app.ui.update.AppUpdateDialog
 import dagger.hilt.android.AndroidEntryPoint
@@ -25,8 +22,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class LibraryActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class LibraryActivity : Hilt_LibraryActivity() {
 
     private val viewModel: LibraryViewModel by viewModels()
 
@@ -167,14 +164,14 @@ class LibraryActivity : ComponentActivity() {
     }
 
     private fun openBook(book: Book) {
-        val intent = Intent(this, ReaderActivity::class.java).apply {
+        val intent = Intent().setClassName(this, READER_ACTIVITY).apply {
             putExtra("BOOK_ID", book.id)
         }
         startActivity(intent)
     }
 
     private fun openCharacterLibrary(book: Book) {
-        val intent = Intent(this, CharacterLibraryActivity::class.java).apply {
+        val intent = Intent().setClassName(this, CHARACTER_LIBRARY_ACTIVITY).apply {
             putExtra("BOOK_ID", book.id)
             putExtra("BOOK_TITLE", book.title)
         }
@@ -182,6 +179,13 @@ class LibraryActivity : ComponentActivity() {
     }
 
     private fun openSettings() {
-        startActivity(Intent(this, SettingsActivity::class.java))
+        startActivity(Intent().setClassName(this, SETTINGS_ACTIVITY))
+    }
+
+    // Named by class name until these activities are in the build; then the class references return.
+    private companion object {
+        const val READER_ACTIVITY = "com.solvolix.app.ui.reader.ReaderActivity"
+        const val CHARACTER_LIBRARY_ACTIVITY = "com.solvolix.app.ui.characterlibrary.CharacterLibraryActivity"
+        const val SETTINGS_ACTIVITY = "com.solvolix.app.ui.settings.SettingsActivity"
     }
 }

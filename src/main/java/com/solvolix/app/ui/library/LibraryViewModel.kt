@@ -270,3 +270,19 @@ class LibraryViewModel @Inject constructor(
         const val UNGROUPED_KEY = "__ungrouped__"
     }
 }
+
+/** State of the latest book import, shown as a progress bar and toasts on the shelf. */
+sealed class ImportStatus {
+    data object Idle : ImportStatus()
+    data object Loading : ImportStatus()
+    data class Success(val book: Book) : ImportStatus()
+    data class Error(val message: String) : ImportStatus()
+}
+
+/** State of the latest book deletion. */
+sealed class DeleteStatus {
+    data object Idle : DeleteStatus()
+    data object Loading : DeleteStatus()
+    data object Success : DeleteStatus()
+    data class Error(val message: String) : DeleteStatus()
+}
