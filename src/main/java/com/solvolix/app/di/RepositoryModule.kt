@@ -1,8 +1,10 @@
 package com.solvolix.app.di
 
+import com.solvolix.app.data.repository.AnnotationRepositoryImpl
 import com.solvolix.app.data.repository.BookRepositoryImpl
 import com.solvolix.app.data.repository.ProgressRepositoryImpl
 import com.solvolix.app.data.repository.SettingsRepositoryImpl
+import com.solvolix.app.domain.repository.AnnotationRepository
 import com.solvolix.app.domain.repository.BookRepository
 import com.solvolix.app.domain.repository.ProgressRepository
 import com.solvolix.app.domain.repository.SettingsRepository
@@ -30,4 +32,8 @@ abstract class RepositoryModule {
     @Binds
     @Singleton
     abstract fun bindSettingsRepository(impl: SettingsRepositoryImpl): SettingsRepository
+
+    @Binds
+    @Singleton
+    abstract fun bindAnnotationRepository(impl: AnnotationRepositoryImpl): AnnotationRepository
 }

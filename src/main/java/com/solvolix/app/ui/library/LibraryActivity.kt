@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import com.solvolix.app.data.update.AppUpdateManager
 import com.solvolix.app.domain.model.Book
 import com.solvolix.app.domain.model.BookFormat
+import com.solvolix.app.ui.reader.ReaderActivity
 import com.solvolix.app.ui.theme.BookReaderTheme
 import com.solvolix.app.ui.update.AppUpdateDialog
 import dagger.hilt.android.AndroidEntryPoint
@@ -164,7 +165,7 @@ class LibraryActivity : Hilt_LibraryActivity() {
     }
 
     private fun openBook(book: Book) {
-        val intent = Intent().setClassName(this, READER_ACTIVITY).apply {
+        val intent = Intent(this, ReaderActivity::class.java).apply {
             putExtra("BOOK_ID", book.id)
         }
         startActivity(intent)

@@ -27,10 +27,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Footer shown after the last chapter, with a button that marks the book complete.
  */
-private class ChapterEndItemContent(
+internal class ChapterEndItemContent(
     private val readerTextColor: Color,
     private val viewModel: ReaderViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // The 72dp bottom padding leaves empty space below the button at the end of the list.

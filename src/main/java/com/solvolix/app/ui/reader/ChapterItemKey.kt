@@ -1,6 +1,6 @@
 package com.solvolix.app.ui.reader
 
-private class ChapterItemKey(
+internal class ChapterItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.solvolix.app.ui.reader
 
-private class ChapterItemType(
+internal class ChapterItemType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     // All items share the same (null) content type.

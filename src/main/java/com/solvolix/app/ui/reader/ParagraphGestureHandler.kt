@@ -11,7 +11,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * Pointer-input block for one paragraph. It forwards the paragraph, its index, the shared layout
  * and coordinate maps, and the selection state to the gesture logic.
  */
-private class ParagraphGestureHandler(
+internal class ParagraphGestureHandler(
     private val paragraph: String,
     private val index: Int,
     private val paragraphs: List<String>,
@@ -20,12 +20,11 @@ private class ParagraphGestureHandler(
     private val paraCoords: SnapshotStateMap<Int, LayoutCoordinates>,
     private val paraLayouts: SnapshotStateMap<Int, TextLayoutResult>,
     private val sentenceSelection: MutableState<ReaderSentenceSelection?>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         // awaitEachGesture runs the block again for every new gesture. The one
         // SentenceSelectionGesture built here is reused for each gesture in this invocation.
-        scope.awaitEachGesture(
-            SentenceSelectionGesture(paragraph, index, paragraphs, textLayoutResult, dragSel, paraCoords, paraLayouts, sentenceSelection)
-        )
+        val gesture = SentenceSelectionGesture(paragraph, index, paragraphs, textLayoutResult, dragSel, paraCoords, paraLayouts, sentenceSelection)
+        scope.awaitEachGesture { with(gesture) { select() } }
     }
 }

@@ -1,6 +1,6 @@
 package com.solvolix.app.ui.reader
 
-private class PlayCachedSpanAction(
+internal class PlayCachedSpanAction(
     private val onPlayCachedSpan: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

@@ -2,6 +2,7 @@ package com.solvolix.app.ui.reader
 
 import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import com.solvolix.app.domain.repository.SettingsRepository
@@ -13,7 +14,7 @@ import javax.inject.Inject
 /**
  * 阅读器页面
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class ReaderActivity : Hilt_ReaderActivity() {
 
     @Inject

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 private class ReloadButtonLabel(
     private val reloading: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Only the label changes while reloading. This class does not disable the button.

@@ -14,11 +14,11 @@ internal class SaveProgressTask(
         // currentReadingTimeMs().
         val progress = ReadingProgress(
             bookId = bookId,
-            currentChapterIndex = model._currentChapterIndex.value,
-            currentPageOffset = model._currentPageOffset.value,
-            currentPageInChapter = model._currentPageInChapter.value,
-            lastReadAt = System.currentTimeMillis(),
-            readingTimeMillis = model.currentReadingTimeMs(),
+            chapterIndex = model._currentChapterIndex.value,
+            pageOffset = model._currentPageOffset.value,
+            pageInChapter = model._currentPageInChapter.value,
+            lastUpdated = System.currentTimeMillis(),
+            totalReadingTimeMs = model.currentReadingTimeMs(),
             completedAt = model.completedAt,
         )
         model.saveReadingProgressUseCase.execute(progress)
