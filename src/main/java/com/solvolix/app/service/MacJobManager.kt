@@ -338,7 +338,7 @@ class MacJobManager @Inject constructor(
                 _running.value = RunningJob(job, "正在生成音色…", 0, 0)
                 val r = characterRepository.generateVoices(
                     bookId = job.bookId,
-                    characterIds = job.onlyIds,
+                    onlyIds = job.onlyIds,
                     force = job.force
                 )
                 val e = r.exceptionOrNull()

@@ -221,8 +221,8 @@ $text
                 )
             ),
             settings,
-            batchId = "analyze-book-$bookId",
-            onPoll = { done, total ->
+            group = "analyze-book-$bookId",
+            onProgress = { done, total ->
                 pollCount++
                 onProgress(if (done >= total) "LLM 后台任务完成，正在取回角色库结果…"
                 else "LLM 后台任务运行中 $done/$total（第 $pollCount 次轮询，可锁屏/切后台等待）…")
@@ -248,10 +248,10 @@ $text
         val characterJsons = backfillCharacterJsons(
             bookId = bookId,
             text = text,
-            characters = rawUsable,
-            targetCount = maxCharacters,
+            initial = rawUsable,
+            maxCharacters = maxCharacters,
             settings = settings,
-            allowLlmRepair = false,
+            includeInitializationFields = false,
             onProgress = onProgress
         )
 
@@ -344,7 +344,7 @@ $text
         // 一次 LLM 请求：把「角色 + 概要 + 特点亮点 + 4 封面提示词」一次性返回。
         // 任意失败都抛出，要求重试。
         val request = LlmRequest(
-            promptMessages = listOf(
+            messages = listOf(
                 "system" to "你是资深图书责编 + 影视美术设定师 + 配音导演。你只输出严格 JSON，不要解释。",
                 "user" to prompt
             ),
@@ -381,10 +381,10 @@ $text
         val finalArr = backfillCharacterJsons(
             bookId = bookId,
             text = text,
-            candidates = filteredArr,
+            initial = filteredArr,
             maxCharacters = maxCharacters,
             settings = settings,
-            fresh = true,
+            includeInitializationFields = true,
             onProgress = onProgress
         )
 
@@ -1211,12 +1211,12 @@ $chunk
                 id = UUID.randomUUID().toString(),
                 characterId = characterId,
                 bookId = character.bookId,
-                periodCn = sc.periodCn,
+                period = sc.periodCn,
                 scene = sceneCn,
-                imagePath = file.absolutePath,
+                filePath = file.absolutePath,
                 prompt = imagePrompt,
                 seed = seed,
-                generatedAt = System.currentTimeMillis()
+                createdAt = System.currentTimeMillis()
             )
             // Each image is inserted as soon as it is produced, so a later failure does not lose
             // it.

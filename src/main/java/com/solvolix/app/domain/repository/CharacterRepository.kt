@@ -64,7 +64,7 @@ interface CharacterRepository {
     ): Result<List<SpeakerSpan>>
 
     /** Cached spans only (non-blocking). */
-    suspend fun getChapterAttribution(bookId: String, chapterIndex: Int): List<SpeakerSpan>
+    suspend fun getChapterAttribution(bookId: String, chapterIndex: Int): List<SpeakerSpan>?
 
     /**
      * Flow of a book's character images, matching the generate and delete calls below.

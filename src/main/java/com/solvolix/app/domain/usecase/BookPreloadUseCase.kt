@@ -99,7 +99,7 @@ class BookPreloadUseCase @Inject constructor(
             if (chars.isEmpty()) error("本书还没有角色库，请先初始化/分析角色库")
             onProgress(0, size, "本书角色还没有音色，正在自动补全角色音色…")
             // overwrite = false keeps existing voices. Any failure here aborts the whole run.
-            characterRepository.generateVoices(bookId, voice = null, overwrite = false).getOrThrow()
+            characterRepository.generateVoices(bookId, onlyIds = null, force = false).getOrThrow()
             voiceMap = characterRepository.getCharacterVoiceMap(bookId)
             if (voiceMap.isEmpty()) error("角色音色补全失败，请到角色库检查角色语音")
         }

@@ -171,13 +171,13 @@ class GenerateBookCoverUseCase @Inject constructor(
 
         return Result.success(
             BookInitResult(
-                summaryPreview = bookSummary,
-                highlightsPreview = bookHighlights,
-                coverImages = coverPaths,
-                coverSaved = coverImages,
-                charactersAnalyzed = characters.size,
-                charactersImaged = characterImages,
-                messages = messages
+                summary = bookSummary,
+                highlights = bookHighlights,
+                coverPaths = coverPaths,
+                generatedCoverCount = coverImages,
+                characterCount = characters.size,
+                generatedImageCharacterCount = characterImages,
+                completedLabels = messages
             )
         )
     }
