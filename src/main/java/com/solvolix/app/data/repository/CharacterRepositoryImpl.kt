@@ -1188,16 +1188,16 @@ $chunk
                 prompt = imagePrompt,
                 settings = serviceSettings,
                 negativePrompt = negatives,
-                imageWidth = imageSettings.effectiveWidth(isJimeng),
-                imageHeight = imageSettings.effectiveHeight(isJimeng),
+                width = imageSettings.effectiveWidth(isJimeng),
+                height = imageSettings.effectiveHeight(isJimeng),
                 steps = imageSettings.steps,
-                cfgValue = imageSettings.cfg,
+                cfgScale = imageSettings.cfg,
                 seed = seed,
-                quality = imageSettings.externalQuality,
-                background = imageSettings.externalBackground,
-                outputFormat = imageSettings.externalOutputFormat,
-                inputFidelity = imageSettings.externalInputFidelity,
-                cacheDir = fileStorage.getCharacterImagesDir()
+                externalQuality = imageSettings.externalQuality,
+                externalBackground = imageSettings.externalBackground,
+                externalOutputFormat = imageSettings.externalOutputFormat,
+                externalInputFidelity = imageSettings.externalInputFidelity,
+                outputDir = fileStorage.getCharacterImagesDir()
             )
 
             val file = genResult.getOrNull()

@@ -138,7 +138,7 @@ class GenerateBookCoverUseCase @Inject constructor(
                             externalBackground = imageSettings.externalBackground,
                             externalOutputFormat = imageSettings.externalOutputFormat,
                             externalInputFidelity = imageSettings.externalInputFidelity,
-                            destinationDir = fileStorage.bookCoverCandidatesDir(bookId)
+                            outputDir = fileStorage.bookCoverCandidatesDir(bookId)
                         )
                     }
                 }.awaitAll()

@@ -257,7 +257,7 @@ class CharacterLibraryViewModel @Inject constructor(
         viewModelScope.launch {
             // Each config emission overwrites the local provider, narration and narrator values,
             // including ones set optimistically by `setPerCharacterNarration`.
-            settingsRepository.ttsConfigFlow.collect {
+            settingsRepository.getTTSConfigFlow().collect {
                 _ttsProvider.value = it.provider
                 _perCharNarration.value = it.perCharacterNarration
                 _narratorVoiceSaved.value = it.narratorVoice
@@ -477,7 +477,7 @@ class CharacterLibraryViewModel @Inject constructor(
                 val baseCfg = settingsRepository.getTTSConfig().getOrNull() ?: TTSConfig()
                 val previewProvider = previewProviderFor(baseCfg.provider)
                 val cfg = baseCfg.copy(
-                    provider = previewProvider, voiceDescription = text, voiceSeed = voiceSeed
+                    provider = previewProvider, voice = text, seed = voiceSeed
                 )
                 ttsService.synthesize(SAMPLE_TEXT, cfg)
                     .onSuccess { bytes -> playWav(bytes) { _previewingId.value = null } }
@@ -580,7 +580,7 @@ class CharacterLibraryViewModel @Inject constructor(
                 // Only synthesis uses this default. The blank text itself is what gets persisted.
                 val description = text.ifBlank { "沉稳中性的旁白嗓音，语速适中，吐字清晰" }
                 val cfg = baseCfg.copy(
-                    provider = previewProvider, voiceDescription = description, voiceSeed = _narratorSeed.value
+                    provider = previewProvider, voice = description, seed = _narratorSeed.value
                 )
                 ttsService.synthesize(SAMPLE_TEXT, cfg)
                     .onSuccess { bytes -> playWav(bytes) { _narratorPreviewing.value = false } }
