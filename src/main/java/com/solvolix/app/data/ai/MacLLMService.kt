@@ -161,7 +161,7 @@ class MacLLMService @Inject constructor(
         settings: AIServiceSettings,
         reason: String = "android client cancelled",
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             if (ids.isEmpty()) return@runCatching
             val payload = JSONObject()
                 .put("ids", JSONArray(ids))
@@ -274,7 +274,7 @@ class MacLLMService @Inject constructor(
     }
 
     private suspend fun executeWithRetry(client: OkHttpClient, request: Request): String {
-        val delays = longArrayOf()
+        val delays = longArrayOf(2_000, 5_000, 10_000)
         var attempt = 0
         var timeouts = 0
         while (true) {
@@ -312,13 +312,13 @@ class MacLLMService @Inject constructor(
         settings.effectiveLlmApiKey().trim()
 
     private fun chatBaseUrl(settings: AIServiceSettings): String {
-        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf())
-        return if (!base.endsWith("")) base + "" else base
+        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf('/'))
+        return if (!base.endsWith("/v1")) base + "/v1" else base
     }
 
     private fun jobBaseUrl(settings: AIServiceSettings): String {
-        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf())
-        return if (base.endsWith("")) base.removeSuffix("") else base
+        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf('/'))
+        return if (base.endsWith("/v1")) base.removeSuffix("/v1") else base
     }
 
     private fun parseContent(bodyString: String): String {

@@ -142,10 +142,10 @@ class OpenAIImageService @Inject constructor(
     }
 
     private fun normalizeBaseUrl(baseUrl: String): String {
-        val trimmed = baseUrl.trim().trimEnd(*charArrayOf())
+        val trimmed = baseUrl.trim().trimEnd(*charArrayOf('/'))
         return when {
-            trimmed.endsWith("") -> trimmed
-            else -> "$trimmed"
+            trimmed.endsWith("/v1") -> trimmed
+            else -> "$trimmed/v1"
         }
     }
 
@@ -161,13 +161,13 @@ class OpenAIImageService @Inject constructor(
 
     private fun compatibleSize(model: String, requested: String): String {
         if (!isGptImageModel(model)) return requested
-        val values = requested.lowercase().split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
-        if (values.size != 2) return ""
+        val values = requested.lowercase().split(*charArrayOf('x', '*', '×')).mapNotNull { it.trim().toIntOrNull() }
+        if (values.size != 2) return "auto"
         val (w, h) = values
         return when {
-            w == h -> ""
-            w > h -> ""
-            else -> ""
+            w == h -> "1024x1024"
+            w > h -> "1536x1024"
+            else -> "1024x1536"
         }
     }
 
@@ -195,7 +195,7 @@ class OpenAIImageService @Inject constructor(
             .put("model", model.ifBlank { "gpt-image-1" })
             .put("prompt", prompt)
             .put("size", compatibleSize(model, size))
-            .put("", 1)
+            .put("n", 1)
         if (isGptImageModel(model)) {
             payload.put("quality", quality)
             if (withBackground) {
