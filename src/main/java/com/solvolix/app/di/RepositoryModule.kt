@@ -1,9 +1,11 @@
 package com.solvolix.app.di
 
 import com.solvolix.app.data.repository.BookRepositoryImpl
+import com.solvolix.app.data.repository.CharacterRepositoryImpl
 import com.solvolix.app.data.repository.ProgressRepositoryImpl
 import com.solvolix.app.data.repository.SettingsRepositoryImpl
 import com.solvolix.app.domain.repository.BookRepository
+import com.solvolix.app.domain.repository.CharacterRepository
 import com.solvolix.app.domain.repository.ProgressRepository
 import com.solvolix.app.domain.repository.SettingsRepository
 import dagger.Binds
@@ -22,6 +24,10 @@ abstract class RepositoryModule {
     @Binds
     @Singleton
     abstract fun bindBookRepository(impl: BookRepositoryImpl): BookRepository
+
+    @Binds
+    @Singleton
+    abstract fun bindCharacterRepository(impl: CharacterRepositoryImpl): CharacterRepository
 
     @Binds
     @Singleton

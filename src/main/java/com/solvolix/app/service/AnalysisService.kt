@@ -3,6 +3,7 @@ package com.solvolix.app.service
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
@@ -29,7 +30,7 @@ import kotlinx.coroutines.flow.combine
  *  - 任务切换后发独立 done 通知（成功 / 失败），结果写到通知正文。
  *  - 队列全部跑完后移除前台通知并停止服务。
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class AnalysisService : Hilt_AnalysisService() {
 
     @Inject lateinit var manager: MacJobManager

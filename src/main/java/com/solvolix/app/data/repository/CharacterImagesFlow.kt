@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.map
 
-private class CharacterImagesFlow(
+internal class CharacterImagesFlow(
     private val source: Flow<List<CharacterImageEntity>>
 ) : Flow<List<CharacterImage>> {
     /**

@@ -34,7 +34,6 @@ import kotlin.random.Random
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -59,10 +58,10 @@ class CharacterRepositoryImpl @Inject constructor(
     private val groundedScenesCache = ConcurrentHashMap<String, List<CharacterScene>>()
 
     override fun charactersFlow(bookId: String): Flow<List<Character>> =
-        characterDao.getCharactersByBook(bookId).map { entities -> entities.map { it.toDomain() } }
+        CharactersFlow(characterDao.getCharactersByBook(bookId))
 
     override fun characterImagesFlow(bookId: String): Flow<List<CharacterImage>> =
-        characterImageDao.getImagesByBook(bookId).map { entities -> entities.map { it.toDomain() } }
+        CharacterImagesFlow(characterImageDao.getImagesByBook(bookId))
 
     override suspend fun analyzeBook(
         bookId: String,
@@ -1191,7 +1190,7 @@ $chunk
                 width = imageSettings.effectiveWidth(isJimeng),
                 height = imageSettings.effectiveHeight(isJimeng),
                 steps = imageSettings.steps,
-                cfgScale = imageSettings.cfg,
+                cfgScale = imageSettings.cfg.toDouble(),
                 seed = seed,
                 externalQuality = imageSettings.externalQuality,
                 externalBackground = imageSettings.externalBackground,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.map
 
-private class CharactersFlow(
+internal class CharactersFlow(
     private val source: Flow<List<CharacterEntity>>
 ) : Flow<List<Character>> {
     /**

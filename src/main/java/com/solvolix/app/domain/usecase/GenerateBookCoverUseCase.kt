@@ -132,7 +132,7 @@ class GenerateBookCoverUseCase @Inject constructor(
                             width = coverWidth,
                             height = coverHeight,
                             steps = imageSettings.steps,
-                            cfgScale = imageSettings.cfg,
+                            cfgScale = imageSettings.cfg.toDouble(),
                             seed = baseSeed + index * 9973,
                             externalQuality = imageSettings.externalQuality,
                             externalBackground = imageSettings.externalBackground,
