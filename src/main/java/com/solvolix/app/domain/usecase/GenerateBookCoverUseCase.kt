@@ -132,13 +132,13 @@ class GenerateBookCoverUseCase @Inject constructor(
                             width = coverWidth,
                             height = coverHeight,
                             steps = imageSettings.steps,
-                            cfgScale = imageSettings.cfg,
+                            cfgScale = imageSettings.cfg.toDouble(),
                             seed = baseSeed + index * 9973,
                             externalQuality = imageSettings.externalQuality,
                             externalBackground = imageSettings.externalBackground,
                             externalOutputFormat = imageSettings.externalOutputFormat,
                             externalInputFidelity = imageSettings.externalInputFidelity,
-                            destinationDir = fileStorage.bookCoverCandidatesDir(bookId)
+                            outputDir = fileStorage.bookCoverCandidatesDir(bookId)
                         )
                     }
                 }.awaitAll()
@@ -171,13 +171,13 @@ class GenerateBookCoverUseCase @Inject constructor(
 
         return Result.success(
             BookInitResult(
-                summaryPreview = bookSummary,
-                highlightsPreview = bookHighlights,
-                coverImages = coverPaths,
-                coverSaved = coverImages,
-                charactersAnalyzed = characters.size,
-                charactersImaged = characterImages,
-                messages = messages
+                summary = bookSummary,
+                highlights = bookHighlights,
+                coverPaths = coverPaths,
+                generatedCoverCount = coverImages,
+                characterCount = characters.size,
+                generatedImageCharacterCount = characterImages,
+                completedLabels = messages
             )
         )
     }
