@@ -2,7 +2,7 @@ package com.solvolix.app.domain.tts
 
 import android.media.AudioManager
 
-private class AudioFocusChangeAction(
+internal class AudioFocusChangeAction(
     private val change: Int,
     private val controller: TTSController
 ) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
  *
  * 每次等待前检查 [scope] 是否仍处于活动状态，已取消时退出。
  */
-private class PregenHeartbeat(
+internal class PregenHeartbeat(
     private val elapsedSeconds: Ref.IntRef,
     private val onProgress: (Int, Int, String) -> Unit,
     private val total: Int,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  *
  * [completedSegmentIndex] / [completedPlayer] 用于判定已被新进度覆盖或换源，避免越权推进。
  */
-private class SegmentAdvance(
+internal class SegmentAdvance(
     private val controller: TTSController,
     private val sessionId: Long,
     private val completedSegmentIndex: Int,

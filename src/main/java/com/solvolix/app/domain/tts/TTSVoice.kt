@@ -1,6 +1,16 @@
 package com.solvolix.app.domain.tts
 
 /**
+ * 一个可选音色：id 是发给服务的值，name/description 供设置页展示。
+ */
+data class TTSVoice(
+    val id: String,
+    val name: String,
+    val description: String,
+    val category: VoiceCategory
+)
+
+/**
  * For TENCENT and VOLCENGINE these ids must match the ids that TencentVoices and VolcengineVoices
  * look up in getDefaultVoice. If they drift, the default id and the default voice object will
  * disagree.
