@@ -179,7 +179,7 @@ class LibraryActivity : Hilt_LibraryActivity() {
     }
 
     private fun openSettings() {
-        startActivity(Intent().setClassName(this, SETTINGS_ACTIVITY))
+        startActivity(Intent(this, com.solvolix.app.ui.settings.SettingsActivity::class.java))
     }
 
     // Named by class name until these activities are in the build; then the class references return.

@@ -13,7 +13,7 @@ import com.solvolix.app.domain.model.ReaderBackgroundTheme
 /**
  * Text label for one background theme option, coloured by its matchingColor.
  */
-private class BackgroundThemeOptionLabel(
+internal class BackgroundThemeOptionLabel(
     private val theme: ReaderBackgroundTheme,
     private val label: String,
 ) {

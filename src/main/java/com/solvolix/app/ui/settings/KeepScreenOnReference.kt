@@ -3,7 +3,7 @@ package com.solvolix.app.ui.settings
 /**
  * Adapts updateKeepScreenOn to a plain Boolean callback for toggles.
  */
-private class KeepScreenOnReference(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class KeepScreenOnReference(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         viewModel.updateKeepScreenOn(value)
     }

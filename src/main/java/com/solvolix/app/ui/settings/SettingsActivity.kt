@@ -15,8 +15,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class SettingsActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class SettingsActivity : Hilt_SettingsActivity() {
 
     @Inject
     lateinit var updateManager: AppUpdateManager
@@ -33,7 +33,7 @@ class SettingsActivity : ComponentActivity() {
                 SettingsScreen(
                     viewModel = viewModel,
                     onBack = { finish() },
-                    onCheckUpdate = { updateManager.checkForUpdates(force = true) },
+                    onCheckUpdate = { updateManager.checkForUpdates(manual = true) },
                 )
 
                 AppUpdateDialog(

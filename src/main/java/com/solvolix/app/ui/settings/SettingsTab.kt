@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Each entry pairs a visible label with its icon. Reordering entries changes both ordinal values
  * and the order of entries.
  */
-private enum class SettingsTab(val title: String, val icon: ImageVector) {
+internal enum class SettingsTab(val title: String, val icon: ImageVector) {
     READING("阅读", Icons.Outlined.MenuBook),
     LLM("大模型", Icons.Outlined.Memory),
     VOICE("语音", Icons.Outlined.VolumeUp),

@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.solvolix.app.data.ai.LlmRequest
 import com.solvolix.app.data.ai.MacImageService
 import com.solvolix.app.data.ai.MacLLMService
@@ -42,6 +43,7 @@ import kotlinx.coroutines.launch
  * 设置 ViewModel
  * 管理阅读器设置、TTS 配置、生图设置和 AI 服务设置
  */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val settingsRepository: SettingsRepository,
     private val ttsService: TTSService,
@@ -173,7 +175,7 @@ class SettingsViewModel @Inject constructor(
             val resetForNewProvider = if (provider != config.provider) {
                 config.copy(
                     provider = provider,
-                    voice = provider.getDefaultVoiceForProvider()
+                    voice = getDefaultVoiceForProvider(provider)
                 )
             } else {
                 config
@@ -334,7 +336,7 @@ class SettingsViewModel @Inject constructor(
     fun updateTTSProvider(provider: TTSProvider) {
         // The voice is always replaced by the provider's default, even when the same provider is
         // picked again. Nothing is persisted until saveTTSConfig or a successful test.
-        val defaultVoice = provider.getDefaultVoiceForProvider()
+        val defaultVoice = getDefaultVoiceForProvider(provider)
         val isQwen = provider == TTSProvider.FASTER_QWEN || provider == TTSProvider.DASHSCOPE_QWEN
         val previousWasQwen = _ttsConfig.value.provider == TTSProvider.FASTER_QWEN ||
             _ttsConfig.value.provider == TTSProvider.DASHSCOPE_QWEN
@@ -643,7 +645,7 @@ class SettingsViewModel @Inject constructor(
         _aiServiceSettings.value = _aiServiceSettings.value.copy(llmApiKey = apiKey)
     }
     fun updateAILlmAsyncJobs(enabled: Boolean) {
-        _aiServiceSettings.value = _aiServiceSettings.value.copy(llmAsyncJobsEnabled = enabled)
+        _aiServiceSettings.value = _aiServiceSettings.value.copy(llmAsyncJobs = enabled)
     }
     fun updateAIAnalysisMaxChars(chars: Int) {
         _aiServiceSettings.value = _aiServiceSettings.value.copy(analysisMaxChars = chars)
@@ -655,7 +657,7 @@ class SettingsViewModel @Inject constructor(
         _aiServiceSettings.value = _aiServiceSettings.value.copy(ttsBaseUrl = url)
     }
     fun updateAILlmProvider(mode: AiProviderMode) {
-        _aiServiceSettings.value = _aiServiceSettings.value.copy(llmProviderMode = mode)
+        _aiServiceSettings.value = _aiServiceSettings.value.copy(llmProvider = mode)
     }
     fun updateAILlmExternalProfile(profile: ExternalLlmProfile) {
         _aiServiceSettings.value = _aiServiceSettings.value.copy(llmExternalProfile = profile)
@@ -665,41 +667,41 @@ class SettingsViewModel @Inject constructor(
         // the currently selected profile, so switching profile first changes which slot is edited
         // and leaves the other profiles' values intact.
         _aiServiceSettings.value = when (_aiServiceSettings.value.llmExternalProfile) {
-            ExternalLlmProfile.QWEN -> _aiServiceSettings.value.copy(llmExternalQwenBaseUrl = url)
-            ExternalLlmProfile.GPT -> _aiServiceSettings.value.copy(llmExternalGptBaseUrl = url)
-            ExternalLlmProfile.CUSTOM -> _aiServiceSettings.value.copy(llmExternalCustomBaseUrl = url)
+            ExternalLlmProfile.QWEN -> _aiServiceSettings.value.copy(llmQwenBaseUrl = url)
+            ExternalLlmProfile.GPT -> _aiServiceSettings.value.copy(llmGptBaseUrl = url)
+            ExternalLlmProfile.CUSTOM -> _aiServiceSettings.value.copy(llmExtBaseUrl = url)
         }
     }
     fun updateAILlmExtModel(model: String) {
         _aiServiceSettings.value = when (_aiServiceSettings.value.llmExternalProfile) {
-            ExternalLlmProfile.QWEN -> _aiServiceSettings.value.copy(llmExternalQwenModel = model)
-            ExternalLlmProfile.GPT -> _aiServiceSettings.value.copy(llmExternalGptModel = model)
-            ExternalLlmProfile.CUSTOM -> _aiServiceSettings.value.copy(llmExternalCustomModel = model)
+            ExternalLlmProfile.QWEN -> _aiServiceSettings.value.copy(llmQwenModel = model)
+            ExternalLlmProfile.GPT -> _aiServiceSettings.value.copy(llmGptModel = model)
+            ExternalLlmProfile.CUSTOM -> _aiServiceSettings.value.copy(llmExtModel = model)
         }
     }
     fun updateAILlmExtApiKey(apiKey: String) {
         _aiServiceSettings.value = when (_aiServiceSettings.value.llmExternalProfile) {
-            ExternalLlmProfile.QWEN -> _aiServiceSettings.value.copy(llmExternalQwenApiKey = apiKey)
-            ExternalLlmProfile.GPT -> _aiServiceSettings.value.copy(llmExternalGptApiKey = apiKey)
-            ExternalLlmProfile.CUSTOM -> _aiServiceSettings.value.copy(llmExternalCustomApiKey = apiKey)
+            ExternalLlmProfile.QWEN -> _aiServiceSettings.value.copy(llmQwenApiKey = apiKey)
+            ExternalLlmProfile.GPT -> _aiServiceSettings.value.copy(llmGptApiKey = apiKey)
+            ExternalLlmProfile.CUSTOM -> _aiServiceSettings.value.copy(llmExtApiKey = apiKey)
         }
     }
 
     fun updateAIImageProvider(mode: AiProviderMode) {
-        _aiServiceSettings.value = _aiServiceSettings.value.copy(imageProviderMode = mode)
+        _aiServiceSettings.value = _aiServiceSettings.value.copy(imageProvider = mode)
     }
     fun updateAIImageExtUrl(url: String) {
-        _aiServiceSettings.value = _aiServiceSettings.value.copy(imageExternalBaseUrl = url)
+        _aiServiceSettings.value = _aiServiceSettings.value.copy(imageExtBaseUrl = url)
     }
     fun updateAIImageExtModel(model: String) {
-        _aiServiceSettings.value = _aiServiceSettings.value.copy(imageExternalModel = model)
+        _aiServiceSettings.value = _aiServiceSettings.value.copy(imageExtModel = model)
     }
     fun updateAIImageExtApiKey(apiKey: String) {
-        _aiServiceSettings.value = _aiServiceSettings.value.copy(imageExternalApiKey = apiKey)
+        _aiServiceSettings.value = _aiServiceSettings.value.copy(imageExtApiKey = apiKey)
     }
     /** 更新网关 Token */
     fun updateAIToken(token: String) {
-        _aiServiceSettings.value = _aiServiceSettings.value.copy(gatewayToken = token)
+        _aiServiceSettings.value = _aiServiceSettings.value.copy(token = token)
     }
 
     fun saveAIServiceSettings() {
@@ -784,7 +786,7 @@ class SettingsViewModel @Inject constructor(
                 width = effectiveWidth,
                 height = effectiveHeight,
                 steps = steps,
-                cfg = cfg,
+                cfgScale = cfg,
                 externalQuality = externalQuality,
                 externalBackground = externalBackground,
                 externalOutputFormat = externalOutputFormat,
@@ -910,9 +912,7 @@ class SettingsViewModel @Inject constructor(
     private fun playTestAudio(audioBytes: ByteArray) {
         // Tests set the companion flag so no MediaPlayer or temp file is created on the JVM.
         if (skipPlayTestAudioForJvmTests) return
-        val playTestAudioExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            Log.e("SettingsViewModel", "播放测试音频协程失败", throwable)
-        }
+        val playTestAudioExceptionHandler = PlayTestAudioExceptionHandler(CoroutineExceptionHandler)
         // Playback setup runs on the IO dispatcher. The catch below takes every Throwable, so the
         // handler is only a last-resort log.
         viewModelScope.launch(Dispatchers.IO + playTestAudioExceptionHandler) {
