@@ -2,9 +2,11 @@ package com.solvolix.app.di
 
 import com.solvolix.app.data.repository.BookRepositoryImpl
 import com.solvolix.app.data.repository.ProgressRepositoryImpl
+import com.solvolix.app.data.repository.SceneImageRepositoryImpl
 import com.solvolix.app.data.repository.SettingsRepositoryImpl
 import com.solvolix.app.domain.repository.BookRepository
 import com.solvolix.app.domain.repository.ProgressRepository
+import com.solvolix.app.domain.repository.SceneImageRepository
 import com.solvolix.app.domain.repository.SettingsRepository
 import dagger.Binds
 import dagger.Module
@@ -26,6 +28,10 @@ abstract class RepositoryModule {
     @Binds
     @Singleton
     abstract fun bindProgressRepository(impl: ProgressRepositoryImpl): ProgressRepository
+
+    @Binds
+    @Singleton
+    abstract fun bindSceneImageRepository(impl: SceneImageRepositoryImpl): SceneImageRepository
 
     @Binds
     @Singleton

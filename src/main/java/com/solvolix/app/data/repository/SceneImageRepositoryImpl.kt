@@ -40,7 +40,7 @@ class SceneImageRepositoryImpl @Inject constructor(
                 prompt = prompt,
                 sceneAnalysis = sceneAnalysis,
                 seed = seed,
-                generatedAtMillis = System.currentTimeMillis()
+                createdAt = System.currentTimeMillis()
             )
             sceneImageDao.insertImage(entity)
             // Returns the entity built here rather than reading it back from the DAO.

@@ -38,7 +38,7 @@ internal fun BookItemMenuContent(
                 // here also breaks whatever reads them on the other screen.
                 // Started by class name until SceneImageHistoryActivity is built; the class
                 // reference comes back then.
-                val intent = Intent().setClassName(context, "com.solvolix.app.ui.sceneimagehistory.SceneImageHistoryActivity")
+                val intent = Intent(context, com.solvolix.app.ui.sceneimagehistory.SceneImageHistoryActivity::class.java)
                 intent.putExtra("BOOK_ID", book.id)
                 intent.putExtra("BOOK_TITLE", book.title)
                 context.startActivity(intent)

@@ -24,8 +24,8 @@ internal class SceneImageItemContent(
         // is at this index.
         SceneImageCard(
             scene = scene,
-            onPreviewClick = remember(scene) { OpenPreviewAction(scene, previewState) },
-            onDeleteRequest = remember(scene) { DeleteRequestAction(scene, pendingDeleteState) },
+            onClick = remember(scene) { OpenPreviewAction(scene, previewState) },
+            onDelete = remember(scene) { DeleteRequestAction(scene, pendingDeleteState) },
             modifier = with(scope) {
                 // animateItemPlacement exists only on LazyItemScope, hence with(scope).
                 Modifier.animateItemPlacement()
