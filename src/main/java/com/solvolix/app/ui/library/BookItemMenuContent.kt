@@ -36,8 +36,6 @@ internal fun BookItemMenuContent(
             {
                 // The extras BOOK_ID and BOOK_TITLE are keyed by plain strings; renaming either
                 // here also breaks whatever reads them on the other screen.
-                // Started by class name until SceneImageHistoryActivity is built; the class
-                // reference comes back then.
                 val intent = Intent(context, com.solvolix.app.ui.sceneimagehistory.SceneImageHistoryActivity::class.java)
                 intent.putExtra("BOOK_ID", book.id)
                 intent.putExtra("BOOK_TITLE", book.title)
