@@ -4,11 +4,13 @@ import com.solvolix.app.data.repository.AnnotationRepositoryImpl
 import com.solvolix.app.data.repository.BookRepositoryImpl
 import com.solvolix.app.data.repository.CharacterRepositoryImpl
 import com.solvolix.app.data.repository.ProgressRepositoryImpl
+import com.solvolix.app.data.repository.SceneImageRepositoryImpl
 import com.solvolix.app.data.repository.SettingsRepositoryImpl
 import com.solvolix.app.domain.repository.AnnotationRepository
 import com.solvolix.app.domain.repository.BookRepository
 import com.solvolix.app.domain.repository.CharacterRepository
 import com.solvolix.app.domain.repository.ProgressRepository
+import com.solvolix.app.domain.repository.SceneImageRepository
 import com.solvolix.app.domain.repository.SettingsRepository
 import dagger.Binds
 import dagger.Module
@@ -34,6 +36,10 @@ abstract class RepositoryModule {
     @Binds
     @Singleton
     abstract fun bindProgressRepository(impl: ProgressRepositoryImpl): ProgressRepository
+
+    @Binds
+    @Singleton
+    abstract fun bindSceneImageRepository(impl: SceneImageRepositoryImpl): SceneImageRepository
 
     @Binds
     @Singleton
