@@ -1,0 +1,264 @@
+package com.solvolix.app.reader
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.solvolix.app.data.storage.FileStorage
+import com.solvolix.app.domain.model.Annotation
+import com.solvolix.app.domain.model.BookFormat
+import com.solvolix.app.domain.model.ReaderSettings
+import com.solvolix.app.domain.model.ReadingMode
+import com.solvolix.app.domain.model.ReadingProgress
+import com.solvolix.app.domain.repository.AnnotationRepository
+import com.solvolix.app.domain.repository.ProgressRepository
+import com.solvolix.app.domain.repository.SettingsRepository
+import com.solvolix.app.domain.usecase.ImportBookUseCase
+import com.solvolix.app.ui.library.LibraryActivity
+import com.solvolix.app.ui.reader.ReaderActivity
+import dagger.hilt.android.testing.HiltAndroidRule
+import dagger.hilt.android.testing.HiltAndroidTest
+import dagger.hilt.android.testing.HiltTestApplication
+import java.io.File
+import java.time.Duration
+import javax.inject.Inject
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+
+@HiltAndroidTest
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HiltTestApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+class ReaderTest {
+
+    @get:Rule(order = 0)
+    val hilt = HiltAndroidRule(this)
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    @Inject lateinit var importBook: ImportBookUseCase
+    @Inject lateinit var progress: ProgressRepository
+    @Inject lateinit var settings: SettingsRepository
+    @Inject lateinit var annotations: AnnotationRepository
+    @Inject lateinit var fileStorage: FileStorage
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        hilt.inject()
+        ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
+    }
+
+    /** Imports a three-chapter TXT through the app's import; the second chapter runs over several pages. */
+    private fun importTxt(): String {
+        val long = (1..40).joinToString("\n") { "这是第${it}段，夜色渐深，灯火一盏一盏亮起，他仍在桥头等候。" }
+        val text = "第一章 开端\n山路很长。他走了很久。\n第二段在这里。\n" +
+            "第二章 相遇\n$long\n第三章 终章\n故事到这里结束了。\n"
+        val file = File(context.cacheDir, "测试书.txt").apply { writeText(text) }
+        return runBlocking { importBook.execute(Uri.fromFile(file), BookFormat.TXT, "测试书") }.getOrThrow().id
+    }
+
+    private fun open(bookId: String?): ActivityScenario<ReaderActivity> =
+        ActivityScenario.launch(Intent(context, ReaderActivity::class.java).putExtra("BOOK_ID", bookId))
+
+    private fun useSettings(s: ReaderSettings) = runBlocking { settings.saveReaderSettings(s).getOrThrow() }
+
+    private fun saveProgress(bookId: String, chapter: Int, page: Int = 0, offset: Int = 0, completedAt: Long? = null) =
+        runBlocking {
+            progress.saveProgress(ReadingProgress(bookId, chapter, offset, page, 1L, 60_000L, completedAt)).getOrThrow()
+        }
+
+    private fun stored(bookId: String) = runBlocking { progress.getProgress(bookId).getOrNull() }
+
+    private fun waitText(text: String) = compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun opensBookAndRestoresSavedChapterAndPage() {
+        val id = importTxt()
+        saveProgress(id, chapter = 1, page = 2)
+        open(id)
+        waitText("/ ")
+        compose.onAllNodesWithText("第二章 相遇").onFirst().assertIsDisplayed()
+        compose.onNodeWithText("3 / ", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun missingOrUnknownBookId() {
+        val scenario = open(null)
+        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        assertEquals("书籍 ID 无效", ShadowToast.getTextOfLatestToast())
+
+        open("no-such-book")
+        waitText("书籍不存在")
+    }
+
+    @Test
+    fun pageAndScrollModesFollowReaderSettings() {
+        val id = importTxt()
+        useSettings(ReaderSettings(readingMode = ReadingMode.SCROLL, keepScreenOn = true))
+        val scenario = open(id)
+        waitText("山路很长")
+        // Scroll mode: chapter title, paragraphs and the chapter's end, no page numbers
+        compose.onAllNodesWithText("第一章 开端").onFirst().assertIsDisplayed()
+        compose.onNodeWithText("第二段在这里。").assertIsDisplayed()
+        assertTrue(compose.onAllNodesWithText("下一章").fetchSemanticsNodes().size >= 2)
+        assertTrue(compose.onAllNodesWithText("1 / ", substring = true).fetchSemanticsNodes().isEmpty())
+        scenario.onActivity {
+            assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        }
+
+        // Switching to page mode is saved to the settings and lays the chapter out in pages
+        compose.onNodeWithText("翻页模式").performClick()
+        waitText("1 / 1")
+        assertEquals(ReadingMode.PAGE, runBlocking { settings.getReaderSettingsFlow().first() }.readingMode)
+        // Paging past the chapter's last page opens the next chapter, whose text fills several pages
+        compose.onRoot().performTouchInput { swipeLeft() }
+        compose.onRoot().performTouchInput { swipeLeft() }
+        waitText("这是第1段")
+        compose.onNodeWithText("1 / ", substring = true).assertIsDisplayed()
+        assertTrue(compose.onAllNodesWithText("1 / 1").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun chapterListJumpsToChapter() {
+        val id = importTxt()
+        open(id)
+        waitText("山路很长")
+        compose.onNodeWithContentDescription("目录").performClick()
+        compose.onNodeWithText("章节列表").assertIsDisplayed()
+        compose.onNodeWithText("第三章 终章").performClick()
+        waitText("故事到这里结束了")
+        compose.onNodeWithText("故事到这里结束了。").assertIsDisplayed()
+        compose.onAllNodesWithText("第三章 终章").onFirst().assertIsDisplayed()
+    }
+
+    @Test
+    fun progressAndReadingTimeSavedOnPauseAndShownOnShelf() {
+        val id = importTxt()
+        val scenario = open(id)
+        waitText("山路很长")
+        compose.onAllNodesWithText("下一章").onFirst().performClick()
+        waitText("这是第1段")
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3))
+        scenario.moveToState(Lifecycle.State.CREATED)
+        compose.waitUntil(5_000) { stored(id)?.chapterIndex == 1 }
+        // 60 s saved before, plus the three minutes of this session
+        assertEquals(240_000L, stored(id)!!.totalReadingTimeMs)
+        scenario.close()
+
+        ActivityScenario.launch(LibraryActivity::class.java)
+        waitText("读到第 2 章")
+    }
+
+    @Test
+    fun finishBookShowsCompletionSummaryAgainOnReopen() {
+        val id = importTxt()
+        useSettings(ReaderSettings(readingMode = ReadingMode.SCROLL))
+        saveProgress(id, chapter = 2)
+        val first = open(id)
+        waitText("故事到这里结束了")
+        compose.onNodeWithText("完结本书").performClick()
+        compose.onNodeWithText("全书完结").assertIsDisplayed()
+        compose.onNodeWithText("《测试书》").assertIsDisplayed()
+        compose.onNodeWithText("共 3 章", substring = true).assertIsDisplayed()
+        compose.waitUntil(5_000) { stored(id)?.completedAt != null }
+        compose.onNodeWithText("好的").performClick()
+        first.close()
+
+        open(id)
+        waitText("全书完结")
+        compose.onNodeWithText("累计阅读 1 分钟").assertIsDisplayed()
+    }
+
+    @Test
+    fun selectSentenceAnnotateListAndDeleteSome() {
+        val id = importTxt()
+        useSettings(ReaderSettings(readingMode = ReadingMode.SCROLL))
+        runBlocking { annotations.addAnnotation(Annotation("kept", id, 2, 0, 0, 0, 4, "故事到这", "留着", 1L)) }
+        open(id)
+        waitText("山路很长")
+        // A tap near the paragraph's start selects its first sentence
+        compose.onNodeWithText("山路很长。他走了很久。").performTouchInput { click(Offset(centerX / 4, centerY)) }
+        compose.onNodeWithText("批注").performClick()
+        compose.onNodeWithText("添加批注").assertIsDisplayed()
+        compose.onNodeWithText("笔记").performTextInput("开篇")
+        compose.onNodeWithText("保存批注").performClick()
+        compose.waitUntil(5_000) { runBlocking { annotations.getAnnotations(id).first() }.size == 2 }
+        val added = runBlocking { annotations.getAnnotations(id).first() }.first { it.id != "kept" }
+        assertEquals(listOf(0, 0, 0, 5, "山路很长。", "开篇"),
+            listOf(added.chapterIndex, added.startPara, added.startChar, added.endChar, added.text, added.note))
+
+        compose.onNodeWithContentDescription("书签").performClick()
+        compose.onNodeWithText("批注（2）").assertIsDisplayed()
+        compose.onNodeWithText("开篇").assertIsDisplayed()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onNodeWithText("删除所选").performClick()
+        waitText("批注（1）")
+        assertEquals(listOf("kept"), runBlocking { annotations.getAnnotations(id).first() }.map { it.id })
+    }
+
+    @Test
+    fun findAndReplaceAcrossBookIsSavedAndShownOnNextOpen() {
+        val id = importTxt()
+        val first = open(id)
+        waitText("山路很长")
+        compose.onNodeWithContentDescription("替换规则").performClick()
+        compose.onNodeWithText("查找").performTextInput("桥头")
+        compose.onNodeWithText("替换为").performTextInput("渡口")
+        compose.onNodeWithText("替换并保存").performClick()
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "已替换 40 处并保存" }
+        first.close()
+
+        val edited = runBlocking { fileStorage.loadEditedBookContent(id) }.getOrThrow()!!
+        assertTrue(edited.chapters[1].content.contains("渡口等候") && !edited.chapters[1].content.contains("桥头"))
+        saveProgress(id, chapter = 1)
+        open(id)
+        waitText("他仍在渡口等候")
+    }
+
+    @Test
+    fun replaceWithNoMatchShowsErrorAndSavesNothing() {
+        val id = importTxt()
+        open(id)
+        waitText("山路很长")
+        compose.onNodeWithContentDescription("替换规则").performClick()
+        compose.onNodeWithText("查找").performTextInput("不存在的词")
+        compose.onNodeWithText("替换并保存").performClick()
+        waitText("未找到「不存在的词」")
+        assertNull(runBlocking { fileStorage.loadEditedBookContent(id) }.getOrThrow())
+    }
+}
