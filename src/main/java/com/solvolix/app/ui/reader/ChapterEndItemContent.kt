@@ -30,9 +30,9 @@ import androidx.compose.ui.unit.dp
 internal class ChapterEndItemContent(
     private val readerTextColor: Color,
     private val viewModel: ReaderViewModel,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // The 72dp bottom padding leaves empty space below the button at the end of the list.
         Column(
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 72.dp),

@@ -1,5 +1,6 @@
 package com.solvolix.app.ui.reader
 
+import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.solvolix.app.data.ai.MacImageService
@@ -92,7 +93,7 @@ class ReaderViewModel @Inject constructor(
     /** 已保存的累计阅读时长（不含本次正在计时的一段）。 */
     internal var persistedReadingTimeMs: Long = 0L
 
-    /** 本段阅读开始的时间；暂停时为 null。 */
+    /** 本段阅读开始的时刻（elapsedRealtime）；暂停时为 null。 */
     private var sessionStartMs: Long? = null
 
     /** 朗读完一章后是否自动接着读下一章。 */
@@ -134,7 +135,7 @@ class ReaderViewModel @Inject constructor(
     }
 
     fun onReaderResumed() {
-        sessionStartMs = System.currentTimeMillis()
+        sessionStartMs = SystemClock.elapsedRealtime()
     }
 
     fun onReaderPaused() {
@@ -145,7 +146,7 @@ class ReaderViewModel @Inject constructor(
 
     /** 累计阅读时长，含本次正在计时的一段。 */
     internal fun currentReadingTimeMs(): Long =
-        persistedReadingTimeMs + (sessionStartMs?.let { System.currentTimeMillis() - it } ?: 0L)
+        persistedReadingTimeMs + (sessionStartMs?.let { SystemClock.elapsedRealtime() - it } ?: 0L)
 
     private fun saveProgress() {
         val id = bookId ?: return
@@ -159,7 +160,7 @@ class ReaderViewModel @Inject constructor(
         val now = System.currentTimeMillis()
         completedAt = now
         persistedReadingTimeMs = currentReadingTimeMs()
-        if (sessionStartMs != null) sessionStartMs = now
+        if (sessionStartMs != null) sessionStartMs = SystemClock.elapsedRealtime()
         _completionSummary.value = BookCompletionSummaryTask(this, now).run()
         saveProgress()
     }

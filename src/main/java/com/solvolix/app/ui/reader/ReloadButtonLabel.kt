@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 private class ReloadButtonLabel(
     private val reloading: Boolean,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         // Only the label changes while reloading. This class does not disable the button.
         Text(if (reloading) "重新分段中…" else "重新分段")
     }
