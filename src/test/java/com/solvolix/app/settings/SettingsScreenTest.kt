@@ -24,6 +24,7 @@ import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -122,7 +123,8 @@ class SettingsScreenTest {
 
     @Test
     fun voiceSettingsTestPlaysAudioAndInvalidConfigIsRefused() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val played = CopyOnWriteArrayList<String>()
+        ShadowMediaPlayer.setMediaInfoProvider { played += it.toString(); ShadowMediaPlayer.MediaInfo(1000, 0) }
         click("语音")
         click("本机 Faster Qwen3-TTS")
         type("TTS 服务地址", base)
@@ -130,6 +132,7 @@ class SettingsScreenTest {
         compose.onNodeWithContentDescription("逐角色朗读（旁白与角色分开配音）").performScrollTo().performClick()
         click("测试语音")
         waitForText("配置测试成功，已保存")
+        waitFor("the synthesized file handed to the player") { played.isNotEmpty() }
         runBlocking { settingsRepository.getTTSConfig().getOrThrow() }.let {
             assertEquals(TTSProvider.FASTER_QWEN, it.provider)
             assertEquals("uncle", it.voice)

@@ -775,7 +775,7 @@ class SettingsViewModel @Inject constructor(
             val effectiveWidth = imgSettings.effectiveWidth(external)
             val effectiveHeight = imgSettings.effectiveHeight(external)
             val steps = imgSettings.steps
-            val cfg = imgSettings.cfg.toDouble()
+            val cfg = imgSettings.cfg
             val externalQuality = imgSettings.externalQuality
             val externalBackground = imgSettings.externalBackground
             val externalOutputFormat = imgSettings.externalOutputFormat
