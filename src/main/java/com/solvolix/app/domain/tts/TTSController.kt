@@ -383,7 +383,7 @@ class TTSController(
 
     companion object {
         private const val SEGMENTS_DIR = "tts_segments"
-        private const val MAX_SEGMENT_CHARS = 120
+        private const val MAX_SEGMENT_CHARS = 200
         private const val DEFAULT_NARRATOR_VOICE = "沉稳中性的旁白嗓音，语速适中，吐字清晰"
         private val SENTENCE_END = Regex("(?<=[。！？!?；;…\\n])")
 
@@ -393,7 +393,7 @@ class TTSController(
 
         /**
          * 分段：有 [attribution] 时逐个说话人句段（旁白或没有音色的角色用旁白音色与种子），
-         * 否则整段文本用设置里的音色。过长的句段按句末标点再切成不超过 [MAX_SEGMENT_CHARS] 字的段。
+         * 否则整段文本用设置里的音色。每段一句（见 [splitForSpeech]）。
          */
         internal fun buildSegments(
             text: String,
@@ -413,22 +413,10 @@ class TTSController(
             }
         }
 
-        private fun splitForSpeech(text: String): List<String> {
-            val segments = mutableListOf<String>()
-            val current = StringBuilder()
-            for (sentence in text.split(SENTENCE_END)) {
-                if (current.isNotEmpty() && current.length + sentence.length > MAX_SEGMENT_CHARS) {
-                    segments += current.toString()
-                    current.setLength(0)
-                }
-                current.append(sentence)
-                while (current.length > MAX_SEGMENT_CHARS) {
-                    segments += current.substring(0, MAX_SEGMENT_CHARS)
-                    current.delete(0, MAX_SEGMENT_CHARS)
-                }
-            }
-            segments += current.toString()
-            return segments.map { it.trim() }.filter { it.isNotBlank() }
-        }
+        /** 按句末标点切成句子，过长的句子再按 [MAX_SEGMENT_CHARS] 切开；没有文字的碎片（如单独的引号）丢掉。 */
+        private fun splitForSpeech(text: String): List<String> =
+            text.split(SENTENCE_END).flatMap { it.chunked(MAX_SEGMENT_CHARS) }
+                .map { it.trim() }
+                .filter { part -> part.any { it.isLetterOrDigit() } }
     }
 }
