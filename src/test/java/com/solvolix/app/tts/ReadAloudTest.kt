@@ -198,19 +198,31 @@ class ReadAloudTest {
 
     @Test
     fun pregenChapterReportsProgressAndCountsAndClearingTheCacheCountsFiles() = runBlocking {
-        val cfg = saveConfig(TTSConfig(provider = TTSProvider.FASTER_QWEN, qwenServiceUrl = baseUrl))
+        val cfg = saveConfig(
+            TTSConfig(provider = TTSProvider.FASTER_QWEN, qwenServiceUrl = baseUrl, narratorVoice = "低沉的旁白男声")
+        )
         val spans = listOf(SpeakerSpan("旁白", "风停了。雪还在下。"), SpeakerSpan("阿青", "“回家吧。”"))
+        val voices = mapOf("阿青" to "清亮的女声")
+        val seeds = mapOf("阿青" to 5)
         val progress = mutableListOf<Pair<Int, Int>>()
         val counts = controller.pregenChapter(
-            "风停了。雪还在下。“回家吧。”", spans, mapOf("阿青" to "清亮的女声"), mapOf("阿青" to 5),
-            "旁白", 770000, cfg
+            "风停了。雪还在下。“回家吧。”", spans, voices, seeds, cfg.narratorVoice, cfg.narratorSeed, cfg
         ) { done, total, _ -> progress += done to total }.getOrThrow()
 
         assertEquals(Triple(3, 3, 0), counts)
         assertEquals(listOf(1 to 3, 2 to 3, 3 to 3), progress)
         assertEquals(3, cacheRoot.walk().count { it.isFile })
+        // The reader finds the pre-generated spans and plays one from the cache.
+        assertEquals(setOf(0, 1), controller.cachedSpanIndices(spans, voices, seeds))
+        controller.playSpan(spans[1], voices, seeds)
+        waitUntil { controller.state.value == TTSState.Idle && played.isNotEmpty() }
+        assertEquals(cachedFileOf("“回家吧。", cfg.copy(voice = "清亮的女声", seed = 5)), played.single())
+        assertEquals(3, cacheRoot.walk().count { it.isFile })
+        assertTrue(completions.isEmpty())
+
         assertEquals(3, controller.clearTtsSegmentCache(cacheRoot))
         assertEquals(0, cacheRoot.walk().count { it.isFile })
+        assertEquals(emptySet<Int>(), controller.cachedSpanIndices(spans, voices, seeds))
     }
 
     @Test

@@ -84,20 +84,28 @@ class TTSController(
     }
     private var focusRequest: AudioFocusRequest? = null
 
-    /**
-     * 开始朗读 [text]。设置里开了分角色朗读且给了 [attribution] 时按说话人分段朗读。
-     * [continuous] 为 false 时（如只播一个句段）播完不发完成事件。
-     */
+    /** 开始朗读 [text]。设置里开了分角色朗读且给了 [attribution] 时按说话人分段朗读。 */
     fun startReading(
         text: String,
         attribution: List<SpeakerSpan> = emptyList(),
         voiceMap: Map<String, String> = emptyMap(),
-        seedMap: Map<String, Int> = emptyMap(),
-        continuous: Boolean = true
+        seedMap: Map<String, Int> = emptyMap()
+    ) = startSession(text, attribution, voiceMap, seedMap, singleSpan = false)
+
+    /** 用角色音色播放一个说话人句段（已缓存时直接播放），播完不发完成事件。 */
+    fun playSpan(span: SpeakerSpan, voiceMap: Map<String, String>, seedMap: Map<String, Int>) =
+        startSession(span.text, listOf(span), voiceMap, seedMap, singleSpan = true)
+
+    private fun startSession(
+        text: String,
+        attribution: List<SpeakerSpan>,
+        voiceMap: Map<String, String>,
+        seedMap: Map<String, Int>,
+        singleSpan: Boolean
     ) {
         stopPlayback()
         val session = playbackSessionId
-        this.continuous = continuous
+        continuous = !singleSpan
         _state.value = TTSState.Loading
         playbackJob = scope.launch {
             val cfg = settingsRepository.getTTSConfig().getOrElse {
@@ -106,7 +114,10 @@ class TTSController(
             }
             if (session != playbackSessionId) return@launch
             currentConfig = cfg
-            speechSegments = segmentsFor(text, attribution, voiceMap, seedMap, cfg)
+            speechSegments = segmentsFor(
+                text, attribution, voiceMap, seedMap,
+                if (singleSpan) cfg.copy(perCharacterNarration = true) else cfg
+            )
             currentSegmentIndex = 0
             if (speechSegments.isEmpty()) {
                 failReading("本章没有可朗读的文本")
@@ -126,14 +137,12 @@ class TTSController(
         automaticPauseReason = null
         requestAudioFocus()
         val player = mediaPlayer
-        when {
-            player != null && playerPrepared -> {
-                player.start()
-                publishPlaying()
-            }
-            // A synthesis still running plays its segment when it finishes.
-            playbackJob?.isActive == true -> publishPlaying()
-            else -> synthesizeAndPlaySegment()
+        // A player still preparing, or a synthesis still running, starts its segment when ready.
+        if (player == null && playbackJob?.isActive != true) {
+            synthesizeAndPlaySegment()
+        } else {
+            if (player != null && playerPrepared) player.start()
+            publishPlaying()
         }
     }
 
