@@ -10,12 +10,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import com.solvolix.app.domain.model.AIServiceSettings
 import com.solvolix.app.domain.model.AiProviderMode
 import com.solvolix.app.domain.model.BackgroundColor
 import com.solvolix.app.domain.model.ExternalLlmProfile
+import com.solvolix.app.domain.model.ImageGenerationSettings
 import com.solvolix.app.domain.model.ReaderFont
+import com.solvolix.app.domain.model.ReaderSettings
 import com.solvolix.app.domain.model.ReaderTextAlignment
 import com.solvolix.app.domain.repository.SettingsRepository
+import com.solvolix.app.domain.tts.TTSConfig
 import com.solvolix.app.domain.tts.TTSProvider
 import com.solvolix.app.testing.StandInNetworkModule
 import com.solvolix.app.ui.settings.SettingsActivity
@@ -30,7 +34,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.rules.ExternalResource
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,15 +52,26 @@ class SettingsScreenTest {
     @get:Rule(order = 0)
     val hilt = HiltAndroidRule(this)
 
+    /** Settings live in one DataStore for the whole JVM: start each test from the defaults. */
     @get:Rule(order = 1)
+    val defaults = object : ExternalResource() {
+        override fun before() {
+            hilt.inject()
+            runBlocking {
+                settingsRepository.saveReaderSettings(ReaderSettings()).getOrThrow()
+                settingsRepository.saveAIServiceSettings(AIServiceSettings()).getOrThrow()
+                settingsRepository.saveImageGenerationSettings(ImageGenerationSettings()).getOrThrow()
+                settingsRepository.saveTTSConfig(TTSConfig()).getOrThrow()
+            }
+        }
+    }
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<SettingsActivity>()
 
     @Inject lateinit var settingsRepository: SettingsRepository
 
     private val base get() = StandInNetworkModule.server.baseUrl()
-
-    @Before
-    fun setUp() = hilt.inject()
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, value: String) =
@@ -97,7 +112,6 @@ class SettingsScreenTest {
     @Test
     fun llmServiceTestShowsTheReply() {
         click("大模型")
-        click("本机服务")
         type("LLM 服务地址", base)
         type("测试提示词", "用一句话回复：你好")
         click("测试 LLM")
@@ -109,7 +123,6 @@ class SettingsScreenTest {
     @Test
     fun imageServiceTestShowsTheImageAndHomeModeStatus() {
         click("生图")
-        click("本机服务")
         type("生图服务地址", base)
         click("刷新")
         waitForText("本机模式：本机生图在线")
@@ -126,7 +139,6 @@ class SettingsScreenTest {
         val played = CopyOnWriteArrayList<String>()
         ShadowMediaPlayer.setMediaInfoProvider { played += it.toString(); ShadowMediaPlayer.MediaInfo(1000, 0) }
         click("语音")
-        click("本机 Faster Qwen3-TTS")
         type("TTS 服务地址", base)
         click("温暖大叔 (Uncle)")
         compose.onNodeWithContentDescription("逐角色朗读（旁白与角色分开配音）").performScrollTo().performClick()
@@ -163,7 +175,6 @@ class SettingsScreenTest {
     @Test
     fun saveAndTestStatusesShowAsToasts() {
         click("大模型")
-        click("本机服务")
         click("保存")
         waitForToast("保存成功")
         type("LLM 服务地址", base)
