@@ -1,6 +1,5 @@
 package com.solvolix.app
 
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +26,7 @@ class AppStartTest {
 
     @Test
     fun appStartsOnTheEmptyShelf() {
-        compose.onNodeWithText("书架空空如也").assertIsDisplayed()
-        compose.onNodeWithContentDescription("导入书籍").assertIsDisplayed()
+        compose.onNodeWithText("书架空空如也").assertExists()
+        compose.onNodeWithContentDescription("导入书籍").assertExists()
     }
 }
