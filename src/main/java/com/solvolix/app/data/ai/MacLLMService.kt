@@ -184,7 +184,7 @@ class MacLLMService @Inject constructor(
     }
 
     /**
-     * 跑一组请求：对外部 LLM 顺序执行；否则提交后台任务并轮询，提交失败时退回顺序执行。
+     * 跑一组请求：对外部 LLM 或关闭了后台任务时顺序执行；否则提交后台任务并轮询，提交失败时退回顺序执行。
      * [onProgress] 报告进度 (done, total)。
      */
     suspend fun runBatch(
@@ -194,7 +194,7 @@ class MacLLMService @Inject constructor(
         onProgress: (Int, Int) -> Unit = { _, _ -> },
     ): List<Result<String>> {
         if (requests.isEmpty()) return emptyList()
-        if (settings.llmIsExternal()) return runSyncBatch(requests, settings, onProgress)
+        if (settings.llmIsExternal() || !settings.llmAsyncJobs) return runSyncBatch(requests, settings, onProgress)
         return submitJobs(requests, group, settings).fold(
             onSuccess = { runJobPoller(it, requests.size, settings, onProgress) },
             // 作业提交失败时改为逐个同步请求。
