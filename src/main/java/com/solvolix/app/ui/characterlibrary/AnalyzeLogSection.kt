@@ -34,11 +34,9 @@ internal fun AnimatedVisibilityScope.AnalyzeLogSection(analyzeLog: State<List<St
         // Auto-scroll when new logs are added
         LaunchedEffect(analyzeLog.value.size) {
             // Keyed on size, so a same-length replacement list does not rescroll; the empty check
-            // prevents scrolling to index -1.
-            if (analyzeLog.value.isNotEmpty()) {
-                // Targets the last index, e.g. five messages scroll to item 4.
-                logState.animateScrollToItem(analyzeLog.value.size - 1)
-            }
+            // prevents scrolling to index -1. Targets the last index, e.g. five messages scroll to
+            // item 4.
+            scrollLogToLatest(analyzeLog, logState)
         }
 
         Card(

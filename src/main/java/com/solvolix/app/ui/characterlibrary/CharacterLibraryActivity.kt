@@ -9,8 +9,8 @@ import com.solvolix.app.ui.theme.BookReaderTheme
 import com.solvolix.app.util.BackgroundPermissions
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class CharacterLibraryActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class CharacterLibraryActivity : Hilt_CharacterLibraryActivity() {
 
     private val viewModel: CharacterLibraryViewModel by viewModels()
 

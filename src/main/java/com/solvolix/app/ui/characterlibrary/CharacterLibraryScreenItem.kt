@@ -27,7 +27,7 @@ import com.solvolix.app.service.RunningJob
 /**
  * Header item of the character library list: job queue banner, analysis controls and status cards.
  */
-internal class CharacterLibraryScreenItem(private val viewModel: CharacterLibraryViewModel, private val allState: ActState, private val bookCoverState: ActState, private val voicesAllState: ActState, private val ensureBg: () -> Unit, private val attrBookState: ActState, private val prevoiceState: ActState, private val analyzeRunningHere: Boolean, private val running: State<RunningJob>, private val pending: State<List<MacJob>>, private val maxCharacters: State<Int>, private val imagesPerChar: State<Int>, private val characters: State<List<Character>>, private val ttsProvider: State<TTSProvider>, private val coverCandidates: State<List<String>>, private val macMode: State<String>, private val analyzeStatus: State<AnalyzeStatus>, private val bookCoverStatus: State<PreprocStatus>, private val attrBookStatus: State<PreprocStatus>, private val prevoiceStatus: State<PreprocStatus>, private val analyzeLog: State<List<String>>) {
+internal class CharacterLibraryScreenItem(private val viewModel: CharacterLibraryViewModel, private val allState: ActState, private val bookCoverState: ActState, private val voicesAllState: ActState, private val ensureBg: () -> Unit, private val attrBookState: ActState, private val prevoiceState: ActState, private val analyzeRunningHere: Boolean, private val running: State<RunningJob?>, private val pending: State<List<MacJob>>, private val maxCharacters: State<Int>, private val imagesPerChar: State<Int>, private val characters: State<List<Character>>, private val ttsProvider: State<TTSProvider>, private val coverCandidates: State<List<String>>, private val macMode: State<String>, private val analyzeStatus: State<AnalyzeStatus>, private val bookCoverStatus: State<PreprocStatus>, private val attrBookStatus: State<PreprocStatus>, private val prevoiceStatus: State<PreprocStatus>, private val analyzeLog: State<List<String>>) {
     /**
      * Reads every State passed in through `.value` during composition, so a change to any of them
      * recomposes this header.
@@ -51,12 +51,12 @@ internal class CharacterLibraryScreenItem(private val viewModel: CharacterLibrar
             val anyBusy = (this@CharacterLibraryScreenItem.allState !== ActState.IDLE) || (this@CharacterLibraryScreenItem.bookCoverState !== ActState.IDLE)
             // Function references are remembered so AnalyzeControls gets stable callbacks across
             // recompositions.
-            val tmpChars = remember(this@CharacterLibraryScreenItem.viewModel) { viewModel::setMaxCharacters }
-            val setImagesPerChar = remember(this@CharacterLibraryScreenItem.viewModel) { viewModel::setImagesPerChar }
+            val tmpChars = remember(this@CharacterLibraryScreenItem.viewModel) { MaxCharactersRef(viewModel) }
+            val setImagesPerChar = remember(this@CharacterLibraryScreenItem.viewModel) { ImagesPerCharRef(viewModel) }
             val provider = ttsProvider.value
             // Only the number of candidates is passed on, e.g. three candidate URLs give 3.
             val coverNum = coverCandidates.value.size
-            val setCover = remember(this@CharacterLibraryScreenItem.viewModel) { viewModel::showCoverCandidates }
+            val setCover = remember(this@CharacterLibraryScreenItem.viewModel) { OpenCoverPickerRef(viewModel) }
             // Keyed on both ensureBg and the view model, so a new ensureBg lambda from the caller
             // rebuilds this callback. ensureBg always runs before the view model call.
             val genAll = remember(ensureBg, this@CharacterLibraryScreenItem.viewModel) {
@@ -127,7 +127,7 @@ internal class CharacterLibraryScreenItem(private val viewModel: CharacterLibrar
             // The log shows only while an analysis runs on this screen and has at least one line,
             // so an empty log stays hidden even during a run.
             AnimatedVisibility(visible = analyzeRunningHere && this@CharacterLibraryScreenItem.analyzeLog.value.isNotEmpty()) {
-                CharacterLibraryScreenContent.CharacterLibraryScreenLog(this@CharacterLibraryScreenItem.analyzeLog)
+                AnalyzeLogSection(this@CharacterLibraryScreenItem.analyzeLog)
             }
             Spacer(modifier = Modifier.height(4.dp))
             Divider()

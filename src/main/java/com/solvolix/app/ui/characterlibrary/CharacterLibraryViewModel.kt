@@ -27,6 +27,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,7 +37,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 /**
@@ -59,11 +59,11 @@ sealed class PreprocStatus {
 @HiltViewModel
 @SuppressLint("StaticFieldLeak") // 注入 Application 级 Context，非真正的 Activity 泄漏
 class CharacterLibraryViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
+    @ApplicationContext internal val appContext: Context,
     private val getCharactersUseCase: GetCharactersUseCase,
     private val characterRepository: CharacterRepository,
     private val ttsService: TTSService,
-    private val ttsController: TTSController,
+    internal val ttsController: TTSController,
     private val jobManager: MacJobManager,
     private val macImageService: MacImageService,
     private val settingsRepository: SettingsRepository,
@@ -76,9 +76,9 @@ class CharacterLibraryViewModel @Inject constructor(
     private var bookId = ""
     private var bookTitle = "本书"
 
-    private val _characters = MutableStateFlow<List<Character>>(emptyList())
+    internal val _characters = MutableStateFlow<List<Character>>(emptyList())
     val characters: StateFlow<List<Character>> = _characters.asStateFlow()
-    private val _images = MutableStateFlow<List<CharacterImage>>(emptyList())
+    internal val _images = MutableStateFlow<List<CharacterImage>>(emptyList())
     val images: StateFlow<List<CharacterImage>> = _images.asStateFlow()
 
     val running = jobManager.running
@@ -116,8 +116,7 @@ class CharacterLibraryViewModel @Inject constructor(
         }.stateIn(viewModelScope, SharingStarted.Eagerly, AnalyzeStatus.Idle)
 
     /** 是否分析/生成任务正在运行（用于 UI 禁用按钮），由 [analyzeStatus] 推导。 */
-    val isAnalyzing: StateFlow<Boolean> = analyzeStatus
-        .map { it is AnalyzeStatus.Running }
+    val isAnalyzing: StateFlow<Boolean> = RunningStatusFlow(analyzeStatus)
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     // ── 全本准备类任务状态（按任务键前缀分别推导）───────────
@@ -206,9 +205,9 @@ class CharacterLibraryViewModel @Inject constructor(
         this.bookId = bookId
         this.bookTitle = bookTitle.ifBlank { "本书" }
         viewModelScope.launch {
-            getCharactersUseCase.characters(bookId).collect { _characters.value = it }
+            getCharactersUseCase.characters(bookId).collect(CharacterListCollector(this@CharacterLibraryViewModel))
         }
-        viewModelScope.launch { getCharactersUseCase.images(bookId).collect { _images.value = it } }
+        viewModelScope.launch { getCharactersUseCase.images(bookId).collect(CharacterImagesCollector(this@CharacterLibraryViewModel)) }
         // 书籍简介 / 看点与已有的封面候选
         viewModelScope.launch {
             bookRepository.getBook(bookId).getOrNull()?.let { book ->
@@ -257,24 +256,23 @@ class CharacterLibraryViewModel @Inject constructor(
         viewModelScope.launch {
             // Each config emission overwrites the local provider, narration and narrator values,
             // including ones set optimistically by `setPerCharacterNarration`.
-            settingsRepository.getTTSConfigFlow().collect {
-                _ttsProvider.value = it.provider
-                _perCharNarration.value = it.perCharacterNarration
-                _narratorVoiceSaved.value = it.narratorVoice
-                _narratorSeed.value = it.narratorSeed
-            }
+            settingsRepository.getTTSConfigFlow().collect(TtsConfigCollector(this@CharacterLibraryViewModel))
+        }
+        // 音色生成任务结束后清掉对应角色的编辑缓冲，显示新生成的音色
+        viewModelScope.launch {
+            jobManager.running.collect(VoiceEditsCollector(Ref.ObjectRef(), this@CharacterLibraryViewModel))
         }
     }
 
     // ── 书籍简介 + 封面候选 picker ───────
-    private val _initSummary = MutableStateFlow("")
+    internal val _initSummary = MutableStateFlow("")
     val initSummary: StateFlow<String> = _initSummary.asStateFlow()
-    private val _initHighlights = MutableStateFlow("")
+    internal val _initHighlights = MutableStateFlow("")
     val initHighlights: StateFlow<String> = _initHighlights.asStateFlow()
 
-    private val _coverCandidates = MutableStateFlow<List<String>>(emptyList())
+    internal val _coverCandidates = MutableStateFlow<List<String>>(emptyList())
     val coverCandidates: StateFlow<List<String>> = _coverCandidates.asStateFlow()
-    private val _coverPickerVisible = MutableStateFlow(false)
+    internal val _coverPickerVisible = MutableStateFlow(false)
     val coverPickerVisible: StateFlow<Boolean> = _coverPickerVisible.asStateFlow()
 
     /** 正在把候选设为封面（防止重复点击）。 */
@@ -429,19 +427,19 @@ class CharacterLibraryViewModel @Inject constructor(
     /** 保存中的角色 id（按钮置灰防重复保存）。 */
     private val _savingId = MutableStateFlow<String?>(null)
     val savingId: StateFlow<String?> = _savingId.asStateFlow()
-    private val _voiceError = MutableStateFlow<String?>(null)
+    internal val _voiceError = MutableStateFlow<String?>(null)
     val voiceError: StateFlow<String?> = _voiceError.asStateFlow()
     /** 按角色朗读旁白的开关，与 TTS 配置同步。 */
-    private val _perCharNarration = MutableStateFlow(false)
+    internal val _perCharNarration = MutableStateFlow(false)
     val perCharNarration: StateFlow<Boolean> = _perCharNarration.asStateFlow()
     /** 当前 TTS 提供商，决定试听是否占用本机 AI 服务、换种子是否有效。 */
-    private val _ttsProvider = MutableStateFlow(TTSProvider.FASTER_QWEN)
+    internal val _ttsProvider = MutableStateFlow(TTSProvider.FASTER_QWEN)
     val ttsProvider: StateFlow<TTSProvider> = _ttsProvider.asStateFlow()
 
     fun clearVoiceError() { _voiceError.value = null }
 
     /** 音色编辑缓冲（id→文本），试听/保存用。 */
-    private val _voiceEdits = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _voiceEdits = MutableStateFlow<Map<String, String>>(emptyMap())
     val voiceEdits: StateFlow<Map<String, String>> = _voiceEdits.asStateFlow()
 
     fun onVoiceEdited(id: String, text: String) {
@@ -538,12 +536,12 @@ class CharacterLibraryViewModel @Inject constructor(
     }
 
     // ── 旁白音色 ─────────────────────────────────────────────────────────────────────
-    private val _narratorVoiceSaved = MutableStateFlow("")
+    internal val _narratorVoiceSaved = MutableStateFlow("")
     private val _narratorEdit = MutableStateFlow<String?>(null)
     /** 旁白描述：有未保存的编辑时显示编辑内容，否则显示已保存的描述。 */
-    val narratorVoiceText: StateFlow<String> = combine(_narratorEdit, _narratorVoiceSaved) { edit, saved -> edit ?: saved }
+    val narratorVoiceText: StateFlow<String> = combine(_narratorEdit, _narratorVoiceSaved) { edit, saved -> pickNarratorVoice(edit, saved) ?: saved }
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
-    private val _narratorSeed = MutableStateFlow(0)
+    internal val _narratorSeed = MutableStateFlow(0)
     val narratorSeed: StateFlow<Int> = _narratorSeed.asStateFlow()
     private val _narratorPreviewing = MutableStateFlow(false)
     val narratorPreviewing: StateFlow<Boolean> = _narratorPreviewing.asStateFlow()

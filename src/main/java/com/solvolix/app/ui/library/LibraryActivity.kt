@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import com.solvolix.app.data.update.AppUpdateManager
 import com.solvolix.app.domain.model.Book
 import com.solvolix.app.domain.model.BookFormat
+import com.solvolix.app.ui.characterlibrary.CharacterLibraryActivity
 import com.solvolix.app.ui.theme.BookReaderTheme
 import com.solvolix.app.ui.update.AppUpdateDialog
 import dagger.hilt.android.AndroidEntryPoint
@@ -171,7 +172,7 @@ class LibraryActivity : Hilt_LibraryActivity() {
     }
 
     private fun openCharacterLibrary(book: Book) {
-        val intent = Intent().setClassName(this, CHARACTER_LIBRARY_ACTIVITY).apply {
+        val intent = Intent(this, CharacterLibraryActivity::class.java).apply {
             putExtra("BOOK_ID", book.id)
             putExtra("BOOK_TITLE", book.title)
         }
