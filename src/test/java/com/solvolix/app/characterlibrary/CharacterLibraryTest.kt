@@ -1,6 +1,22 @@
 package com.solvolix.app.characterlibrary
 
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import com.solvolix.app.domain.tts.TTSConfig
+import com.solvolix.app.domain.tts.TTSProvider
+import com.solvolix.app.service.AnalysisService
+import com.solvolix.app.service.AnalyzeStatus
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import android.content.Context
+import android.os.Looper
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,9 +24,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -129,6 +142,172 @@ class CharacterLibraryTest {
             assertTrue(names.toString(), names.containsAll(listOf("林冲", "鲁智深")))
             assertTrue("旧角色" !in names)
             compose.onNodeWithText("林冲").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun analyzesCharacters_inOpenAiCompatibleMode_andBackfillsWhenTooFewComeBack() {
+        runBlocking {
+            settings.saveAIServiceSettings(AIServiceSettings(
+                llmProvider = AiProviderMode.OPENAI_COMPAT, llmExternalProfile = ExternalLlmProfile.CUSTOM,
+                llmExtBaseUrl = "$base/v1", llmExtModel = "m", llmExtApiKey = "k", imageBaseUrl = base
+            ))
+        }
+        open().use { scenario ->
+            val vm = scenario.vm()
+            vm.setMaxCharacters(8)
+            vm.analyze()
+            waitForText("分析完成")
+            assertEquals(setOf("林冲", "鲁智深", "陆谦", "富安"), stored().map { it.name }.toSet())
+            // Four names in the book, eight asked: the backfill rounds ran and found nobody new.
+            assertTrue(vm.analyzeLog.value.toString(), vm.analyzeLog.value.any { it.startsWith("角色数量不足（4/8）") })
+        }
+    }
+
+    @Test
+    fun generatesEverythingInOneClick() {
+        open().use { scenario ->
+            scenario.vm().setImagesPerChar(1)
+            compose.onNodeWithText("一键生成角色库").performClick()
+            waitForText("分析完成", 60_000)
+            val chars = stored()
+            assertEquals(4, chars.size)
+            assertTrue(chars.all { it.voice.isNotBlank() })
+            val images = runBlocking { characters.characterImagesFlow("b1").first() }
+            assertEquals(chars.map { it.id }.toSet(), images.map { it.characterId }.toSet())
+            assertTrue(images.all { File(it.filePath).length() > 0 })
+        }
+    }
+
+    @Test
+    fun initializesTheBook_thenPicksAndRegeneratesCovers() {
+        open().use { scenario ->
+            val vm = scenario.vm()
+            vm.setImagesPerChar(1)
+            compose.onNodeWithText("开始初始化").performClick()
+            waitForText("✓ 书籍初始化", 60_000)
+            val book = runBlocking { bookDao.getBook("b1")!! }
+            assertTrue(book.summary.isNotBlank())
+            compose.onNodeWithText(book.summary).assertExists()
+            assertEquals(4, runBlocking { fileStorage.listBookCoverCandidates("b1") }.size)
+            assertEquals(4, stored().size)
+            compose.onNodeWithText("选择封面").assertIsDisplayed()
+            compose.onAllNodesWithContentDescription("候选封面 1")[0].performClick()
+            compose.waitUntil(10_000) { runBlocking { bookDao.getBook("b1")?.coverPath } != null }
+            assertTrue(File(runBlocking { bookDao.getBook("b1")!!.coverPath!! }).exists())
+            compose.onNodeWithText("选择封面").assertDoesNotExist()
+
+            vm.regenerateCover()
+            waitForText("✓ 书籍初始化：已完成：候选封面", 60_000)
+        }
+    }
+
+    @Test
+    fun generatesPortraitsForOneCharacter_andShowsOneFullSize() {
+        runBlocking { characterDao.insertCharacters(listOf(character("c1", "林冲").toEntity())) }
+        open().use { scenario ->
+            scenario.vm().setImagesPerChar(2)
+            compose.onNodeWithText("生成立绘").performClick()
+            waitForText("重新生成立绘", 60_000)
+            val images = runBlocking { characters.characterImagesFlow("b1").first() }
+            assertEquals(2, images.size)
+            compose.onAllNodesWithContentDescription(images[0].period.ifBlank { images[0].scene })[0].performClick()
+            compose.onNodeWithContentDescription("立绘大图").assertIsDisplayed()
+            compose.onNodeWithText("关闭").performClick()
+            compose.onNodeWithContentDescription("立绘大图").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun generatesEditsSavesRerollsAndPreviewsVoices() {
+        runBlocking {
+            characterDao.insertCharacters(listOf(character("c1", "林冲").toEntity()))
+            settings.saveTTSConfig(TTSConfig(provider = TTSProvider.FASTER_QWEN, qwenServiceUrl = base))
+        }
+        val preview = File(context.cacheDir, "voice_preview.wav")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview.absolutePath), ShadowMediaPlayer.MediaInfo(500, 0))
+        open().use {
+            compose.onNodeWithText("AI 生成音色").performClick()
+            compose.waitUntil(30_000) { stored()[0].voice.isNotBlank() }
+            compose.onNodeWithText("音色描述").performTextReplacement("低沉男声，语速缓慢")
+            compose.onNodeWithText("保存").performClick()
+            compose.waitUntil(10_000) { stored()[0].voice == "低沉男声，语速缓慢" }
+            compose.onNodeWithText("换种子").performClick()
+            compose.waitUntil(10_000) { stored()[0].voiceSeed > 0 }
+            // The new seed is previewed at once: the home TTS speaks the sample into the preview file.
+            compose.waitUntil(30_000) { preview.length() > 44 }
+            compose.onNodeWithText("旁白按角色朗读").performClick()
+            compose.waitUntil(10_000) { runBlocking { settings.getTTSConfig().getOrThrow().perCharacterNarration } }
+        }
+    }
+
+    @Test
+    fun attributesTheWholeBook_andPregeneratesItsVoices() {
+        runBlocking {
+            characterDao.insertCharacters(listOf(
+                character("c1", "林冲").copy(voice = "青年男声", voiceSeed = 11),
+                character("c2", "鲁智深").copy(voice = "粗豪男声", voiceSeed = 12)
+            ).map { it.toEntity() })
+            settings.saveTTSConfig(TTSConfig(provider = TTSProvider.FASTER_QWEN, qwenServiceUrl = base))
+        }
+        open().use {
+            compose.onNodeWithText("全本预划分角色").performClick()
+            waitForText("✓ 全本预划分角色", 60_000)
+            val spans = runBlocking { characters.getChapterAttribution("b1", 0) }
+            assertTrue(spans.orEmpty().any { it.speaker == "林冲" })
+            compose.onNodeWithText("全本预生成语音").performClick()
+            waitForText("✓ 全本预生成语音：全本预生成完成：完整生成 2 章", 120_000)
+        }
+    }
+
+    @Test
+    fun queueShowsPendingAndRunning_cancelsBoth_andKeepsTheServiceNotification() {
+        open().use { scenario ->
+            val vm = scenario.vm()
+            vm.generateAll()
+            vm.pregenVoiceBook()
+            vm.attributeBook()
+            vm.attributeBook()
+            assertEquals("「全本预划分角色《雪夜山神庙》」已在队列中，无需重复点击", vm.toast.value ?: ShadowToast.getTextOfLatestToast())
+            waitForText("正在运行：一键生成《雪夜山神庙》角色库")
+            compose.onNodeWithText("排队中：全本预生成语音 · 雪夜山神庙").assertIsDisplayed()
+            compose.onAllNodesWithText("取消")[0].performClick()
+            compose.onNodeWithText("排队中：全本预生成语音 · 雪夜山神庙").assertDoesNotExist()
+            assertEquals(AnalysisService::class.java.name, shadowOf(context as Application).nextStartedService.component?.className)
+            val service = Robolectric.buildService(AnalysisService::class.java).create().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val nm = context.getSystemService(NotificationManager::class.java)
+            assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "角色库任务" })
+            compose.onNodeWithText("停止").performClick()
+            waitForText("正在运行：全本预划分角色")
+            assertTrue(vm.analyzeStatus.value !is AnalyzeStatus.Done)
+            service.onDestroy()
+        }
+    }
+
+    @Test
+    fun anLlmErrorIsShown_andTheCharactersStay() {
+        runBlocking {
+            characterDao.insertCharacters(listOf(character("old", "旧角色").toEntity()))
+            settings.saveAIServiceSettings(AIServiceSettings(llmBaseUrl = "$base/v1", llmApiKey = "bad", imageBaseUrl = base))
+        }
+        open().use { scenario ->
+            scenario.vm().analyze()
+            waitForText("✗ 分析失败")
+            assertEquals(listOf("旧角色"), stored().map { it.name })
+        }
+    }
+
+    @Test
+    fun showsTheHomeServerModeStatus() {
+        open().use { waitForText("本机 AI 服务状态：本机生图在线") }
+    }
+
+    @Test
+    fun withoutABookIdTheLibraryCloses() {
+        ActivityScenario.launch<CharacterLibraryActivity>(Intent(context, CharacterLibraryActivity::class.java)).use {
+            assertEquals("书籍 ID 无效", ShadowToast.getTextOfLatestToast())
+            assertEquals(Lifecycle.State.DESTROYED, it.state)
         }
     }
 
