@@ -13,6 +13,7 @@ import com.solvolix.app.service.AnalyzeStatus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import android.content.Context
@@ -23,6 +24,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -87,6 +91,7 @@ class CharacterLibraryTest {
     @Before
     fun setUp() {
         hilt.inject()
+        ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
         val file = File(context.filesDir, "b1.txt").apply { writeText(STORY) }
         runBlocking {
             bookDao.insertBook(BookEntity("b1", "雪夜山神庙", null, null, file.path, "TXT", 1L, null))
@@ -104,8 +109,11 @@ class CharacterLibraryTest {
         return vm
     }
 
+    /** Waits for [condition], running the main looper between checks (the view model resumes there). */
+    private fun until(timeoutMs: Long, condition: () -> Boolean) = compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
+
     private fun waitForText(text: String, timeoutMs: Long = 30_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        until(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun stored() = runBlocking { characters.charactersFlow("b1").first() }
 
@@ -193,7 +201,7 @@ class CharacterLibraryTest {
             assertEquals(4, stored().size)
             compose.onNodeWithText("选择封面").assertIsDisplayed()
             compose.onAllNodesWithContentDescription("候选封面 1")[0].performClick()
-            compose.waitUntil(10_000) { runBlocking { bookDao.getBook("b1")?.coverPath } != null }
+            until(10_000) { runBlocking { bookDao.getBook("b1")?.coverPath } != null }
             assertTrue(File(runBlocking { bookDao.getBook("b1")!!.coverPath!! }).exists())
             compose.onNodeWithText("选择封面").assertDoesNotExist()
 
@@ -226,18 +234,19 @@ class CharacterLibraryTest {
         }
         val preview = File(context.cacheDir, "voice_preview.wav")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview.absolutePath), ShadowMediaPlayer.MediaInfo(500, 0))
-        open().use {
+        open().use { scenario ->
+            val vm = scenario.vm()
             compose.onNodeWithText("AI 生成音色").performClick()
-            compose.waitUntil(30_000) { stored()[0].voice.isNotBlank() }
+            until(30_000) { stored()[0].voice.isNotBlank() && vm.running.value == null }
             compose.onNodeWithText("音色描述").performTextReplacement("低沉男声，语速缓慢")
             compose.onNodeWithText("保存").performClick()
-            compose.waitUntil(10_000) { stored()[0].voice == "低沉男声，语速缓慢" }
+            until(10_000) { stored()[0].voice == "低沉男声，语速缓慢" }
             compose.onNodeWithText("换种子").performClick()
-            compose.waitUntil(10_000) { stored()[0].voiceSeed > 0 }
+            until(10_000) { stored()[0].voiceSeed > 0 }
             // The new seed is previewed at once: the home TTS speaks the sample into the preview file.
-            compose.waitUntil(30_000) { preview.length() > 44 }
-            compose.onNodeWithText("旁白按角色朗读").performClick()
-            compose.waitUntil(10_000) { runBlocking { settings.getTTSConfig().getOrThrow().perCharacterNarration } }
+            until(30_000) { preview.length() > 44 }
+            compose.onNode(isToggleable() and hasAnySibling(hasText("旁白按角色朗读"))).performClick()
+            until(10_000) { runBlocking { settings.getTTSConfig().getOrThrow().perCharacterNarration } }
         }
     }
 
