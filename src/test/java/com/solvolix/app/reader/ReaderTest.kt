@@ -3,6 +3,7 @@ package com.solvolix.app.reader
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
@@ -22,6 +23,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solvolix.app.data.storage.FileStorage
+import com.solvolix.app.domain.model.AIServiceSettings
 import com.solvolix.app.domain.model.Annotation
 import com.solvolix.app.domain.model.BookFormat
 import com.solvolix.app.domain.model.ReaderSettings
@@ -30,7 +32,11 @@ import com.solvolix.app.domain.model.ReadingProgress
 import com.solvolix.app.domain.repository.AnnotationRepository
 import com.solvolix.app.domain.repository.ProgressRepository
 import com.solvolix.app.domain.repository.SettingsRepository
+import com.solvolix.app.domain.tts.TTSConfig
+import com.solvolix.app.domain.tts.TTSController
+import com.solvolix.app.domain.tts.TTSProvider
 import com.solvolix.app.domain.usecase.ImportBookUseCase
+import com.solvolix.app.testing.StandInNetworkModule
 import com.solvolix.app.ui.library.LibraryActivity
 import com.solvolix.app.ui.reader.ReaderActivity
 import dagger.hilt.android.testing.HiltAndroidRule
@@ -43,14 +49,17 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -72,6 +81,7 @@ class ReaderTest {
     @Inject lateinit var settings: SettingsRepository
     @Inject lateinit var annotations: AnnotationRepository
     @Inject lateinit var fileStorage: FileStorage
+    @Inject lateinit var tts: TTSController
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -81,10 +91,14 @@ class ReaderTest {
         ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
     }
 
+    /** Read-aloud goes on after the reader closes (the playback service keeps it); tests end it. */
+    @After
+    fun tearDown() = tts.stop()
+
     /** Imports a three-chapter TXT through the app's import; the second chapter runs over several pages. */
-    private fun importTxt(): String {
+    private fun importTxt(firstChapter: String = "山路很长。他走了很久。\n第二段在这里。"): String {
         val long = (1..40).joinToString("\n") { "这是第${it}段，夜色渐深，灯火一盏一盏亮起，他仍在桥头等候。" }
-        val text = "第一章 开端\n山路很长。他走了很久。\n第二段在这里。\n" +
+        val text = "第一章 开端\n$firstChapter\n" +
             "第二章 相遇\n$long\n第三章 终章\n故事到这里结束了。\n"
         val file = File(context.cacheDir, "测试书.txt").apply { writeText(text) }
         return runBlocking { importBook.execute(Uri.fromFile(file), BookFormat.TXT, "测试书") }.getOrThrow().id
@@ -104,6 +118,25 @@ class ReaderTest {
 
     private fun waitText(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits with the main looper's clock running, so that background jobs and playback finish. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun useStandIn() = runBlocking {
+        val base = StandInNetworkModule.server.baseUrl()
+        settings.saveAIServiceSettings(AIServiceSettings(llmBaseUrl = "$base/v1", imageBaseUrl = base, ttsBaseUrl = base)).getOrThrow()
+        settings.saveTTSConfig(TTSConfig(provider = TTSProvider.FASTER_QWEN, qwenServiceUrl = base, perCharacterNarration = true))
+            .getOrThrow()
     }
 
     @Test
@@ -259,5 +292,64 @@ class ReaderTest {
         compose.onNodeWithText("替换并保存").performClick()
         waitText("未找到「不存在的词」")
         assertNull(runBlocking { fileStorage.loadEditedBookContent(id) }.getOrThrow())
+    }
+
+    @Test
+    fun speakerSpansReattributeReadAloudAndPlayCachedSpan() {
+        useStandIn()
+        var played = 0
+        ShadowMediaPlayer.setMediaInfoProvider { played++; ShadowMediaPlayer.MediaInfo(300, 10) }
+        val id = importTxt("林冲推开庙门，说道：“今夜风雪好大。”\n老军答道：“客官快进来烤烤火吧。”")
+        open(id)
+        waitText("林冲推开庙门")
+        compose.onNodeWithContentDescription("说话人").performClick()
+        compose.onNodeWithText("本章还没有说话人分段数据", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("重新分段").performClick()
+        until { shown("青=女声") }
+        compose.onNodeWithText("关闭").performClick()
+
+        // Reading aloud goes on into the next chapter when a chapter is finished
+        compose.onNodeWithText("朗读").performClick()
+        until { shown("这是第1段") }
+        compose.onNodeWithText("停止朗读").performClick()
+        assertTrue(played >= 3)
+
+        // Back in the first chapter its spans now have audio, and one plays on a tap
+        compose.onNodeWithText("上一章").performClick()
+        waitText("林冲推开庙门")
+        compose.onNodeWithContentDescription("说话人").performClick()
+        until { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("播放")).fetchSemanticsNodes().isNotEmpty() }
+        val before = played
+        compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("播放"))[0].performClick()
+        until { played > before }
+    }
+
+    @Test
+    fun sceneImageForSelectedPassagePopsUpWhenReady() {
+        useStandIn()
+        val id = importTxt()
+        useSettings(ReaderSettings(readingMode = ReadingMode.SCROLL))
+        open(id)
+        waitText("山路很长")
+        compose.onNodeWithText("山路很长。他走了很久。").performTouchInput { click(Offset(centerX / 4, centerY)) }
+        compose.onNodeWithText("场景图").performClick()
+        assertEquals("开始生成场景图", ShadowToast.getTextOfLatestToast())
+        until { shown("场景插图") }
+        compose.onNodeWithContentDescription("场景插图").assertIsDisplayed()
+        compose.onNodeWithText("山路很长。", substring = false).assertIsDisplayed()
+    }
+
+    @Test
+    fun sceneImageErrorIsShownAsToast() {
+        useStandIn()
+        runBlocking { settings.saveAIServiceSettings(AIServiceSettings(llmBaseUrl = "http://127.0.0.1:1/v1")).getOrThrow() }
+        val id = importTxt()
+        useSettings(ReaderSettings(readingMode = ReadingMode.SCROLL))
+        open(id)
+        waitText("山路很长")
+        compose.onNodeWithText("山路很长。他走了很久。").performTouchInput { click(Offset(centerX / 4, centerY)) }
+        compose.onNodeWithText("场景图").performClick()
+        until { ShadowToast.getTextOfLatestToast()?.contains("失败") == true }
+        assertTrue(!shown("场景插图"))
     }
 }

@@ -1190,7 +1190,7 @@ $chunk
                 width = imageSettings.effectiveWidth(isJimeng),
                 height = imageSettings.effectiveHeight(isJimeng),
                 steps = imageSettings.steps,
-                cfgScale = imageSettings.cfg.toDouble(),
+                cfgScale = imageSettings.cfg,
                 seed = seed,
                 externalQuality = imageSettings.externalQuality,
                 externalBackground = imageSettings.externalBackground,

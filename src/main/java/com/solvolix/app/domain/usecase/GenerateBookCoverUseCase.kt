@@ -132,7 +132,7 @@ class GenerateBookCoverUseCase @Inject constructor(
                             width = coverWidth,
                             height = coverHeight,
                             steps = imageSettings.steps,
-                            cfgScale = imageSettings.cfg.toDouble(),
+                            cfgScale = imageSettings.cfg,
                             seed = baseSeed + index * 9973,
                             externalQuality = imageSettings.externalQuality,
                             externalBackground = imageSettings.externalBackground,

@@ -104,7 +104,7 @@ class GenerateSceneImageUseCase @Inject constructor(
             width = imageSettings.effectiveWidth(settings.imageIsExternal()),
             height = imageSettings.effectiveHeight(settings.imageIsExternal()),
             steps = imageSettings.steps,
-            cfgScale = imageSettings.cfg.toDouble(),
+            cfgScale = imageSettings.cfg,
             initImage = null,
             referenceImages = if (settings.imageIsExternal()) referenceImages.map { File(it.second) } else emptyList(),
             denoise = 1.0,

@@ -9,15 +9,19 @@ import com.solvolix.app.data.storage.FileStorage
 import com.solvolix.app.domain.model.Annotation
 import com.solvolix.app.domain.model.BookContent
 import com.solvolix.app.domain.model.SceneImage
+import com.solvolix.app.domain.model.SpeakerSpan
 import com.solvolix.app.domain.repository.AnnotationRepository
 import com.solvolix.app.domain.repository.CharacterRepository
 import com.solvolix.app.domain.repository.SceneImageRepository
 import com.solvolix.app.domain.repository.SettingsRepository
 import com.solvolix.app.domain.tts.TTSController
+import com.solvolix.app.domain.tts.TTSState
 import com.solvolix.app.domain.usecase.GetBookContentUseCase
 import com.solvolix.app.domain.usecase.GetReadingProgressUseCase
 import com.solvolix.app.domain.usecase.SaveBookContentUseCase
 import com.solvolix.app.domain.usecase.SaveReadingProgressUseCase
+import com.solvolix.app.service.EnqueueResult
+import com.solvolix.app.service.MacJob
 import com.solvolix.app.service.MacJobManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
@@ -27,11 +31,17 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /**
- * 阅读器：书籍内容、阅读位置与时长、完结总结、批注、查找替换。
+ * 阅读器：书籍内容、阅读位置与时长、完结总结、批注、查找替换、说话人分段与朗读、场景图。
  */
 @HiltViewModel
 class ReaderViewModel @Inject constructor(
@@ -96,8 +106,47 @@ class ReaderViewModel @Inject constructor(
     /** 本段阅读开始的时刻（elapsedRealtime）；暂停时为 null。 */
     private var sessionStartMs: Long? = null
 
-    /** 朗读完一章后是否自动接着读下一章。 */
-    internal var continueTtsAcrossChapters: Boolean = true
+    /** 朗读完一章后是否自动接着读下一章：整章朗读时为 true，停止朗读后为 false。 */
+    internal var continueTtsAcrossChapters: Boolean = false
+
+    val ttsState: StateFlow<TTSState> = ttsController.state
+
+    private val _speakerSpans = MutableStateFlow<List<SpeakerSpan>>(emptyList())
+    val speakerSpans: StateFlow<List<SpeakerSpan>> = _speakerSpans.asStateFlow()
+
+    /** 本章已有缓存语音的句段下标。 */
+    private val _cachedAudioSpans = MutableStateFlow<Set<Int>>(emptySet())
+    val cachedAudioSpans: StateFlow<Set<Int>> = _cachedAudioSpans.asStateFlow()
+
+    /** 本章的重新分段任务是否在跑或排队。 */
+    val reattributing: StateFlow<Boolean> =
+        combine(jobManager.running, jobManager.pending, _currentChapterIndex) { running, pending, index ->
+            val key = attributeKey(index)
+            running?.job?.key == key || pending.any { it.key == key }
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** 正在生成或排队的场景图数量。 */
+    val inFlightImages: StateFlow<Int> =
+        combine(jobManager.running, jobManager.pending) { running, pending -> InFlightImageCounter().count(running, pending) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+
+    init {
+        viewModelScope.launch { TtsCompletionObserver(ttsController.completionEvents, this@ReaderViewModel).observe() }
+        viewModelScope.launch { ttsController.messages.collect { _toastMessage.emit(it) } }
+        viewModelScope.launch {
+            jobManager.sceneImageReady.filter { it.bookId == bookId }.collect(ImageReadyCollector(this@ReaderViewModel))
+        }
+        viewModelScope.launch { jobManager.sceneImageError.collect(ImageErrorCollector(this@ReaderViewModel)) }
+        // 换章、内容变化时重读本章的说话人分段
+        viewModelScope.launch {
+            combine(_bookContent, _currentChapterIndex) { content, index -> content to index }
+                .collectLatest { (content, index) -> if (content != null) loadSpeakerSpans(index) }
+        }
+        // 重新分段任务结束后重读
+        viewModelScope.launch {
+            reattributing.drop(1).filter { !it }.collect { loadSpeakerSpans(_currentChapterIndex.value) }
+        }
+    }
 
     fun loadBook(bookId: String) {
         this.bookId = bookId
@@ -239,10 +288,76 @@ class ReaderViewModel @Inject constructor(
         _replaceTextState.value = ReplaceTextState.Idle
     }
 
-    /** 朗读完本章后接着读下一章。 */
+    /** 朗读完本章后接着读下一章；已是最后一章则停止。 */
     internal fun continueReadingNextChapter() {
         val next = _currentChapterIndex.value + 1
-        if (next > (_bookContent.value?.chapters?.lastIndex ?: -1)) return
+        if (next > (_bookContent.value?.chapters?.lastIndex ?: -1)) {
+            continueTtsAcrossChapters = false
+            return
+        }
         goToChapter(next)
+        startReadAloud()
+    }
+
+    private fun attributeKey(chapterIndex: Int) = "attr:$bookId:$chapterIndex"
+
+    private suspend fun loadSpeakerSpans(chapterIndex: Int) {
+        val id = bookId ?: return
+        val spans = characterRepository.getChapterAttribution(id, chapterIndex).orEmpty()
+        _speakerSpans.value = spans
+        _cachedAudioSpans.value = if (spans.isEmpty()) emptySet() else ttsController.cachedSpanIndices(
+            spans, characterRepository.getCharacterVoiceMap(id), characterRepository.getCharacterSeedMap(id)
+        )
+    }
+
+    /** 朗读本章（有说话人分段时按分段），读完自动接下一章。 */
+    fun startReadAloud() {
+        val id = bookId ?: return
+        val chapter = _bookContent.value?.chapters?.getOrNull(_currentChapterIndex.value) ?: return
+        continueTtsAcrossChapters = true
+        viewModelScope.launch {
+            val spans = characterRepository.getChapterAttribution(id, chapter.index).orEmpty()
+            ttsController.startReading(
+                chapter.content, spans,
+                characterRepository.getCharacterVoiceMap(id), characterRepository.getCharacterSeedMap(id)
+            )
+        }
+    }
+
+    fun stopReadAloud() {
+        continueTtsAcrossChapters = false
+        ttsController.stop()
+    }
+
+    /** 播放一个已有缓存语音的句段，播完不接着读。 */
+    fun playCachedSpan(index: Int) {
+        val id = bookId ?: return
+        val span = _speakerSpans.value.getOrNull(index) ?: return
+        continueTtsAcrossChapters = false
+        viewModelScope.launch {
+            ttsController.playSpan(
+                span, characterRepository.getCharacterVoiceMap(id), characterRepository.getCharacterSeedMap(id)
+            )
+        }
+    }
+
+    /** 用 LLM 重新标注本章说话人（后台任务）。 */
+    fun reattributeChapter() {
+        val id = bookId ?: return
+        val chapter = _bookContent.value?.chapters?.getOrNull(_currentChapterIndex.value) ?: return
+        if (jobManager.enqueue(MacJob.AttributeChapter(id, chapter.index, chapter.title, chapter.content)) == EnqueueResult.DUPLICATE) {
+            _toastMessage.tryEmit("本章正在重新分段")
+        }
+    }
+
+    /** 为选中的文字生成场景图（后台任务），生成好后经 [imageReady] 弹出。 */
+    fun generateSceneImage(chapterIndex: Int, sourceText: String, contextText: String) {
+        val id = bookId ?: return
+        val message = when (jobManager.enqueue(MacJob.GenerateSceneImage(id, chapterIndex, sourceText, contextText))) {
+            EnqueueResult.STARTED -> "开始生成场景图"
+            EnqueueResult.QUEUED -> "场景图已加入队列"
+            EnqueueResult.DUPLICATE -> "这段文字的场景图正在生成"
+        }
+        _toastMessage.tryEmit(message)
     }
 }
