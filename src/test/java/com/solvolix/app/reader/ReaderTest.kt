@@ -36,6 +36,7 @@ import com.solvolix.app.domain.tts.TTSConfig
 import com.solvolix.app.domain.tts.TTSController
 import com.solvolix.app.domain.tts.TTSProvider
 import com.solvolix.app.domain.usecase.ImportBookUseCase
+import com.solvolix.app.service.MacJobManager
 import com.solvolix.app.testing.StandInNetworkModule
 import com.solvolix.app.ui.library.LibraryActivity
 import com.solvolix.app.ui.reader.ReaderActivity
@@ -61,7 +62,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @HiltAndroidTest
@@ -82,6 +82,7 @@ class ReaderTest {
     @Inject lateinit var annotations: AnnotationRepository
     @Inject lateinit var fileStorage: FileStorage
     @Inject lateinit var tts: TTSController
+    @Inject lateinit var jobs: MacJobManager
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -91,9 +92,13 @@ class ReaderTest {
         ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
     }
 
-    /** Read-aloud goes on after the reader closes (the playback service keeps it); tests end it. */
+    /** Read-aloud and background jobs go on after the reader closes; each test ends with them done. */
     @After
-    fun tearDown() = tts.stop()
+    fun tearDown() {
+        scenarios.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
+        tts.stop()
+        until { jobs.running.value == null && jobs.pending.value.isEmpty() }
+    }
 
     /** Imports a three-chapter TXT through the app's import; the second chapter runs over several pages. */
     private fun importTxt(firstChapter: String = "山路很长。他走了很久。\n第二段在这里。"): String {
@@ -104,8 +109,11 @@ class ReaderTest {
         return runBlocking { importBook.execute(Uri.fromFile(file), BookFormat.TXT, "测试书") }.getOrThrow().id
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+
     private fun open(bookId: String?): ActivityScenario<ReaderActivity> =
-        ActivityScenario.launch(Intent(context, ReaderActivity::class.java).putExtra("BOOK_ID", bookId))
+        ActivityScenario.launch<ReaderActivity>(Intent(context, ReaderActivity::class.java).putExtra("BOOK_ID", bookId))
+            .also { scenarios += it }
 
     private fun useSettings(s: ReaderSettings) = runBlocking { settings.saveReaderSettings(s).getOrThrow() }
 
@@ -151,7 +159,7 @@ class ReaderTest {
 
     @Test
     fun missingOrUnknownBookId() {
-        val scenario = open(null)
+        val scenario = ActivityScenario.launch<ReaderActivity>(Intent(context, ReaderActivity::class.java))
         assertEquals(Lifecycle.State.DESTROYED, scenario.state)
         assertEquals("书籍 ID 无效", ShadowToast.getTextOfLatestToast())
 
@@ -205,14 +213,14 @@ class ReaderTest {
         waitText("山路很长")
         compose.onAllNodesWithText("下一章").onFirst().performClick()
         waitText("这是第1段")
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         scenario.moveToState(Lifecycle.State.CREATED)
         compose.waitUntil(5_000) { stored(id)?.chapterIndex == 1 }
         // The three minutes of this session
         assertTrue(stored(id)!!.totalReadingTimeMs in 180_000L..240_000L)
         scenario.close()
 
-        ActivityScenario.launch(LibraryActivity::class.java)
+        scenarios += ActivityScenario.launch(LibraryActivity::class.java)
         waitText("读到第 2 章")
     }
 
@@ -310,7 +318,7 @@ class ReaderTest {
 
         // Reading aloud goes on into the next chapter when a chapter is finished
         compose.onNodeWithText("朗读").performClick()
-        until { shown("这是第1段") }
+        until { shown("这是第1段") && shown("停止朗读") }
         compose.onNodeWithText("停止朗读").performClick()
         assertTrue(played >= 3)
 
