@@ -251,7 +251,7 @@ class CharacterLibraryTest {
     }
 
     @Test
-    fun attributesTheWholeBook_andPregeneratesItsVoices() {
+    fun attributesTheWholeBook_andPregeneratesAndRegeneratesItsVoices() {
         runBlocking {
             characterDao.insertCharacters(listOf(
                 character("c1", "林冲").copy(voice = "青年男声", voiceSeed = 11),
@@ -259,13 +259,22 @@ class CharacterLibraryTest {
             ).map { it.toEntity() })
             settings.saveTTSConfig(TTSConfig(provider = TTSProvider.FASTER_QWEN, qwenServiceUrl = base))
         }
-        open().use {
+        open().use { scenario ->
             compose.onNodeWithText("全本预划分角色").performClick()
             waitForText("✓ 全本预划分角色", 60_000)
             val spans = runBlocking { characters.getChapterAttribution("b1", 0) }
             assertTrue(spans.orEmpty().any { it.speaker == "林冲" })
             compose.onNodeWithText("全本预生成语音").performClick()
             waitForText("✓ 全本预生成语音：全本预生成完成：完整生成 2 章", 120_000)
+            val segments = File(context.filesDir, "tts_audio").walk().filter { it.isFile }.toList()
+            assertTrue(segments.isNotEmpty())
+            val firstRun = segments.maxOf { it.lastModified() }
+            Thread.sleep(1_100)
+            compose.onNodeWithText("清空并重新生成语音").performClick()
+            until(120_000) {
+                val now = File(context.filesDir, "tts_audio").walk().filter { it.isFile }.toList()
+                now.size >= segments.size && now.all { it.lastModified() > firstRun } && scenario.vm().running.value == null
+            }
         }
     }
 
