@@ -5,8 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.solvolix.app.domain.model.Book
 import com.solvolix.app.domain.model.BookFormat
@@ -103,6 +107,16 @@ object BookFiles {
     /** Puts a book on the shelf the way an import does, without the picker. */
     fun add(books: BookRepository, file: File, format: BookFormat, title: String): Book =
         runBlocking { books.importBook(Uri.fromFile(file), format, title).getOrThrow() }
+
+    /**
+     * Waits for the text, then checks it is on screen: the shelf shows a spinner until the first
+     * list comes from the database, and rows follow the database only after a delete's toast.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun awaitShown(compose: AndroidComposeTestRule<*, *>, text: String) {
+        compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
+        compose.onNodeWithText(text).assertIsDisplayed()
+    }
 
     /** Lets imports write: Robolectric's StatFs reports no free space unless told. */
     fun registerSpace(context: Context) {

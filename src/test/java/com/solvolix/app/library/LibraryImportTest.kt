@@ -113,7 +113,7 @@ class LibraryImportTest {
 
         assertEquals("文件格式不支持或文件已损坏", importThroughPicker(compose, broken))
 
-        compose.onNodeWithText("书架空空如也").assertIsDisplayed()
+        BookFiles.awaitShown(compose, "书架空空如也")
         assertEquals(emptyList<String>(), File(context.filesDir, "books").list()!!.toList())
     }
 
@@ -124,6 +124,6 @@ class LibraryImportTest {
 
         val kf8 = BookFiles.mobi(File(context.cacheDir, "新书.azw3"), "<p>正文</p>", version = 8)
         assertEquals("这是 AZW3(KF8) 格式，暂不支持。请用 Calibre 转成 EPUB 或 MOBI。", importThroughPicker(compose, kf8))
-        compose.onNodeWithText("书架空空如也").assertIsDisplayed()
+        BookFiles.awaitShown(compose, "书架空空如也")
     }
 }

@@ -77,7 +77,7 @@ class LibraryShelfTest {
 
     @Test
     fun showsBooksWithProgressRefreshedOnReturn() {
-        compose.onNodeWithText("书架空空如也").assertIsDisplayed()
+        BookFiles.awaitShown(compose, "书架空空如也")
         val book = addEpub()
         compose.onNodeWithText("刘慈欣").assertIsDisplayed()
         compose.onNodeWithText("EPUB").assertIsDisplayed()
@@ -118,13 +118,13 @@ class LibraryShelfTest {
     @Test
     fun booksImportedOnTheHiddenShelfStayThere() {
         compose.onNodeWithContentDescription("隐藏书架").performClick()
-        compose.onNodeWithText("隐藏书架是空的").assertIsDisplayed()
+        BookFiles.awaitShown(compose, "隐藏书架是空的")
 
         assertEquals("导入成功", importThroughPicker(compose, BookFiles.txt(File(context.cacheDir, "私藏.txt"))))
         compose.waitUntilAtLeastOneExists(hasText("私藏"))
 
         compose.onNodeWithContentDescription("退出隐藏书架").performClick()
-        compose.onNodeWithText("书架空空如也").assertIsDisplayed()
+        BookFiles.awaitShown(compose, "书架空空如也")
         compose.onNodeWithText("私藏").assertDoesNotExist()
     }
 
@@ -143,7 +143,7 @@ class LibraryShelfTest {
         compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("删除").performClick()
         assertEquals("删除成功", BookFiles.waitForToast(compose))
-        compose.onNodeWithText("书架空空如也").assertIsDisplayed()
+        BookFiles.awaitShown(compose, "书架空空如也")
         listOf(File(book.filePath), images, File(book.coverPath!!), edited).forEach { assertFalse(it.path, it.exists()) }
         runBlocking {
             assertNull(progress.getProgress(book.id).getOrThrow())
