@@ -161,7 +161,7 @@ class MacLLMService @Inject constructor(
         settings: AIServiceSettings,
         reason: String = "android client cancelled",
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             if (ids.isEmpty()) return@runCatching
             val payload = JSONObject()
                 .put("ids", JSONArray(ids))
@@ -184,7 +184,7 @@ class MacLLMService @Inject constructor(
     }
 
     /**
-     * 跑一组请求：对外部 LLM 顺序执行；否则提交后台任务并轮询，提交失败时退回顺序执行。
+     * 跑一组请求：对外部 LLM 或关闭了后台任务时顺序执行；否则提交后台任务并轮询，提交失败时退回顺序执行。
      * [onProgress] 报告进度 (done, total)。
      */
     suspend fun runBatch(
@@ -194,7 +194,7 @@ class MacLLMService @Inject constructor(
         onProgress: (Int, Int) -> Unit = { _, _ -> },
     ): List<Result<String>> {
         if (requests.isEmpty()) return emptyList()
-        if (settings.llmIsExternal()) return runSyncBatch(requests, settings, onProgress)
+        if (settings.llmIsExternal() || !settings.llmAsyncJobs) return runSyncBatch(requests, settings, onProgress)
         return submitJobs(requests, group, settings).fold(
             onSuccess = { runJobPoller(it, requests.size, settings, onProgress) },
             // 作业提交失败时改为逐个同步请求。
@@ -274,7 +274,7 @@ class MacLLMService @Inject constructor(
     }
 
     private suspend fun executeWithRetry(client: OkHttpClient, request: Request): String {
-        val delays = longArrayOf()
+        val delays = longArrayOf(2_000, 5_000, 10_000)
         var attempt = 0
         var timeouts = 0
         while (true) {
@@ -312,13 +312,13 @@ class MacLLMService @Inject constructor(
         settings.effectiveLlmApiKey().trim()
 
     private fun chatBaseUrl(settings: AIServiceSettings): String {
-        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf())
-        return if (!base.endsWith("")) base + "" else base
+        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf('/'))
+        return if (!base.endsWith("/v1")) base + "/v1" else base
     }
 
     private fun jobBaseUrl(settings: AIServiceSettings): String {
-        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf())
-        return if (base.endsWith("")) base.removeSuffix("") else base
+        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf('/'))
+        return if (base.endsWith("/v1")) base.removeSuffix("/v1") else base
     }
 
     private fun parseContent(bodyString: String): String {
