@@ -84,20 +84,28 @@ class TTSController(
     }
     private var focusRequest: AudioFocusRequest? = null
 
-    /**
-     * 开始朗读 [text]。设置里开了分角色朗读且给了 [attribution] 时按说话人分段朗读。
-     * [continuous] 为 false 时（如只播一个句段）播完不发完成事件。
-     */
+    /** 开始朗读 [text]。设置里开了分角色朗读且给了 [attribution] 时按说话人分段朗读。 */
     fun startReading(
         text: String,
         attribution: List<SpeakerSpan> = emptyList(),
         voiceMap: Map<String, String> = emptyMap(),
-        seedMap: Map<String, Int> = emptyMap(),
-        continuous: Boolean = true
+        seedMap: Map<String, Int> = emptyMap()
+    ) = startSession(text, attribution, voiceMap, seedMap, singleSpan = false)
+
+    /** 用角色音色播放一个说话人句段（已缓存时直接播放），播完不发完成事件。 */
+    fun playSpan(span: SpeakerSpan, voiceMap: Map<String, String>, seedMap: Map<String, Int>) =
+        startSession(span.text, listOf(span), voiceMap, seedMap, singleSpan = true)
+
+    private fun startSession(
+        text: String,
+        attribution: List<SpeakerSpan>,
+        voiceMap: Map<String, String>,
+        seedMap: Map<String, Int>,
+        singleSpan: Boolean
     ) {
         stopPlayback()
         val session = playbackSessionId
-        this.continuous = continuous
+        continuous = !singleSpan
         _state.value = TTSState.Loading
         playbackJob = scope.launch {
             val cfg = settingsRepository.getTTSConfig().getOrElse {
@@ -106,7 +114,10 @@ class TTSController(
             }
             if (session != playbackSessionId) return@launch
             currentConfig = cfg
-            speechSegments = segmentsFor(text, attribution, voiceMap, seedMap, cfg)
+            speechSegments = segmentsFor(
+                text, attribution, voiceMap, seedMap,
+                if (singleSpan) cfg.copy(perCharacterNarration = true) else cfg
+            )
             currentSegmentIndex = 0
             if (speechSegments.isEmpty()) {
                 failReading("本章没有可朗读的文本")
@@ -126,14 +137,12 @@ class TTSController(
         automaticPauseReason = null
         requestAudioFocus()
         val player = mediaPlayer
-        when {
-            player != null && playerPrepared -> {
-                player.start()
-                publishPlaying()
-            }
-            // A synthesis still running plays its segment when it finishes.
-            playbackJob?.isActive == true -> publishPlaying()
-            else -> synthesizeAndPlaySegment()
+        // A player still preparing, or a synthesis still running, starts its segment when ready.
+        if (player == null && playbackJob?.isActive != true) {
+            synthesizeAndPlaySegment()
+        } else {
+            if (player != null && playerPrepared) player.start()
+            publishPlaying()
         }
     }
 
@@ -383,7 +392,7 @@ class TTSController(
 
     companion object {
         private const val SEGMENTS_DIR = "tts_segments"
-        private const val MAX_SEGMENT_CHARS = 120
+        private const val MAX_SEGMENT_CHARS = 200
         private const val DEFAULT_NARRATOR_VOICE = "沉稳中性的旁白嗓音，语速适中，吐字清晰"
         private val SENTENCE_END = Regex("(?<=[。！？!?；;…\\n])")
 
@@ -393,7 +402,7 @@ class TTSController(
 
         /**
          * 分段：有 [attribution] 时逐个说话人句段（旁白或没有音色的角色用旁白音色与种子），
-         * 否则整段文本用设置里的音色。过长的句段按句末标点再切成不超过 [MAX_SEGMENT_CHARS] 字的段。
+         * 否则整段文本用设置里的音色。每段一句（见 [splitForSpeech]）。
          */
         internal fun buildSegments(
             text: String,
@@ -413,22 +422,10 @@ class TTSController(
             }
         }
 
-        private fun splitForSpeech(text: String): List<String> {
-            val segments = mutableListOf<String>()
-            val current = StringBuilder()
-            for (sentence in text.split(SENTENCE_END)) {
-                if (current.isNotEmpty() && current.length + sentence.length > MAX_SEGMENT_CHARS) {
-                    segments += current.toString()
-                    current.setLength(0)
-                }
-                current.append(sentence)
-                while (current.length > MAX_SEGMENT_CHARS) {
-                    segments += current.substring(0, MAX_SEGMENT_CHARS)
-                    current.delete(0, MAX_SEGMENT_CHARS)
-                }
-            }
-            segments += current.toString()
-            return segments.map { it.trim() }.filter { it.isNotBlank() }
-        }
+        /** 按句末标点切成句子，过长的句子再按 [MAX_SEGMENT_CHARS] 切开；没有文字的碎片（如单独的引号）丢掉。 */
+        private fun splitForSpeech(text: String): List<String> =
+            text.split(SENTENCE_END).flatMap { it.chunked(MAX_SEGMENT_CHARS) }
+                .map { it.trim() }
+                .filter { part -> part.any { it.isLetterOrDigit() } }
     }
 }
