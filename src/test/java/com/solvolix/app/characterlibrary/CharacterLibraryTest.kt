@@ -154,6 +154,16 @@ class CharacterLibraryTest {
     }
 
     @Test
+    fun analyzesCharacters_oneByOneWhenAsyncJobsAreOff() {
+        runBlocking { settings.saveAIServiceSettings(AIServiceSettings(llmBaseUrl = base, llmAsyncJobs = false, imageBaseUrl = base)) }
+        open().use { scenario ->
+            scenario.vm().analyze()
+            waitForText("分析完成")
+            assertEquals(4, stored().size)
+        }
+    }
+
+    @Test
     fun analyzesCharacters_inOpenAiCompatibleMode_andBackfillsWhenTooFewComeBack() {
         runBlocking {
             settings.saveAIServiceSettings(AIServiceSettings(
