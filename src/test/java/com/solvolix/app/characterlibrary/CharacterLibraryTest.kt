@@ -49,6 +49,7 @@ import com.solvolix.app.domain.repository.SettingsRepository
 import com.solvolix.app.testing.StandInNetworkModule
 import com.solvolix.app.ui.characterlibrary.CharacterLibraryActivity
 import com.solvolix.app.ui.characterlibrary.CharacterLibraryViewModel
+import com.solvolix.app.ui.library.LibraryActivity
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
@@ -99,8 +100,8 @@ class CharacterLibraryTest {
         }
     }
 
-    private fun open(): ActivityScenario<CharacterLibraryActivity> = ActivityScenario.launch(
-        Intent(context, CharacterLibraryActivity::class.java).putExtra("BOOK_ID", "b1").putExtra("BOOK_TITLE", "雪夜山神庙")
+    private fun open(bookId: String = "b1"): ActivityScenario<CharacterLibraryActivity> = ActivityScenario.launch(
+        Intent(context, CharacterLibraryActivity::class.java).putExtra("BOOK_ID", bookId).putExtra("BOOK_TITLE", "雪夜山神庙")
     )
 
     private fun ActivityScenario<CharacterLibraryActivity>.vm(): CharacterLibraryViewModel {
@@ -130,6 +131,14 @@ class CharacterLibraryTest {
             imageDao.insertImage(CharacterImage("i1", "c1", "b1", "少年", "客栈", png.path, "p", 1, 1L).toEntity())
             books.setBookIntro("b1", "林冲雪夜避风山神庙。", "风雪与复仇")
             File(fileStorage.bookCoverCandidatesDir("b1"), "cover1.png").writeBytes(png.readBytes())
+        }
+        ActivityScenario.launch(LibraryActivity::class.java).use { shelf ->
+            compose.onNodeWithContentDescription("更多操作").performClick()
+            compose.onNodeWithText("角色库").performClick()
+            lateinit var started: Intent
+            shelf.onActivity { started = shadowOf(it).nextStartedActivity }
+            assertEquals(CharacterLibraryActivity::class.java.name, started.component?.className)
+            assertEquals("b1" to "雪夜山神庙", started.getStringExtra("BOOK_ID") to started.getStringExtra("BOOK_TITLE"))
         }
         open().use {
             compose.onNodeWithText("林冲").assertIsDisplayed()
@@ -308,21 +317,45 @@ class CharacterLibraryTest {
             assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "角色库任务" })
             compose.onNodeWithText("停止").performClick()
             waitForText("正在运行：全本预划分角色")
-            assertTrue(vm.analyzeStatus.value !is AnalyzeStatus.Done)
+            // A stopped job is paused, neither done nor failed.
+            assertEquals(AnalyzeStatus.Idle, vm.analyzeStatus.value)
             service.onDestroy()
         }
     }
 
     @Test
-    fun anLlmErrorIsShown_andTheCharactersStay() {
+    fun analysisErrorsAreShown_andTheCharactersStay() {
         runBlocking {
             characterDao.insertCharacters(listOf(character("old", "旧角色").toEntity()))
             settings.saveAIServiceSettings(AIServiceSettings(llmBaseUrl = "$base/v1", llmApiKey = "bad", imageBaseUrl = base))
         }
         open().use { scenario ->
             scenario.vm().analyze()
-            waitForText("✗ 分析失败")
+            waitForText("✗ 分析失败：LLM 角色库构建失败")
             assertEquals(listOf("旧角色"), stored().map { it.name })
+        }
+        // A book under 100 characters is refused before any LLM call.
+        val short = File(context.filesDir, "b2.txt").apply { writeText("林冲说：“走。”") }
+        runBlocking { bookDao.insertBook(BookEntity("b2", "短篇", null, null, short.path, "TXT", 1L, null)) }
+        open("b2").use { scenario ->
+            scenario.vm().analyze()
+            waitForText("✗ 分析失败：提取到的文本太短，无法分析角色。")
+        }
+    }
+
+    @Test
+    fun bookInitializationRefusesAnEmptyChoice_andPortraitsWithoutCharacters() {
+        open().use { scenario ->
+            // 全书分析, 候选封面, 角色立绘: the first three toggles of the screen.
+            val choices = compose.onAllNodes(isToggleable())
+            (0..2).forEach { choices[it].performClick() }
+            compose.onNodeWithText("开始初始化").performClick()
+            compose.waitForIdle()
+            assertEquals("请至少选择一项初始化内容", ShadowToast.getTextOfLatestToast())
+            choices[2].performClick()
+            compose.onNodeWithText("开始初始化").performClick()
+            waitForText("✗ 书籍初始化失败：本书还没有角色库")
+            assertTrue(runBlocking { fileStorage.listBookCoverCandidates("b1") }.isEmpty())
         }
     }
 
