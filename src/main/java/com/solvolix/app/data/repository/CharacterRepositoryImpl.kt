@@ -857,7 +857,7 @@ $chunk
             }
         }
         // 按出现频次（戏份）降序排列，把主角排到前面。
-        val orderedNames = order.keys.sortedByDescending { appearances[it] ?: 1 }
+        val orderedNames = order.keys.sortedWith(CountDescendingComparator(appearances))
         // The descending sort is stable, so names with equal counts keep their first-seen order.
         return era to orderedNames.map { order[it]!! }
     }
@@ -1811,7 +1811,7 @@ $dialogueListStr
     override suspend fun getChapterAttribution(bookId: String, chapterIndex: Int): List<SpeakerSpan>? {
         val json = fileStorage.loadChapterAttribution(bookId, chapterIndex) ?: return null
         return try {
-            val type = object : com.google.gson.reflect.TypeToken<List<SpeakerSpan>>() {}.type
+            val type = SpeakerSpanListType().type
             com.google.gson.Gson().fromJson<List<SpeakerSpan>>(json, type)
                 ?.takeIf { it.isNotEmpty() }
         } catch (e: Exception) { null }

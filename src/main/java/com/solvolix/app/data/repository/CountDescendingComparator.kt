@@ -2,7 +2,7 @@ package com.solvolix.app.data.repository
 
 import java.util.HashMap
 
-private class CountDescendingComparator(
+internal class CountDescendingComparator(
     private val counts: HashMap<String, Int>
 ) : Comparator<String> {
     override fun compare(o1: String?, o2: String?): Int {

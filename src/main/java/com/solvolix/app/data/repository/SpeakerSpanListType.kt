@@ -5,4 +5,4 @@ import com.solvolix.app.domain.model.SpeakerSpan
 /**
  * Subclassing keeps List<SpeakerSpan> as a runtime type Gson can read.
  */
-private class SpeakerSpanListType : com.google.gson.reflect.TypeToken<List<SpeakerSpan>>()
+internal class SpeakerSpanListType : com.google.gson.reflect.TypeToken<List<SpeakerSpan>>()
