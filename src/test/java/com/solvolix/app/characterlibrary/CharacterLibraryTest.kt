@@ -49,6 +49,7 @@ import com.solvolix.app.domain.repository.SettingsRepository
 import com.solvolix.app.testing.StandInNetworkModule
 import com.solvolix.app.ui.characterlibrary.CharacterLibraryActivity
 import com.solvolix.app.ui.characterlibrary.CharacterLibraryViewModel
+import com.solvolix.app.ui.library.LibraryActivity
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
@@ -99,8 +100,8 @@ class CharacterLibraryTest {
         }
     }
 
-    private fun open(): ActivityScenario<CharacterLibraryActivity> = ActivityScenario.launch(
-        Intent(context, CharacterLibraryActivity::class.java).putExtra("BOOK_ID", "b1").putExtra("BOOK_TITLE", "雪夜山神庙")
+    private fun open(bookId: String = "b1"): ActivityScenario<CharacterLibraryActivity> = ActivityScenario.launch(
+        Intent(context, CharacterLibraryActivity::class.java).putExtra("BOOK_ID", bookId).putExtra("BOOK_TITLE", "雪夜山神庙")
     )
 
     private fun ActivityScenario<CharacterLibraryActivity>.vm(): CharacterLibraryViewModel {
@@ -131,6 +132,14 @@ class CharacterLibraryTest {
             books.setBookIntro("b1", "林冲雪夜避风山神庙。", "风雪与复仇")
             File(fileStorage.bookCoverCandidatesDir("b1"), "cover1.png").writeBytes(png.readBytes())
         }
+        ActivityScenario.launch(LibraryActivity::class.java).use { shelf ->
+            compose.onNodeWithContentDescription("更多操作").performClick()
+            compose.onNodeWithText("角色库").performClick()
+            lateinit var started: Intent
+            shelf.onActivity { started = shadowOf(it).nextStartedActivity }
+            assertEquals(CharacterLibraryActivity::class.java.name, started.component?.className)
+            assertEquals("b1" to "雪夜山神庙", started.getStringExtra("BOOK_ID") to started.getStringExtra("BOOK_TITLE"))
+        }
         open().use {
             compose.onNodeWithText("林冲").assertIsDisplayed()
             compose.onAllNodesWithContentDescription("少年").assertCountAtLeast(1)
@@ -150,6 +159,16 @@ class CharacterLibraryTest {
             assertTrue(names.toString(), names.containsAll(listOf("林冲", "鲁智深")))
             assertTrue("旧角色" !in names)
             compose.onNodeWithText("林冲").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun analyzesCharacters_oneByOneWhenAsyncJobsAreOff() {
+        runBlocking { settings.saveAIServiceSettings(AIServiceSettings(llmBaseUrl = base, llmAsyncJobs = false, imageBaseUrl = base)) }
+        open().use { scenario ->
+            scenario.vm().analyze()
+            waitForText("分析完成")
+            assertEquals(4, stored().size)
         }
     }
 
@@ -251,7 +270,7 @@ class CharacterLibraryTest {
     }
 
     @Test
-    fun attributesTheWholeBook_andPregeneratesItsVoices() {
+    fun attributesTheWholeBook_andPregeneratesAndRegeneratesItsVoices() {
         runBlocking {
             characterDao.insertCharacters(listOf(
                 character("c1", "林冲").copy(voice = "青年男声", voiceSeed = 11),
@@ -259,13 +278,22 @@ class CharacterLibraryTest {
             ).map { it.toEntity() })
             settings.saveTTSConfig(TTSConfig(provider = TTSProvider.FASTER_QWEN, qwenServiceUrl = base))
         }
-        open().use {
+        open().use { scenario ->
             compose.onNodeWithText("全本预划分角色").performClick()
             waitForText("✓ 全本预划分角色", 60_000)
             val spans = runBlocking { characters.getChapterAttribution("b1", 0) }
             assertTrue(spans.orEmpty().any { it.speaker == "林冲" })
             compose.onNodeWithText("全本预生成语音").performClick()
             waitForText("✓ 全本预生成语音：全本预生成完成：完整生成 2 章", 120_000)
+            val segments = File(context.filesDir, "tts_audio").walk().filter { it.isFile }.toList()
+            assertTrue(segments.isNotEmpty())
+            val firstRun = segments.maxOf { it.lastModified() }
+            Thread.sleep(1_100)
+            compose.onNodeWithText("清空并重新生成语音").performClick()
+            until(120_000) {
+                val now = File(context.filesDir, "tts_audio").walk().filter { it.isFile }.toList()
+                now.size >= segments.size && now.all { it.lastModified() > firstRun } && scenario.vm().running.value == null
+            }
         }
     }
 
@@ -289,21 +317,45 @@ class CharacterLibraryTest {
             assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "角色库任务" })
             compose.onNodeWithText("停止").performClick()
             waitForText("正在运行：全本预划分角色")
-            assertTrue(vm.analyzeStatus.value !is AnalyzeStatus.Done)
+            // A stopped job is paused, neither done nor failed.
+            assertEquals(AnalyzeStatus.Idle, vm.analyzeStatus.value)
             service.onDestroy()
         }
     }
 
     @Test
-    fun anLlmErrorIsShown_andTheCharactersStay() {
+    fun analysisErrorsAreShown_andTheCharactersStay() {
         runBlocking {
             characterDao.insertCharacters(listOf(character("old", "旧角色").toEntity()))
             settings.saveAIServiceSettings(AIServiceSettings(llmBaseUrl = "$base/v1", llmApiKey = "bad", imageBaseUrl = base))
         }
         open().use { scenario ->
             scenario.vm().analyze()
-            waitForText("✗ 分析失败")
+            waitForText("✗ 分析失败：LLM 角色库构建失败")
             assertEquals(listOf("旧角色"), stored().map { it.name })
+        }
+        // A book under 100 characters is refused before any LLM call.
+        val short = File(context.filesDir, "b2.txt").apply { writeText("林冲说：“走。”") }
+        runBlocking { bookDao.insertBook(BookEntity("b2", "短篇", null, null, short.path, "TXT", 1L, null)) }
+        open("b2").use { scenario ->
+            scenario.vm().analyze()
+            waitForText("✗ 分析失败：提取到的文本太短，无法分析角色。")
+        }
+    }
+
+    @Test
+    fun bookInitializationRefusesAnEmptyChoice_andPortraitsWithoutCharacters() {
+        open().use { scenario ->
+            // 全书分析, 候选封面, 角色立绘: the first three toggles of the screen.
+            val choices = compose.onAllNodes(isToggleable())
+            (0..2).forEach { choices[it].performClick() }
+            compose.onNodeWithText("开始初始化").performClick()
+            compose.waitForIdle()
+            assertEquals("请至少选择一项初始化内容", ShadowToast.getTextOfLatestToast())
+            choices[2].performClick()
+            compose.onNodeWithText("开始初始化").performClick()
+            waitForText("✗ 书籍初始化失败：本书还没有角色库")
+            assertTrue(runBlocking { fileStorage.listBookCoverCandidates("b1") }.isEmpty())
         }
     }
 
