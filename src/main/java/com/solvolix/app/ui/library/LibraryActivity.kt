@@ -186,7 +186,6 @@ class LibraryActivity : Hilt_LibraryActivity() {
 
     // Named by class name until these activities are in the build; then the class references return.
     private companion object {
-        const val READER_ACTIVITY = "com.solvolix.app.ui.reader.ReaderActivity"
         const val SETTINGS_ACTIVITY = "com.solvolix.app.ui.settings.SettingsActivity"
     }
 }
