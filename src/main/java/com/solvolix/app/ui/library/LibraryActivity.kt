@@ -17,6 +17,7 @@ import com.solvolix.app.domain.model.Book
 import com.solvolix.app.domain.model.BookFormat
 import com.solvolix.app.ui.characterlibrary.CharacterLibraryActivity
 import com.solvolix.app.ui.reader.ReaderActivity
+import com.solvolix.app.ui.settings.SettingsActivity
 import com.solvolix.app.ui.theme.BookReaderTheme
 import com.solvolix.app.ui.update.AppUpdateDialog
 import dagger.hilt.android.AndroidEntryPoint
@@ -181,11 +182,6 @@ class LibraryActivity : Hilt_LibraryActivity() {
     }
 
     private fun openSettings() {
-        startActivity(Intent(this, com.solvolix.app.ui.settings.SettingsActivity::class.java))
-    }
-
-    // Named by class name until these activities are in the build; then the class references return.
-    private companion object {
-        const val SETTINGS_ACTIVITY = "com.solvolix.app.ui.settings.SettingsActivity"
+        startActivity(Intent(this, SettingsActivity::class.java))
     }
 }
