@@ -1,6 +1,8 @@
 package com.solvolix.app
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import com.solvolix.app.ui.library.LibraryActivity
@@ -26,7 +28,9 @@ class AppStartTest {
 
     @Test
     fun appStartsOnTheEmptyShelf() {
-        compose.onNodeWithText("书架空空如也").assertExists()
-        compose.onNodeWithContentDescription("导入书籍").assertExists()
+        // The shelf shows a spinner until the database's first list arrives.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("书架空空如也").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("书架空空如也").assertIsDisplayed()
+        compose.onNodeWithContentDescription("导入书籍").assertIsDisplayed()
     }
 }

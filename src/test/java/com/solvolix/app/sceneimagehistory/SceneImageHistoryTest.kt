@@ -73,11 +73,17 @@ class SceneImageHistoryTest {
         }.getOrThrow()
     }
 
+    /** Opens the history and, for a book, waits until the database's first list is on screen. */
     private fun open(bookId: String?, title: String = "江湖夜雨"): ActivityScenario<SceneImageHistoryActivity> =
-        ActivityScenario.launch(
+        ActivityScenario.launch<SceneImageHistoryActivity>(
             Intent(context, SceneImageHistoryActivity::class.java)
                 .putExtra("BOOK_ID", bookId).putExtra("BOOK_TITLE", title)
-        )
+        ).also {
+            if (bookId != null) compose.waitUntil(5_000) {
+                compose.onAllNodesWithText("还没有场景图").fetchSemanticsNodes().isNotEmpty() ||
+                    compose.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().isNotEmpty()
+            }
+        }
 
     private fun subtitle(scene: SceneImage) =
         "第 ${scene.chapterIndex + 1} 章 · " + SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(scene.createdAt))
