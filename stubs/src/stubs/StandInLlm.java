@@ -324,7 +324,7 @@ final class StandInLlm {
     /** Scene description for a selected passage, with an English image prompt. */
     private static String sceneDescription(String user) {
         String intro = section(user, "【整本书介绍】");
-        String selection = section(user, "【选段");
+        String selection = section(user, "【选段（");
         String context = section(user, "【上下文");
         String style = before(after(user, "画风="), "）：").trim();
         Map<String, String> roster = new LinkedHashMap<>();

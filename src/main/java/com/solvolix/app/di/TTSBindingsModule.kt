@@ -15,7 +15,7 @@ import javax.inject.Singleton
 
 /**
  * TTS bindings: the service picked by provider, and the one read-aloud controller. Kept apart from
- * [TTSModule] (the HTTP client), which tests replace.
+ * [TTSModule] (the HTTP client).
  */
 @Module
 @InstallIn(SingletonComponent::class)

@@ -32,9 +32,12 @@ import com.solvolix.app.domain.model.ReadingProgress
 import com.solvolix.app.domain.repository.AnnotationRepository
 import com.solvolix.app.domain.repository.ProgressRepository
 import com.solvolix.app.domain.repository.SettingsRepository
+import com.solvolix.app.domain.tts.TTSCacheStorage
 import com.solvolix.app.domain.tts.TTSConfig
 import com.solvolix.app.domain.tts.TTSController
 import com.solvolix.app.domain.tts.TTSProvider
+import com.solvolix.app.domain.tts.TTSService
+import com.solvolix.app.domain.tts.TTSState
 import com.solvolix.app.domain.usecase.ImportBookUseCase
 import com.solvolix.app.service.MacJobManager
 import com.solvolix.app.testing.StandInNetworkModule
@@ -63,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @HiltAndroidTest
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +87,7 @@ class ReaderTest {
     @Inject lateinit var fileStorage: FileStorage
     @Inject lateinit var tts: TTSController
     @Inject lateinit var jobs: MacJobManager
+    @Inject lateinit var ttsService: TTSService
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -316,8 +321,14 @@ class ReaderTest {
         until { shown("青=女声") }
         compose.onNodeWithText("关闭").performClick()
 
-        // Reading aloud goes on into the next chapter when a chapter is finished
-        compose.onNodeWithText("朗读").performClick()
+        // Reading aloud pauses and resumes, and goes on into the next chapter when a chapter is finished
+        compose.onNodeWithText("开始朗读").performClick()
+        until { tts.mediaPlayer?.isPlaying == true }
+        compose.onNodeWithText("暂停").performClick()
+        assertEquals(TTSState.Paused, tts.state.value)
+        assertTrue(tts.mediaPlayer?.isPlaying != true)
+        compose.onNodeWithText("继续").performClick()
+        until { tts.mediaPlayer?.isPlaying == true }
         until { shown("这是第1段") && shown("停止朗读") }
         compose.onNodeWithText("停止朗读").performClick()
         assertTrue(played >= 3)
@@ -330,6 +341,29 @@ class ReaderTest {
         val before = played
         compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("播放"))[0].performClick()
         until { played > before }
+    }
+
+    @Test
+    fun readAloudWithEdgeTtsPlaysTheChaptersSentences() {
+        val cfg = runBlocking {
+            settings.saveTTSConfig(TTSConfig(provider = TTSProvider.EDGE_TTS, voice = "zh-CN-YunxiNeural", speed = 1.5f)).getOrThrow()
+            settings.getTTSConfig().getOrThrow()
+        }
+        val played = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(300, 10) }
+        open(importTxt())
+        waitText("山路很长")
+        compose.onNodeWithText("开始朗读").performClick()
+        until { played.size >= 2 }
+        compose.onNodeWithText("停止朗读").performClick()
+
+        // Each sentence was spoken by the Edge service in the chosen voice and speed, and played from the cache.
+        val cache = TTSCacheStorage.persistentRoot(context)
+        val expected = listOf("山路很长。", "他走了很久。").map { sentence ->
+            val audio = runBlocking { ttsService.synthesize(sentence, cfg) }.getOrThrow()
+            DataSource.toDataSource(cache.walk().single { it.isFile && it.readBytes().contentEquals(audio) }.absolutePath)
+        }
+        assertEquals(expected, played.take(2))
     }
 
     @Test

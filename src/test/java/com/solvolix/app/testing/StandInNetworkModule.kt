@@ -24,6 +24,7 @@ object StandInNetworkModule {
         "primary-updates.example", "mirror-updates.example", "fallback-updates.example",
         "updates-primary.example", "updates-mirror.example",
         "tts.tencentcloudapi.com", "sami.bytedance.com", "dashscope.aliyuncs.com", "api.maolaoapi.cc",
+        "speech.platform.bing.com",
     )
 
     @Provides

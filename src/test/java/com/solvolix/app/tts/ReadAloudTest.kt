@@ -189,8 +189,8 @@ class ReadAloudTest {
             assertTrue("${config.provider}: $failure", failure is TTSException.AuthenticationException)
             assertTrue(failure!!.message!!.contains("认证失败"))
         }
-        // There is no Edge, Azure or Google service: the dispatcher says so instead of crashing.
-        for (provider in listOf(TTSProvider.EDGE_TTS, TTSProvider.AZURE, TTSProvider.GOOGLE)) {
+        // There is no Azure or Google service: the dispatcher says so instead of crashing.
+        for (provider in listOf(TTSProvider.AZURE, TTSProvider.GOOGLE)) {
             val failure = ttsService.synthesize("你好。", TTSConfig(provider = provider)).exceptionOrNull()
             assertTrue(failure is TTSException.InvalidConfigException && failure.message!!.contains("暂不支持"))
         }

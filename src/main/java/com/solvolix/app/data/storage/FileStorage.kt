@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.StatFs
 import android.provider.OpenableColumns
 import com.solvolix.app.domain.model.BookContent
+import com.solvolix.app.domain.tts.TTSCacheStorage
 import com.google.gson.Gson
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
@@ -300,14 +301,12 @@ class FileStorage @Inject constructor(
     }
 
     /**
-     * 清除某本书的语音缓存目录（filesDir 与 cacheDir 下的 book_audio/<bookId>）。
+     * 清除书的语音缓存：预生成与朗读的段音频都在 [TTSCacheStorage.persistentRoot] 下，按内容而非按书
+     * 存放，所以整个段缓存一并清掉。
      */
     fun clearBookAudioCache(bookId: String): kotlin.Result<Unit> {
         return try {
-            val safe = bookId.replace(Regex("[^A-Za-z0-9._-]"), "_")
-            listOf(context.filesDir, context.cacheDir).forEach { root ->
-                File(File(root, "book_audio"), safe).deleteRecursively()
-            }
+            TTSCacheStorage.persistentRoot(context).walkBottomUp().filter { it.isFile }.forEach { it.delete() }
             kotlin.Result.success(Unit)
         } catch (e: Exception) {
             kotlin.Result.failure(e)

@@ -381,11 +381,7 @@ class CharacterLibraryViewModel @Inject constructor(
         viewModelScope.launch {
             // The cache is cleared before enqueueing so the new run does not start while old audio
             // is still present.
-            withContext(Dispatchers.IO) {
-                fileStorage.clearBookAudioCache(bookId)
-                // 预生成的段音频在 TTS 段缓存里，一并清掉才会真正重新合成
-                TtsCacheClearer(this@CharacterLibraryViewModel).clear()
-            }
+            withContext(Dispatchers.IO) { fileStorage.clearBookAudioCache(bookId) }
             pregenVoiceBook()
         }
     }

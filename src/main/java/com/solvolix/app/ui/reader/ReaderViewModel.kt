@@ -324,6 +324,10 @@ class ReaderViewModel @Inject constructor(
         }
     }
 
+    fun pauseReadAloud() = ttsController.pause()
+
+    fun resumeReadAloud() = ttsController.resume()
+
     fun stopReadAloud() {
         continueTtsAcrossChapters = false
         ttsController.stop()
