@@ -54,6 +54,7 @@ import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
 import java.io.File
+import java.time.Duration
 import java.util.Base64
 import javax.inject.Inject
 import kotlinx.coroutines.flow.first
@@ -264,6 +265,13 @@ class CharacterLibraryTest {
             until(10_000) { stored()[0].voiceSeed > 0 }
             // The new seed is previewed at once: the home TTS speaks the sample into the preview file.
             until(30_000) { preview.length() > 44 }
+            // A character preview asked for while the narrator's plays does not cut it off: both end.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview.absolutePath), ShadowMediaPlayer.MediaInfo(5_000, 0))
+            val previewsDone = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); vm.previewingId.value == null && !vm.narratorPreviewing.value }
+            until(30_000) { previewsDone() }
+            vm.previewNarrator()
+            vm.previewVoice("c1")
+            until(30_000) { previewsDone() }
             compose.onNode(isToggleable() and hasAnySibling(hasText("旁白按角色朗读"))).performClick()
             until(10_000) { runBlocking { settings.getTTSConfig().getOrThrow().perCharacterNarration } }
         }

@@ -18,6 +18,7 @@ import com.solvolix.app.domain.repository.BookRepository
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.charset.Charset
 import java.util.Base64
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -56,18 +57,18 @@ object BookFiles {
     }
 
     /**
-     * A Mobipocket 6 file (PalmDOC-compressed as literal runs, UTF-8): record 0 with the MOBI header and EXTH (author,
-     * title, cover offset 0), one text record, one image record. version 8 makes it KF8.
+     * A Mobipocket 6 file (PalmDOC-compressed as literal runs, UTF-8 or else code page 1252): record 0 with the MOBI
+     * header and EXTH (author, title, cover offset 0), one text record, one image record. version 8 makes it KF8.
      */
-    fun mobi(file: File, html: String, title: String = "雪中", author: String = "烽火", version: Int = 6): File {
-        val text = html.toByteArray()
+    fun mobi(file: File, html: String, title: String = "雪中", author: String = "烽火", version: Int = 6, charset: Charset = Charsets.UTF_8): File {
+        val text = html.toByteArray(charset)
         val packed = text.asList().chunked(8).flatMap { listOf(it.size.toByte()) + it }.toByteArray()
         fun exth(type: Int, data: ByteArray) = ByteBuffer.allocate(8 + data.size).putInt(type).putInt(8 + data.size).put(data).array()
-        val exth = listOf(exth(100, author.toByteArray()), exth(503, title.toByteArray()), exth(201, ByteArray(4)))
+        val exth = listOf(exth(100, author.toByteArray(charset)), exth(503, title.toByteArray(charset)), exth(201, ByteArray(4)))
         val exthLength = 12 + exth.sumOf { it.size }
         val rec0 = ByteBuffer.allocate(16 + 232 + exthLength)
             .putShort(2).putShort(0).putInt(text.size).putShort(1).putShort(4096).putShort(0).putShort(0)
-            .put("MOBI".toByteArray()).putInt(232).putInt(2).putInt(65001).putInt(0).putInt(version)
+            .put("MOBI".toByteArray()).putInt(232).putInt(2).putInt(if (charset == Charsets.UTF_8) 65001 else 1252).putInt(0).putInt(version)
             .putInt(108, 2).putInt(128, 0x40)
         rec0.position(248)
         rec0.put("EXTH".toByteArray()).putInt(exthLength).putInt(exth.size)

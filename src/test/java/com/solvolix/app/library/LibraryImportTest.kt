@@ -8,7 +8,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import com.solvolix.app.domain.model.Book
 import com.solvolix.app.domain.model.BookContent
+import com.solvolix.app.domain.model.BookFormat
 import com.solvolix.app.domain.model.isReaderImageMarker
 import com.solvolix.app.domain.model.readerImagePath
 import com.solvolix.app.domain.repository.BookRepository
@@ -18,6 +20,7 @@ import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
 import java.io.File
+import java.nio.charset.Charset
 import javax.inject.Inject
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -105,6 +108,18 @@ class LibraryImportTest {
         assertEquals(listOf("第一章 出凉州", "徐凤年&老黄"), paragraphs(content.chapters[0].content).take(2))
         assertTrue(imageFileOf(content.chapters[0].content).exists())
         assertEquals(listOf("第二章 回北凉", "到家。"), paragraphs(content.chapters[1].content))
+    }
+
+    @Test
+    fun importsReadTheBooksEncoding() {
+        fun content(book: Book) = runBlocking { books.getBookContent(book.id).getOrThrow() }
+        // A code page 1252 MOBI: its one chapter takes the EXTH title, decoded in that code page.
+        val cp1252 = BookFiles.mobi(File(context.cacheDir, "cafe.mobi"), "<p>Crème brûlée</p>", title = "Café", charset = Charset.forName("windows-1252"))
+        assertEquals("Café", content(BookFiles.add(books, cp1252, BookFormat.MOBI, "cafe")).chapters.single().title)
+        // A GBK TXT whose 4096-byte encoding sample ends inside a two-byte character.
+        val body = "a" + "山".repeat(3000)
+        val gbk = File(context.cacheDir, "山.txt").apply { writeBytes("第一章 开始\n$body\n".toByteArray(Charset.forName("GBK"))) }
+        assertEquals(body, content(BookFiles.add(books, gbk, BookFormat.TXT, "山")).chapters.single().content)
     }
 
     @Test

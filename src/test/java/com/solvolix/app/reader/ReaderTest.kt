@@ -19,6 +19,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.font.createFontFamilyResolver
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -38,11 +43,13 @@ import com.solvolix.app.domain.tts.TTSController
 import com.solvolix.app.domain.tts.TTSProvider
 import com.solvolix.app.domain.tts.TTSService
 import com.solvolix.app.domain.tts.TTSState
+import com.solvolix.app.domain.usecase.GenerateSceneImageUseCase
 import com.solvolix.app.domain.usecase.ImportBookUseCase
 import com.solvolix.app.service.MacJobManager
 import com.solvolix.app.testing.StandInNetworkModule
 import com.solvolix.app.ui.library.LibraryActivity
 import com.solvolix.app.ui.reader.ReaderActivity
+import com.solvolix.app.ui.reader.TextPaginationHelper
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
@@ -88,6 +95,7 @@ class ReaderTest {
     @Inject lateinit var tts: TTSController
     @Inject lateinit var jobs: MacJobManager
     @Inject lateinit var ttsService: TTSService
+    @Inject lateinit var sceneImage: GenerateSceneImageUseCase
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -393,5 +401,24 @@ class ReaderTest {
         compose.onNodeWithText("场景图").performClick()
         until { ShadowToast.getTextOfLatestToast()?.contains("失败") == true }
         assertTrue(!shown("场景插图"))
+    }
+
+    @Test
+    fun sceneImageOfTeenagersGetsNoAdultPrompt() {
+        useStandIn()
+        val scene = runBlocking { sceneImage.execute("", 0, "十六岁的少女和少年在床上亲吻。", "") }.getOrThrow()
+        assertTrue(!scene.prompt.contains("age 18+"))
+    }
+
+    @Test
+    fun aSpaceSeparatedParagraphSplitOverPagesRejoinsWithItsSpaces() {
+        val paragraph = (1..120).joinToString(" ") { "Step $it." }
+        val density = Density(2f)
+        val measurer = TextMeasurer(createFontFamilyResolver(context), density, LayoutDirection.Ltr)
+        val result = TextPaginationHelper.calculatePages(
+            listOf(paragraph), measurer, density, fontSize = 16, lineSpacing = 1.5f, availableWidth = 200.dp, availableHeight = 240.dp
+        )
+        assertTrue(result.pages.size > 1)
+        assertEquals(paragraph, TextPaginationHelper.rebuildTextFrom(result.processedParagraphs, result.paragraphIsContinuation, 0))
     }
 }

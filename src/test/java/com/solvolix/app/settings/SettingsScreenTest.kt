@@ -157,6 +157,11 @@ class SettingsScreenTest {
         click("保存配置")
         waitForToast("配置无效")
         assertEquals(TTSProvider.FASTER_QWEN, runBlocking { settingsRepository.getTTSConfig().getOrThrow() }.provider)
+        // With its key DashScope Qwen saves and keeps per-character narration, as the screen shows it.
+        type("API Key", "sk-test")
+        click("保存配置")
+        waitFor("DashScope saved") { runBlocking { settingsRepository.getTTSConfig().getOrThrow() }.provider == TTSProvider.DASHSCOPE_QWEN }
+        assertTrue(runBlocking { settingsRepository.getTTSConfig().getOrThrow() }.perCharacterNarration)
     }
 
     @Test

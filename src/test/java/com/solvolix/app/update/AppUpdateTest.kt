@@ -169,6 +169,12 @@ class AppUpdateTest {
         val restarted = AppUpdateManager(app, client)
         compose.onNodeWithText("后台下载").performClick()
         compose.onNodeWithText("下载 1.6.0").assertDoesNotExist()
+        // Downloading again while it runs in the background shows its progress instead of starting a second one.
+        manager.checkForUpdates(manual = true)
+        compose.waitUntil(5_000) { manager.state.value is AppUpdateState.Available }
+        compose.onNodeWithText("下载").performClick()
+        compose.waitUntil(5_000) { manager.state.value is AppUpdateState.Downloading }
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
         val file = finishDownload(request)
         compose.waitUntil(5_000) { manager.state.value is AppUpdateState.ReadyToInstall }
         compose.onNodeWithText("安装更新").assertIsDisplayed()

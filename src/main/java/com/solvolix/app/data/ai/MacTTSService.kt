@@ -7,8 +7,8 @@ import com.solvolix.app.domain.tts.TTSConfig
 import com.solvolix.app.domain.tts.TTSException
 import com.solvolix.app.domain.tts.TTSService
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.InterruptedIOException
 import java.net.ConnectException
-import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -105,7 +105,7 @@ class MacTTSService @Inject constructor(
                 Result.failure(e)
             } catch (e: TimeoutCancellationException) {
                 Result.failure(TTSException.RequestTimeoutException())
-            } catch (e: SocketTimeoutException) {
+            } catch (e: InterruptedIOException) {
                 Result.failure(TTSException.RequestTimeoutException())
             } catch (e: ConnectException) {
                 // Code 0 marks failures that have no HTTP status.

@@ -105,7 +105,7 @@ class MobiParserImpl @Inject constructor(
                 exthStart = 16 + headerLen
                 // Bit 0x40 of exthFlags marks an EXTH block. Author and cover are read only when
                 // it is set.
-                if (exthFlags and 0x40 != 0) fullName = parseExthTitle(rec0, exthStart)
+                if (exthFlags and 0x40 != 0) fullName = parseExthTitle(rec0, exthStart, encoding)
                 if (fullName.isNullOrBlank() && rec0.size >= 92) {
                     val fnOff = u32(rec0, 84)
                     val fnLen = u32(rec0, 88)
@@ -214,9 +214,9 @@ class MobiParserImpl @Inject constructor(
     }
 
     /**
-     * The title record is always decoded as UTF-8, whatever the header encoding.
+     * The title record is decoded in the header encoding, like the author.
      */
-    internal fun parseExthTitle(rec0: ByteArray, exthStart: Int): String? = parseExthString(rec0, exthStart, 503, Charsets.UTF_8)
+    internal fun parseExthTitle(rec0: ByteArray, exthStart: Int, encoding: Charset): String? = parseExthString(rec0, exthStart, 503, encoding)
 
     internal fun parseExthInt(rec0: ByteArray, exthStart: Int, recordType: Int): Int? {
         var found: Int? = null

@@ -121,9 +121,12 @@ class TxtParserImpl @Inject constructor() : TxtParser {
                 // 采样可能在多字节 UTF-8 字符中间被截断，去掉末尾不完整的字节后再判断
                 file.length() > bytes.size &&
                     (1..minOf(3, bytes.size - 1)).any { isValidUtf8(bytes.copyOf(bytes.size - it)) } -> return@withContext Charsets.UTF_8
-                // GBK is tried before GB2312 because GBK covers the GB2312 character set.
-                isValidEncoding(bytes, "GBK") -> return@withContext Charset.forName("GBK")
-                isValidEncoding(bytes, "GB2312") -> return@withContext Charset.forName("GB2312")
+                // GBK is tried before GB2312 because GBK covers the GB2312 character set. A sample cut
+                // inside a two-byte character is judged without its last byte.
+                isValidEncoding(bytes, "GBK") || file.length() > bytes.size && isValidEncoding(bytes.copyOf(bytes.size - 1), "GBK") ->
+                    return@withContext Charset.forName("GBK")
+                isValidEncoding(bytes, "GB2312") || file.length() > bytes.size && isValidEncoding(bytes.copyOf(bytes.size - 1), "GB2312") ->
+                    return@withContext Charset.forName("GB2312")
                 else -> return@withContext Charsets.UTF_8
             }
         } catch (e: Exception) {
@@ -219,7 +222,7 @@ class TxtParserImpl @Inject constructor() : TxtParser {
 
         file.bufferedReader(charset).useLines { lines ->
             lines.forEach { rawLine ->
-                val trimmedLine = rawLine.trim()
+                val trimmedLine = rawLine.removePrefix("\uFEFF").trim()
                 if (isChapterTitle(trimmedLine)) {
                     val currentContent = contentBuilder.toString().trim()
 

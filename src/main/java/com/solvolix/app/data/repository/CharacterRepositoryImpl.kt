@@ -73,6 +73,8 @@ class CharacterRepositoryImpl @Inject constructor(
             val (settings, text, srcLen) = prepareBookAnalysisInput(bookId, maxChars, onProgress)
             val chars = analyzeBookSinglePass(bookId, text, srcLen, maxCharacters, settings, onProgress)
             Result.success(chars)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -88,6 +90,8 @@ class CharacterRepositoryImpl @Inject constructor(
             val (settings, text, srcLen) = prepareBookAnalysisInput(bookId, maxChars, onProgress)
             val analysis = analyzeBookSinglePassFull(bookId, text, srcLen, maxCharacters, settings, onProgress)
             Result.success(analysis)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }

@@ -49,7 +49,7 @@ internal class ReaderSettingsCollector(
                 } ?: ReaderTextAlignment.JUSTIFY,
                 keepScreenOn = value[SettingsRepositoryImpl.ReaderKeys.KEEP_SCREEN_ON] ?: true,
                 readingMode = value[SettingsRepositoryImpl.ReaderKeys.READING_MODE]?.let {
-                    ReadingMode.valueOf(it)
+                    runCatching { ReadingMode.valueOf(it) }.getOrDefault(ReadingMode.PAGE)
                 } ?: ReadingMode.PAGE
             )
         )

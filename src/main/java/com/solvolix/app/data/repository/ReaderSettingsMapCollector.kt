@@ -45,7 +45,9 @@ internal class ReaderSettingsMapCollector(
                     runCatching { ReaderTextAlignment.valueOf(name) }.getOrDefault(ReaderTextAlignment.JUSTIFY)
                 } ?: ReaderTextAlignment.JUSTIFY,
                 keepScreenOn = value[ReaderKeys.KEEP_SCREEN_ON] ?: true,
-                readingMode = value[ReaderKeys.READING_MODE]?.let { ReadingMode.valueOf(it) } ?: ReadingMode.PAGE
+                readingMode = value[ReaderKeys.READING_MODE]?.let { name ->
+                    runCatching { ReadingMode.valueOf(name) }.getOrDefault(ReadingMode.PAGE)
+                } ?: ReadingMode.PAGE
             )
         )
     }

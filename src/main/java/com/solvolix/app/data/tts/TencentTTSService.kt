@@ -208,11 +208,11 @@ class TencentTTSService @Inject constructor(
 
         while (start < normalized.length) {
             val hardEnd = minOf(start + MAX_TEXT_LENGTH, normalized.length)
-            // The search scans back from hardEnd to start+100 for punctuation or a newline and
-            // cuts just after it. When none is found, the cut falls at hardEnd, so 300 characters
+            // The search scans back from the window's last character to start+100 for punctuation
+            // or a newline and cuts just after it. When none is found, the cut falls at hardEnd, so 300 characters
             // without breaks give chunks of 140, 140 and 20.
             var end = if (hardEnd < normalized.length) {
-                (hardEnd downTo start + 100)
+                (hardEnd - 1 downTo start + 100)
                     .firstOrNull { normalized[it] in breakChars }
                     ?.plus(1)
                     ?: hardEnd

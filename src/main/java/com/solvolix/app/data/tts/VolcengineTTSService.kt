@@ -150,6 +150,7 @@ class VolcengineTTSService @Inject constructor(
                                             cont.resume(Result.success(merged))
                                         }
                                     }
+                                    webSocket.close(1000, null)
                                 } else if (statusCode != 0 && statusCode != 20000000) {
                                     if (cont.isActive) {
                                         val exception = when (statusCode) {
@@ -164,6 +165,7 @@ class VolcengineTTSService @Inject constructor(
                                         }
                                         cont.resume(Result.failure(exception))
                                     }
+                                    webSocket.close(1000, null)
                                 }
                             } catch (e: Exception) {
                                 if (cont.isActive) {

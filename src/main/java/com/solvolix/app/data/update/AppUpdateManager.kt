@@ -75,6 +75,8 @@ class AppUpdateManager @Inject constructor(
 
     fun download(info: AppUpdateInfo) {
         if (_state.value is AppUpdateState.Downloading) return
+        // A download hidden by dismiss is still pending: show its progress again rather than start another.
+        if (prefs.getLong(KEY_DOWNLOAD_ID, -1L) >= 0L) { downloadUiHidden = false; return }
         downloadUiHidden = false
         val updateDir = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), UPDATE_DIR)
             .apply { mkdirs() }

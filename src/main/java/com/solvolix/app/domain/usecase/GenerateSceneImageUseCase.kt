@@ -303,9 +303,10 @@ class GenerateSceneImageUseCase @Inject constructor(
     private fun hasUnderageCue(text: String): Boolean {
         val normalized = text.lowercase()
         val chineseCues = listOf(
-            "未成年", "儿童", "孩子", "小孩", "幼女", "幼童", "小学", "小学生", "初中", "初中生"
+            "未成年", "儿童", "孩子", "小孩", "幼女", "幼童", "小学", "小学生", "初中", "初中生",
+            "高中", "高中生", "中学生", "少年", "少女", "萝莉", "正太"
         )
-        val englishCues = listOf("minor", "underage", "child")
+        val englishCues = listOf("minor", "underage", "child", "teen", "loli", "shota")
         return chineseCues.any { text.contains(it) } || englishCues.any { normalized.contains(it) }
     }
 

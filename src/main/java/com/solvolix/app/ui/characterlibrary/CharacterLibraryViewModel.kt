@@ -74,6 +74,7 @@ class CharacterLibraryViewModel @Inject constructor(
     private var mediaPlayer: MediaPlayer? = null
 
     private var bookId = ""
+    private val bookIdState = MutableStateFlow("")
     private var bookTitle = "本书"
 
     internal val _characters = MutableStateFlow<List<Character>>(emptyList())
@@ -90,11 +91,11 @@ class CharacterLibraryViewModel @Inject constructor(
      * 否则取最近一次结果 Done/Failed / 无。
      */
     val analyzeStatus: StateFlow<AnalyzeStatus> =
-        combine(jobManager.running, jobManager.pending, jobManager.outcomes) { run, pend, done ->
+        combine(jobManager.running, jobManager.pending, jobManager.outcomes, bookIdState) { run, pend, done, _ ->
             val myRun = run != null &&
                 (run.job.key == "all:$bookId" || run.job.key == "analyze:$bookId")
             // Running beats pending, and pending beats the stored outcome. The key is rebuilt from
-            // the current `bookId` on every emission of the three job flows.
+            // the current `bookId` on every emission of the three job flows and of the book id.
             when {
                 // The smart cast from `run != null` does not carry through `myRun`, so `!!` is
                 // needed here. `myRun` being true already guarantees `run` is non-null.
@@ -121,7 +122,7 @@ class CharacterLibraryViewModel @Inject constructor(
 
     // ── 全本准备类任务状态（按任务键前缀分别推导）───────────
     private fun preprocStatus(tag: String): StateFlow<PreprocStatus> =
-        combine(jobManager.running, jobManager.pending, jobManager.outcomes) { run, pend, done ->
+        combine(jobManager.running, jobManager.pending, jobManager.outcomes, bookIdState) { run, pend, done, _ ->
             val key = "$tag:$bookId"
             when {
                 // `key` is never null, so this equality only holds when `run` is non-null, and
@@ -203,6 +204,7 @@ class CharacterLibraryViewModel @Inject constructor(
         // twice.
         if (this.bookId == bookId) return
         this.bookId = bookId
+        bookIdState.value = bookId
         this.bookTitle = bookTitle.ifBlank { "本书" }
         viewModelScope.launch {
             getCharactersUseCase.characters(bookId).collect(CharacterListCollector(this@CharacterLibraryViewModel))
@@ -454,8 +456,8 @@ class CharacterLibraryViewModel @Inject constructor(
 
     /** 试听核心：[seedOverride] 非空时用该种子代替角色已存的种子。 */
     private fun doPreview(id: String, seedOverride: Int?) {
-        // Only one character preview at a time. A running narrator preview is not checked here.
-        if (_previewingId.value != null) return
+        // One preview at a time, narrator's included, since both share the single player.
+        if (_previewingId.value != null || _narratorPreviewing.value) return
         // 试听要占用本机 AI 服务，队列忙时先拦下
         if (previewUsesLocalAi() && (jobManager.running.value != null || jobManager.pending.value.isNotEmpty())) {
             _toast.value = "正在处理其他任务，试听需要占用本机 AI 服务，请等队列空了再试"
@@ -696,7 +698,7 @@ class CharacterLibraryViewModel @Inject constructor(
         // Compares against the trimmed saved voice. A missing voice compares as "".
         if (text == (saved ?: "")) return
         // A failed write keeps the edit buffer so the text is not lost.
-        runCatching { characterRepository.setCharacterVoice(id, text) }
+        runCatching { characterRepository.setCharacterVoice(id, text).getOrThrow() }
             .onSuccess { _voiceEdits.value = _voiceEdits.value - id }
     }
 

@@ -224,8 +224,9 @@ object TextPaginationHelper {
                         val splitPoint = findPreferredSplitOffset(trimmedText, splitIndex).coerceIn(1, maxOffset)
 
                         val (currentPart, remainingPart) = runCatching {
-                            val head = trimmedText.substring(0, splitPoint)
-                            val tail = trimmedText.substring(splitPoint)
+                            // Spaces at the break stay at the head's end, so head and tail rejoin to the paragraph.
+                            val tail = trimmedText.substring(splitPoint).trimStart()
+                            val head = trimmedText.substring(0, trimmedText.length - tail.length)
                             head to tail
                         }.getOrElse {
                             // 拆分失败，整段留在当前页
@@ -234,7 +235,7 @@ object TextPaginationHelper {
 
                         // 添加当前页
                         if (currentPart.isNotBlank()) {
-                            resultParagraphs.add(currentPart.trim())
+                            resultParagraphs.add(currentPart)
                             isContinuationSegment.add(isContinuation)
                         }
 
@@ -310,7 +311,7 @@ object TextPaginationHelper {
         if (startIndex !in processedParagraphs.indices) return ""
         return buildString {
             for (i in startIndex until processedParagraphs.size) {
-                val paragraph = processedParagraphs[i].trim()
+                val paragraph = processedParagraphs[i].trimStart()
                 if (paragraph.isEmpty()) continue
                 // A segment gets a newline before it unless it is flagged as a continuation. A
                 // missing flag counts as a new paragraph.

@@ -583,9 +583,10 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _saveStatus.value = SaveStatus.Saving
 
-            // 仅本机 Faster Qwen 保留逐角色旁白设置；其它服务保存时清空旁白开关和音色描述
+            // 仅 Faster Qwen 与 DashScope Qwen 保留逐角色旁白设置；其它服务保存时清空旁白开关和音色描述
             val normalizedForSave = normalizeVisibleTtsConfig(_ttsConfig.value)
-            val validationConfig = if (_ttsConfig.value.provider == TTSProvider.FASTER_QWEN) {
+            val validationConfig = if (_ttsConfig.value.provider == TTSProvider.FASTER_QWEN ||
+                _ttsConfig.value.provider == TTSProvider.DASHSCOPE_QWEN) {
                 normalizedForSave
             } else {
                 normalizedForSave.copy(perCharacterNarration = false, narratorVoice = "")
@@ -917,6 +918,7 @@ class SettingsViewModel @Inject constructor(
         // handler is only a last-resort log.
         viewModelScope.launch(Dispatchers.IO + playTestAudioExceptionHandler) {
             var tempFile: File? = null
+            var player: MediaPlayer? = null
             try {
                 // 创建临时文件保存音频
                 // 提供商的音频格式判断
@@ -932,7 +934,7 @@ class SettingsViewModel @Inject constructor(
                 }
                 
                 // 创建 MediaPlayer 播放音频
-                val mediaPlayer = MediaPlayer()
+                val mediaPlayer = MediaPlayer().also { player = it }
                 mediaPlayer.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -951,7 +953,8 @@ class SettingsViewModel @Inject constructor(
                 
             } catch (e: Throwable) {
                 Log.e("SettingsViewModel", "播放测试音频失败", e)
-                // 播放失败时清理临时文件
+                // 播放失败时释放播放器并清理临时文件
+                player?.release()
                 tempFile?.delete()
             }
         }
