@@ -109,7 +109,10 @@ class TxtParserImpl @Inject constructor() : TxtParser {
                 val bytesRead = input.read(buffer)
                 if (bytesRead > 0) buffer.copyOf(bytesRead) else ByteArray(0)
             }
-            
+            // A GBK/GB2312 sample cut inside a two-byte character is judged without its last byte.
+            fun fitsGb(name: String) = isValidEncoding(bytes, name) ||
+                file.length() > bytes.size && isValidEncoding(bytes.copyOf(bytes.size - 1), name)
+
             when {
                 bytes.isEmpty() -> return@withContext Charsets.UTF_8
                 // Byte order marks are checked before content sniffing, because they identify the
@@ -121,12 +124,9 @@ class TxtParserImpl @Inject constructor() : TxtParser {
                 // 采样可能在多字节 UTF-8 字符中间被截断，去掉末尾不完整的字节后再判断
                 file.length() > bytes.size &&
                     (1..minOf(3, bytes.size - 1)).any { isValidUtf8(bytes.copyOf(bytes.size - it)) } -> return@withContext Charsets.UTF_8
-                // GBK is tried before GB2312 because GBK covers the GB2312 character set. A sample cut
-                // inside a two-byte character is judged without its last byte.
-                isValidEncoding(bytes, "GBK") || file.length() > bytes.size && isValidEncoding(bytes.copyOf(bytes.size - 1), "GBK") ->
-                    return@withContext Charset.forName("GBK")
-                isValidEncoding(bytes, "GB2312") || file.length() > bytes.size && isValidEncoding(bytes.copyOf(bytes.size - 1), "GB2312") ->
-                    return@withContext Charset.forName("GB2312")
+                // GBK is tried before GB2312 because GBK covers the GB2312 character set.
+                fitsGb("GBK") -> return@withContext Charset.forName("GBK")
+                fitsGb("GB2312") -> return@withContext Charset.forName("GB2312")
                 else -> return@withContext Charsets.UTF_8
             }
         } catch (e: Exception) {

@@ -73,8 +73,9 @@ class CharacterLibraryViewModel @Inject constructor(
 
     private var mediaPlayer: MediaPlayer? = null
 
-    private var bookId = ""
+    /** The status flows below combine this, so they follow the book that [init] sets. */
     private val bookIdState = MutableStateFlow("")
+    private var bookId by bookIdState::value
     private var bookTitle = "本书"
 
     internal val _characters = MutableStateFlow<List<Character>>(emptyList())
@@ -204,7 +205,6 @@ class CharacterLibraryViewModel @Inject constructor(
         // twice.
         if (this.bookId == bookId) return
         this.bookId = bookId
-        bookIdState.value = bookId
         this.bookTitle = bookTitle.ifBlank { "本书" }
         viewModelScope.launch {
             getCharactersUseCase.characters(bookId).collect(CharacterListCollector(this@CharacterLibraryViewModel))
