@@ -44,14 +44,14 @@ class BookPreloadUseCase @Inject constructor(
         onProgress: (done: Int, total: Int, message: String) -> Unit
     ): Result<String> = runCatching {
         // Chapter index i is the key for stored attributions, so chapter order must stay stable.
-        val total = getBookContentUseCase.execute(bookId).getOrThrow().chapters
-        val size = total.size
+        val chapters = getBookContentUseCase.execute(bookId).getOrThrow().chapters
+        val size = chapters.size
         // A book with no chapters yields a failed Result instead of an empty summary.
         if (size == 0) error("本书没有章节")
         var newCount = 0
         var skipped = 0
         var failed = 0
-        for ((i, ch) in total.withIndex()) {
+        for ((i, ch) in chapters.withIndex()) {
             // Cancellation is checked between chapters. A chapter already running is not
             // interrupted here.
             currentCoroutineContext().ensureActive()
@@ -98,7 +98,7 @@ class BookPreloadUseCase @Inject constructor(
             val chars = characterRepository.getCharactersForBook(bookId)
             if (chars.isEmpty()) error("本书还没有角色库，请先初始化/分析角色库")
             onProgress(0, size, "本书角色还没有音色，正在自动补全角色音色…")
-            // overwrite = false keeps existing voices. Any failure here aborts the whole run.
+            // force = false keeps existing voices. Any failure here aborts the whole run.
             characterRepository.generateVoices(bookId, onlyIds = null, force = false).getOrThrow()
             voiceMap = characterRepository.getCharacterVoiceMap(bookId)
             if (voiceMap.isEmpty()) error("角色音色补全失败，请到角色库检查角色语音")
