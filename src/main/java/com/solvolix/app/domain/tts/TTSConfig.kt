@@ -46,8 +46,8 @@ data class TTSConfig(
 
     // 屏蔽 apiKey/qwenServiceUrl 具体内容，防止日志泄露敏感信息
     override fun toString(): String {
-        val hasKey = if (apiKey.isBlank()) "<empty>" else "***"
-        val hasUrl = if (qwenServiceUrl.isBlank()) "<default>" else "***"
-        return "TTSConfig(provider=$provider, voice='$voice', speed=$speed, volume=$volume, apiKey='$hasKey', qwenServiceUrl='$hasUrl')"
+        val maskedKey = if (apiKey.isBlank()) "<empty>" else "***"
+        val maskedUrl = if (qwenServiceUrl.isBlank()) "<default>" else "***"
+        return "TTSConfig(provider=$provider, voice='$voice', speed=$speed, volume=$volume, apiKey='$maskedKey', qwenServiceUrl='$maskedUrl')"
     }
 }

@@ -28,19 +28,19 @@ interface TTSService {
         // Requests run one at a time in list order, and each result sits at the same index as its
         // request.
         return requests.map { request ->
-            val effectiveConfig = if (request.voice != null) {
+            val voiceConfig = if (request.voice != null) {
                 config.copy(voice = request.voice)
             } else {
                 config
             }
             // A seed of 0 or below keeps the config's seed; seed 7 replaces it. A null voice
             // likewise keeps the config's voice.
-            val effectiveConfig2 = if (request.seed > 0) {
-                effectiveConfig.copy(seed = request.seed)
+            val effectiveConfig = if (request.seed > 0) {
+                voiceConfig.copy(seed = request.seed)
             } else {
-                effectiveConfig
+                voiceConfig
             }
-            synthesize(request.text, effectiveConfig2)
+            synthesize(request.text, effectiveConfig)
         }
     }
 
