@@ -13,7 +13,7 @@ enum class TTSProvider {
     VOLCENGINE,         // 火山引擎 TTS
     TENCENT,            // 腾讯云 TTS
     FASTER_QWEN,        // Faster Qwen TTS
-    MAC_TTS,            // macOS TTS
+    MAC_TTS,            // 自建服务 TTS
     OPENAI_COMPAT,      // OpenAI 兼容格式
     DASHSCOPE_QWEN      // 阿里云百炼 Qwen TTS
 }
