@@ -52,7 +52,7 @@ fun getVoiceByIdForProvider(id: String, provider: TTSProvider): TTSVoice? {
 /**
  * AZURE shares the EdgeTTS catalog. OPENAI_COMPAT has no catalog and always yields an empty list.
  */
-fun getVoicesByCategForProvider(category: VoiceCategory, provider: TTSProvider): List<TTSVoice> {
+fun getVoicesByCategoryForProvider(category: VoiceCategory, provider: TTSProvider): List<TTSVoice> {
     return when (provider) {
         TTSProvider.EDGE_TTS -> EdgeTTSVoices.getVoicesByCategory(category)
         TTSProvider.AZURE -> EdgeTTSVoices.getVoicesByCategory(category)

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.solvolix.app.domain.tts.TTSProvider
 import com.solvolix.app.domain.tts.getVoiceByIdForProvider
 import com.solvolix.app.domain.tts.getVoiceCategoriesForProvider
-import com.solvolix.app.domain.tts.getVoicesByCategForProvider
+import com.solvolix.app.domain.tts.getVoicesByCategoryForProvider
 
 private val ttsProviderOptions = listOf(
     TTSProvider.FASTER_QWEN to "本机 Faster Qwen3-TTS",
@@ -66,7 +66,7 @@ internal fun VoiceSettingsTab(viewModel: SettingsViewModel) {
             SectionTitle("音色")
             ChoiceChips(categories.map { it to it.displayName }, category) { category = it }
             ChoiceChips(
-                getVoicesByCategForProvider(category, provider).map { it.id to it.name },
+                getVoicesByCategoryForProvider(category, provider).map { it.id to it.name },
                 config.voice
             ) { viewModel.updateTTSVoice(it) }
             getVoiceByIdForProvider(config.voice, provider)?.let { Text(it.description, modifier = Modifier.padding(vertical = 4.dp)) }
