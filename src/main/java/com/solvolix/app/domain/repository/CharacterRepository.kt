@@ -109,7 +109,7 @@ interface CharacterRepository {
     /**
      * Return the reference-portrait file for a named character, or null if none is available yet.
      */
-    suspend fun getReferenceImageForName(bookId: String, name: String): java.io.File?
+    suspend fun getReferenceImageForName(bookId: String, name: String): File?
 
     /** Generate voices for the book's characters, optionally only for [onlyIds]. */
     suspend fun generateVoices(
