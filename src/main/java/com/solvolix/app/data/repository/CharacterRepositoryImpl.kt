@@ -501,13 +501,13 @@ $text
         val accepted = initial.take(maxCharacters).toMutableList()
         val seen = accepted.mapTo(linkedSetOf()) { normalizedCharacterName(it.optString("name")) }
         var round = 0
-        while (accepted.size < maxCharacters && round < 3) {
+        while (accepted.size < maxCharacters && round < CHARACTER_BACKFILL_ATTEMPTS) {
             // Cancellation is checked before each paid model call.
             coroutineContext.ensureActive()
             round++
             val missing = maxCharacters - accepted.size
             val existing = accepted.joinToString("、") { it.optString("name").trim() }
-            onProgress("角色数量不足（${accepted.size}/$maxCharacters），正在补充其余 $missing 个，第 $round/3 轮…")
+            onProgress("角色数量不足（${accepted.size}/$maxCharacters），正在补充其余 $missing 个，第 $round/$CHARACTER_BACKFILL_ATTEMPTS 轮…")
 
             val initializationRules = if (includeInitializationFields) {
                 """
@@ -594,8 +594,8 @@ $text
     private fun buildSinglePassBookInput(text: String, limit: Int): String {
         val cap = limit.coerceAtLeast(2000)
         if (text.length <= cap) return text
-        val headLen = (cap * 0.5).toInt().coerceIn(1, cap - 1)
-        val middleLen = (cap * 0.3).toInt().coerceAtLeast(1)
+        val headLen = (cap * SINGLE_PASS_HEAD_RATIO).toInt().coerceIn(1, cap - 1)
+        val middleLen = (cap * SINGLE_PASS_MIDDLE_RATIO).toInt().coerceAtLeast(1)
         val tailLen = (cap - headLen - middleLen).coerceAtLeast(1)
         val head = text.take(headLen)
         // Each start is clamped so the head, middle and tail never overlap. For cap 10000 and
@@ -1151,9 +1151,7 @@ $chunk
         var imageProgress = 0
         onImageGenerated(imageProgress, imagesPerChar)
 
-        val style = imageSettings.artStyle.ifBlank {
-            "写实摄影风格：照片级真实、真人皮肤与布料质感、自然光、电影感（必须写实摄影，绝不插画/动漫/3D渲染）"
-        }
+        val style = imageSettings.artStyle.ifBlank { DEFAULT_STYLE }
         val isJimeng = serviceSettings.imageIsExternal()
         // This reads the raw setting, not the fallback style.
         val isRealistic = imageStyleIsRealistic(imageSettings.artStyle)
@@ -1182,11 +1180,7 @@ $chunk
             // abs(hash) 123456 gives 456, and idx 2 gives 456000 + 120000 + 3 = 576003.
             val seed = (abs(characterId.hashCode()) % 1000) * 1000 + 120_000 + idx + 1
             val imagePrompt = buildImagePrompt(character, sc, style, isRealistic)
-            val negatives = if (isRealistic) {
-                "low quality, deformed, bad anatomy, extra limbs, text, watermark, logo, signature, illustration, drawing, painting, sketch, anime, cartoon, comic, manga, 3d render, cgi, render, octane, unreal, videogame, doll, figurine, plastic skin, cel shading, stylized, flat color, watercolor, oil painting"
-            } else {
-                "low quality, deformed, bad anatomy, extra limbs, text, watermark, logo, signature"
-            }
+            val negatives = if (isRealistic) PHOTO_NEG else QUALITY_NEG
             val genResult = macImageService.generate(
                 prompt = imagePrompt,
                 settings = serviceSettings,
@@ -1708,8 +1702,8 @@ $chunk
         }
         val chunks = splitText(
             normalized,
-            chunkSize = 6000,
-            maxChunks = 16
+            chunkSize = ATTR_CHUNK_SIZE,
+            maxChunks = ATTR_MAX_CHUNKS
         )
         val all = mutableListOf<SpeakerSpan>()
         chunks.forEachIndexed { index, chunk ->
@@ -1973,14 +1967,14 @@ $dialogueListStr
 
         /** 按角色数（限定在 1..12）估算单次角色分析的输出 token 上限，结果限定在 6000..16000。 */
         private fun characterAnalysisMaxTokens(maxCharacters: Int): Int {
-            val n = maxCharacters.coerceIn(1, 12)
+            val n = maxCharacters.coerceIn(1, MERGE_CHARACTER_CAP)
             // For example, 4 characters gives 3200 + 3600 = 6800, and 1 character gives 4100,
             // which is raised to 6000. Because n is capped at 12, the result is at most 14000.
             return (3200 + n * 900).coerceIn(6000, 16000)
         }
 
         private fun bookInitMaxTokens(maxCharacters: Int): Int {
-            val n = maxCharacters.coerceIn(1, 12)
+            val n = maxCharacters.coerceIn(1, MERGE_CHARACTER_CAP)
             // For example, 1 character gives 6200, which is raised to 8000, and 12 characters
             // gives 19400.
             return (5000 + n * 1200).coerceIn(8000, 24000)
