@@ -45,7 +45,7 @@ class FasterQwenTTSService @Inject constructor(
         .protocols(listOf(Protocol.HTTP_1_1))
         // 连接池不保留空闲连接：每次新建 TCP
         .connectionPool(ConnectionPool(0, 1, TimeUnit.SECONDS))
-        .readTimeout(360, TimeUnit.SECONDS)
+        .readTimeout(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .callTimeout(375, TimeUnit.SECONDS)
         .connectTimeout(30, TimeUnit.SECONDS)
         // 连接失败时允许重试

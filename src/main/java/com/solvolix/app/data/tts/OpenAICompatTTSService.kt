@@ -50,7 +50,7 @@ class OpenAICompatTTSService @Inject constructor(
     private val client = httpClient.newBuilder()
         .protocols(listOf(Protocol.HTTP_1_1))
         .connectionPool(ConnectionPool(0, 1, TimeUnit.SECONDS))
-        .readTimeout(180, TimeUnit.SECONDS)
+        .readTimeout(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .callTimeout(195, TimeUnit.SECONDS)
         .connectTimeout(30, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
