@@ -11,6 +11,7 @@ import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.core.net.toUri
+import com.solvolix.app.BuildConfig
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.IOException
@@ -62,8 +63,8 @@ class AppUpdateManager @Inject constructor(
                 _state.value = when {
                     // This threshold must match the one in validateApkIdentity, or an offered
                     // update could later be rejected as a version mismatch.
-                    info.versionCode > 82 -> AppUpdateState.Available(info)
-                    manual -> AppUpdateState.UpToDate("1.5.39")
+                    info.versionCode > BuildConfig.VERSION_CODE -> AppUpdateState.Available(info)
+                    manual -> AppUpdateState.UpToDate(BuildConfig.VERSION_NAME)
                     else -> AppUpdateState.Idle
                 }
             }.onFailure { error ->
@@ -366,7 +367,7 @@ class AppUpdateManager @Inject constructor(
         // The archive must match the manifest's version code exactly and also exceed the same
         // threshold used in checkForUpdates.
         if (archiveVersionCode != info.versionCode.toLong() ||
-            archiveVersionCode <= 82L
+            archiveVersionCode <= BuildConfig.VERSION_CODE
         ) {
             return "更新包版本与更新清单不一致，文件已删除"
         }
