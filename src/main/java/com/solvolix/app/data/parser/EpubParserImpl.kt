@@ -2,6 +2,7 @@ package com.solvolix.app.data.parser
 
 import android.util.Log
 import com.solvolix.app.data.storage.FileStorage
+import com.solvolix.app.domain.model.READER_IMAGE_MARKER
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -433,7 +434,7 @@ class EpubParserImpl @Inject constructor(
             if (!outFile.exists() || outFile.length() == 0L) {
                 FileOutputStream(outFile).use { it.write(imageBytes) }
             }
-            "\u0001IMG\u0001" + outFile.absolutePath
+            READER_IMAGE_MARKER + outFile.absolutePath
         } catch (_: Exception) { null }
     }
 

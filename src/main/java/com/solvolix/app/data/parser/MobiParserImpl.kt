@@ -1,6 +1,7 @@
 package com.solvolix.app.data.parser
 
 import com.solvolix.app.data.storage.FileStorage
+import com.solvolix.app.domain.model.READER_IMAGE_MARKER
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -334,7 +335,7 @@ class MobiParserImpl @Inject constructor(
                 if (!outFile.exists() || outFile.length() == 0L) {
                     FileOutputStream(outFile).use { it.write(bytes) }
                 }
-                "\n\n\u0001IMG\u0001${outFile.absolutePath}\n\n"
+                "\n\n$READER_IMAGE_MARKER${outFile.absolutePath}\n\n"
             } catch (e: Exception) {
                 ""
             }
