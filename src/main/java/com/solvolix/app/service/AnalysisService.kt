@@ -145,7 +145,7 @@ class AnalysisService : Hilt_AnalysisService() {
     }
 
     private fun createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // Creates the channel only once; an existing channel is left unchanged.
             if (nm.getNotificationChannel(CHANNEL_ID) == null) {

@@ -449,7 +449,7 @@ class MacJobManager @Inject constructor(
             val intent = Intent(appContext, AnalysisService::class.java)
             // API 26 and above require startForegroundService for a service started in the
             // background. Any failure is swallowed by runCatching, and the worker runs regardless.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appContext.startForegroundService(intent)
             } else {
                 appContext.startService(intent)

@@ -13,7 +13,7 @@ object BackgroundPermissions {
 
     /** Android 13 起前台服务通知需要 POST_NOTIFICATIONS，未授予时向用户申请一次。 */
     fun ensureNotificationPermission(activity: Activity) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) return
