@@ -129,9 +129,8 @@ class CharacterRepositoryImpl @Inject constructor(
                 append(body).append("\n\n")
             }
         }
-        val raw = buf
 
-        val text = normalizeText(raw)
+        val text = normalizeText(buf)
         // The length check runs after normalization, so markup and whitespace removed by
         // normalizeText do not count toward the 100-character minimum.
         if (text.length < 100) throw IllegalStateException("提取到的文本太短，无法分析角色。")
@@ -1060,7 +1059,7 @@ $chunk
         // raw text is blank.
         val inferred = normalizedRaw.ifBlank { inferAgeBucket(descriptionForInference) }.trim()
         if (inferred.isBlank()) return ""
-        val ageSummary = when {
+        return when {
             // The first match wins, so the order matters. For example, "青少年" lands in the 少年
             // bucket before 青年 is checked.
             inferred.contains("儿童") || inferred.contains("孩子") || inferred.contains("孩童") || inferred.contains("幼童") || inferred.contains("童年") ->
@@ -1081,7 +1080,6 @@ $chunk
                 "${normalizedRaw}（年龄未明，约略估计）"
             else -> ""
         }
-        return ageSummary
     }
 
     private fun hasSpecificAgeSignal(raw: String): Boolean {

@@ -12,8 +12,7 @@ internal class TtsConfigFlowCollector(
     private val repository: SettingsRepositoryImpl,
     private val defaults: TTSConfig
 ) : FlowCollector<Preferences> by FlowCollector<Preferences>(
-    { value ->
-        val preferences = value
+    { preferences ->
         val provider = repository.parseStoredTTSProvider(
             preferences[TTSKeys.PROVIDER],
             defaults.provider

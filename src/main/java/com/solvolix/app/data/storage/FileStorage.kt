@@ -260,10 +260,9 @@ class FileStorage @Inject constructor(
     suspend fun loadAnalysisChunk(bookId: String, chunkIndex: Int, hash: String): String? =
         withContext(Dispatchers.IO) {
             try {
-                val safeHash = hash
                 // The hash is part of the file name, so content with a different hash misses its
                 // cache and gets null. Files for older hashes stay until clearAnalysisChunks.
-                val file = File(bookAnalysisDir(bookId), "chunk_${chunkIndex}_${safeHash}.json")
+                val file = File(bookAnalysisDir(bookId), "chunk_${chunkIndex}_${hash}.json")
                 if (!file.exists() || !file.canRead()) return@withContext null
                 // A blank file, an unreadable file and an exception all give null, the same as a
                 // missing file.

@@ -11,7 +11,6 @@ import java.io.IOException
 internal fun FileStorage.saveCoverImageBlock(imageBytes: ByteArray, bookId: String): Result<String> {
     return try {
         if (imageBytes.isEmpty()) return Result.failure(IllegalArgumentException("图片数据为空"))
-        val availableSpace = availableSpace
         if (!hasEnoughSpace(imageBytes.size.toLong())) {
             return Result.failure(FileStorageException.InsufficientSpaceException(imageBytes.size.toLong(), availableSpace))
         }
