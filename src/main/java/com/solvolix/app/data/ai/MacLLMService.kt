@@ -312,12 +312,12 @@ class MacLLMService @Inject constructor(
         settings.effectiveLlmApiKey().trim()
 
     private fun chatBaseUrl(settings: AIServiceSettings): String {
-        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf('/'))
+        val base = settings.effectiveLlmBaseUrl().trim().trimEnd('/')
         return if (!base.endsWith("/v1")) base + "/v1" else base
     }
 
     private fun jobBaseUrl(settings: AIServiceSettings): String {
-        val base = settings.effectiveLlmBaseUrl().trim().trimEnd(*charArrayOf('/'))
+        val base = settings.effectiveLlmBaseUrl().trim().trimEnd('/')
         return if (base.endsWith("/v1")) base.removeSuffix("/v1") else base
     }
 

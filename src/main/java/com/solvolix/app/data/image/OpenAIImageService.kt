@@ -5,7 +5,6 @@ import android.util.Base64
 import com.solvolix.app.data.tts.isNetworkAvailable
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -142,7 +141,7 @@ class OpenAIImageService @Inject constructor(
     }
 
     private fun normalizeBaseUrl(baseUrl: String): String {
-        val trimmed = baseUrl.trim().trimEnd(*charArrayOf('/'))
+        val trimmed = baseUrl.trim().trimEnd('/')
         return when {
             trimmed.endsWith("/v1") -> trimmed
             else -> "$trimmed/v1"
@@ -161,7 +160,7 @@ class OpenAIImageService @Inject constructor(
 
     private fun compatibleSize(model: String, requested: String): String {
         if (!isGptImageModel(model)) return requested
-        val values = requested.lowercase().split(*charArrayOf('x', '*', '×')).mapNotNull { it.trim().toIntOrNull() }
+        val values = requested.lowercase().split('x', '*', '×').mapNotNull { it.trim().toIntOrNull() }
         if (values.size != 2) return "auto"
         val (w, h) = values
         return when {

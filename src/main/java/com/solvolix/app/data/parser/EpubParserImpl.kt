@@ -448,11 +448,11 @@ class EpubParserImpl @Inject constructor(
         }
         if (path.isEmpty()) return ""
         val joined = when {
-            baseDir.isEmpty() || path.startsWith("/") -> path.trimStart(*charArrayOf('/'))
+            baseDir.isEmpty() || path.startsWith("/") -> path.trimStart('/')
             else -> "$baseDir/$path"
         }
         val stack = ArrayDeque<String>()
-        for (part in joined.split(*charArrayOf('/'))) {
+        for (part in joined.split('/')) {
             when (part) {
                 "", "." -> Unit
                 ".." -> if (stack.isNotEmpty()) stack.removeLast()

@@ -690,13 +690,13 @@ $chunk
         // 1) 严格
         runCatching { return JSONObject(text) }
         // 顶层就是数组：包进 {key: [...]}。
-        runCatching { return JSONObject().put(salvageKey, org.json.JSONArray(text)) }
+        runCatching { return JSONObject().put(salvageKey, JSONArray(text)) }
         // 2) 修复后严格
         val repaired = repairJson(text)
         runCatching { return JSONObject(repaired) }
         // 修复后再试一次数组形态
         runCatching {
-            if (repaired.isNotBlank()) return JSONObject().put(salvageKey, org.json.JSONArray(repaired))
+            if (repaired.isNotBlank()) return JSONObject().put(salvageKey, JSONArray(repaired))
         }
         // 3) 逐对象抢救
         val salvaged = salvageObjectsUnderKey(text, salvageKey)
@@ -764,8 +764,8 @@ $chunk
      * 逐个抢救 "key":[ ... ] 数组里已完整闭合的 {...} 对象。
      * 正确处理字符串内的引号/括号与转义,只收完整对象。
      */
-    private fun salvageObjectsUnderKey(text: String, key: String): org.json.JSONArray {
-        val out = org.json.JSONArray()
+    private fun salvageObjectsUnderKey(text: String, key: String): JSONArray {
+        val out = JSONArray()
         val keyIdx = text.indexOf("\"$key\"")
         // If the key is absent, the scan starts at the first '[' anywhere in the text.
         val arrStart = text.indexOf('[', if (keyIdx >= 0) keyIdx else 0)

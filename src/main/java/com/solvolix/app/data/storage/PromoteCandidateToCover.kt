@@ -3,7 +3,6 @@ package com.solvolix.app.data.storage
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.text.Regex
 
 /** 应用封面候选文件。对外仍为 [FileStorage.promoteCandidateToCover]。 */
 internal class PromoteCandidateToCover(

@@ -89,16 +89,16 @@ class FasterQwenTTSService @Inject constructor(
                         is IllegalArgumentException -> TTSException.InvalidConfigException(
                             error.message ?: "服务地址无效"
                         )
-                        is java.io.EOFException -> TTSException.ServerErrorException(
+                        is EOFException -> TTSException.ServerErrorException(
                             0,
                             "连接被服务端提前关闭(EOF)，常见原因：服务端推理超时、反向代理超时，请检查后端日志"
                         )
-                        is java.net.ConnectException -> TTSException.ServerErrorException(
+                        is ConnectException -> TTSException.ServerErrorException(
                             0,
                             "连接被拒绝，请检查服务地址/IP是否正确，以及电脑防火墙/云服务器安全组是否放行了该端口"
                         )
-                        is java.net.SocketTimeoutException -> TTSException.RequestTimeoutException()
-                        is java.net.UnknownHostException -> TTSException.ServerErrorException(
+                        is SocketTimeoutException -> TTSException.RequestTimeoutException()
+                        is UnknownHostException -> TTSException.ServerErrorException(
                             0,
                             "无法解析域名/IP，请检查地址是否输入正确"
                         )
