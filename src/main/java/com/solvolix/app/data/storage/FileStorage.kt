@@ -327,7 +327,7 @@ class FileStorage @Inject constructor(
         }.orEmpty()
         // Newest candidates come first. Zero-length files and other extensions are dropped, and
         // the extension check ignores case.
-        files.sortedWith(LastModifiedDescendingComparator<File>()).map { it.absolutePath }
+        files.sortedWith(LastModifiedDescendingComparator()).map { it.absolutePath }
     }
 
     suspend fun clearBookCoverCandidates(bookId: String): kotlin.Result<Unit> = withContext(Dispatchers.IO) {

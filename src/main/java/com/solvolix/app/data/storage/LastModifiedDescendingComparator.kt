@@ -1,10 +1,9 @@
 package com.solvolix.app.data.storage
 
 import java.io.File
-import kotlin.comparisons.compareValues
 
 /** 按最后修改时间从新到旧排序文件。 */
-class LastModifiedDescendingComparator<T> : Comparator<File> {
+class LastModifiedDescendingComparator : Comparator<File> {
     /**
      * Comparing o2 before o1 puts the newest first; missing files report 0 and sort last.
      */
