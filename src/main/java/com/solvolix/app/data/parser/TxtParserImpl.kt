@@ -188,7 +188,7 @@ class TxtParserImpl @Inject constructor() : TxtParser {
             val charset = Charset.forName(charsetName)
             // This String constructor replaces undecodable bytes with U+FFFD instead of throwing.
             val text = String(bytes, charset)
-            !text.contains("\uFFFD") && !text.contains("\uFFFD") && text.length > 0
+            !text.contains("\uFFFD") && text.length > 0
         } catch (e: Exception) {
             false
         }
