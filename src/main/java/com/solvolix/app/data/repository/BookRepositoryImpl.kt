@@ -296,7 +296,7 @@ class BookRepositoryImpl @Inject constructor(
                     index = index,
                     title = if (chapter.title == importedFileNameWithoutExtension) title else chapter.title,
                     content = chapter.content,
-                    false
+                    htmlContent = false
                 )
             }
         )
