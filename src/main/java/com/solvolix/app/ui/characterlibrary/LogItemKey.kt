@@ -1,6 +1,6 @@
 package com.solvolix.app.ui.characterlibrary
 
-class LogItemsDefault2(
+class LogItemKey(
   private val key: (String) -> Any, private val items: List<String>
 ) : (Int) -> Any {
   /**

@@ -3,9 +3,9 @@ package com.solvolix.app.ui.characterlibrary
 /**
  * items 的默认 contentType。
  */
-object LogItemsDefault1 : (Any?) -> Nothing? {
+object LogItemDefaultContentType : (Any?) -> Nothing? {
   /**
    * Returns null for every log line, so all lines share one type.
    */
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

@@ -2,7 +2,7 @@ package com.solvolix.app.ui.characterlibrary
 
 import com.solvolix.app.domain.model.CharacterImage
 
-class CharacterCardItemsDefault3(
+class CharacterImageItemContentType(
   private val contentType: (CharacterImage) -> Any?, private val items: List<CharacterImage>
 ) : (Int) -> Any? {
   /**
