@@ -51,12 +51,12 @@ internal class CharacterLibraryScreenItem(private val viewModel: CharacterLibrar
             val anyBusy = (this@CharacterLibraryScreenItem.allState !== ActState.IDLE) || (this@CharacterLibraryScreenItem.bookCoverState !== ActState.IDLE)
             // Function references are remembered so AnalyzeControls gets stable callbacks across
             // recompositions.
-            val tmpChars = remember(this@CharacterLibraryScreenItem.viewModel) { MaxCharactersRef(viewModel) }
+            val setMaxCharacters = remember(this@CharacterLibraryScreenItem.viewModel) { MaxCharactersRef(viewModel) }
             val setImagesPerChar = remember(this@CharacterLibraryScreenItem.viewModel) { ImagesPerCharRef(viewModel) }
             val provider = ttsProvider.value
             // Only the number of candidates is passed on, e.g. three candidate URLs give 3.
             val coverNum = coverCandidates.value.size
-            val setCover = remember(this@CharacterLibraryScreenItem.viewModel) { OpenCoverPickerRef(viewModel) }
+            val openCoverPicker = remember(this@CharacterLibraryScreenItem.viewModel) { OpenCoverPickerRef(viewModel) }
             // Keyed on both ensureBg and the view model, so a new ensureBg lambda from the caller
             // rebuilds this callback. ensureBg always runs before the view model call.
             val genAll = remember(ensureBg, this@CharacterLibraryScreenItem.viewModel) {
@@ -97,23 +97,23 @@ internal class CharacterLibraryScreenItem(private val viewModel: CharacterLibrar
                         viewModel.generateBookCover(options)
                     }
                 }
-            AnalyzeControls(this@CharacterLibraryScreenItem.allState, this@CharacterLibraryScreenItem.voicesAllState, ms, ipc, hasCharacters, anyBusy, provider, tmpChars, setImagesPerChar, genAll, genVoicesAll, this@CharacterLibraryScreenItem.attrBookState, this@CharacterLibraryScreenItem.prevoiceState, attrBook, pregenVoiceBook, regenVoiceBook, this@CharacterLibraryScreenItem.bookCoverState, coverNum, generateBookCover, setCover)
+            AnalyzeControls(this@CharacterLibraryScreenItem.allState, this@CharacterLibraryScreenItem.voicesAllState, ms, ipc, hasCharacters, anyBusy, provider, setMaxCharacters, setImagesPerChar, genAll, genVoicesAll, this@CharacterLibraryScreenItem.attrBookState, this@CharacterLibraryScreenItem.prevoiceState, attrBook, pregenVoiceBook, regenVoiceBook, this@CharacterLibraryScreenItem.bookCoverState, coverNum, generateBookCover, openCoverPicker)
             Spacer(modifier = Modifier.height(8.dp))
             // The mode string from macMode is inserted as it stands.
             val macBackendText = "本机 AI 服务状态：${macMode.value}（角色分析走本机 LLM；生图和 TTS 使用当前设置）"
             Text(text = macBackendText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            val tmpAnalyze1 = analyzeStatus.value
+            val status = analyzeStatus.value
             // Only Done and Failed show a card and the spacer above it; every other status adds
             // nothing, not even the spacing.
-            when (tmpAnalyze1) {
+            when (status) {
                 is AnalyzeStatus.Done -> {
                     Spacer(modifier = Modifier.height(10.dp))
-                    val arg1 = "✓ 分析完成，共 ${tmpAnalyze1.count} 个角色。点角色卡上的「生成立绘」按需出图。"
-                    StatusCard(arg1, MaterialTheme.colorScheme.primaryContainer, MaterialTheme.colorScheme.onPrimaryContainer)
+                    val msg = "✓ 分析完成，共 ${status.count} 个角色。点角色卡上的「生成立绘」按需出图。"
+                    StatusCard(msg, MaterialTheme.colorScheme.primaryContainer, MaterialTheme.colorScheme.onPrimaryContainer)
                 }
                 is AnalyzeStatus.Failed -> {
                     Spacer(modifier = Modifier.height(10.dp))
-                    val msg = "✗ 分析失败：${tmpAnalyze1.message}"
+                    val msg = "✗ 分析失败：${status.message}"
                     StatusCard(msg, MaterialTheme.colorScheme.errorContainer, MaterialTheme.colorScheme.onErrorContainer)
                 }
                 else -> {
