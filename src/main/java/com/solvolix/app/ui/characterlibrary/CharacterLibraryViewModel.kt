@@ -27,7 +27,6 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -262,7 +261,7 @@ class CharacterLibraryViewModel @Inject constructor(
         }
         // 音色生成任务结束后清掉对应角色的编辑缓冲，显示新生成的音色
         viewModelScope.launch {
-            jobManager.running.collect(VoiceEditsCollector(Ref.ObjectRef(), this@CharacterLibraryViewModel))
+            jobManager.running.collect(VoiceEditsCollector(this@CharacterLibraryViewModel))
         }
     }
 
