@@ -32,7 +32,7 @@ internal class ChapterEndItemContent(
     private val viewModel: ReaderViewModel,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The 72dp bottom padding leaves empty space below the button at the end of the list.
         Column(
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 72.dp),

@@ -7,6 +7,6 @@ internal class ChapterItemKey(
     /**
      * Looks up the item by position. An out-of-range index throws before key is called.
      */
-    override fun invoke(p1: Int): Any =
-        key(p1, items[p1])
+    override fun invoke(index: Int): Any =
+        key(index, items[index])
 }

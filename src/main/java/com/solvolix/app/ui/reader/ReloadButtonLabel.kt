@@ -8,7 +8,7 @@ private class ReloadButtonLabel(
     private val reloading: Boolean,
 ) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Only the label changes while reloading. This class does not disable the button.
         Text(if (reloading) "重新分段中…" else "重新分段")
     }
