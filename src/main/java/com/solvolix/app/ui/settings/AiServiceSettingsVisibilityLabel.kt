@@ -9,7 +9,7 @@ internal class AiServiceSettingsVisibilityLabel(
     private val showLlmApiKey: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(textButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading showLlmApiKey.value during composition makes this label recompose whenever that
         // state flips.
         Text(if (showLlmApiKey.value) "隐藏" else "显示")

@@ -9,7 +9,7 @@ internal class AiServiceTokenVisibilityLabel(
     private val showToken: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(textButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // 隐藏 (hide) while showToken is true, 显示 (show) while false; re-read on each recomposition.
         Text(if (showToken.value) "隐藏" else "显示")
     }

@@ -9,7 +9,7 @@ internal class ApiKeyPasswordToggleLabel(
     private val showPassword: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(textButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Same hide/show labels as the other toggles, driven by this showPassword state.
         Text(if (showPassword.value) "隐藏" else "显示")
     }

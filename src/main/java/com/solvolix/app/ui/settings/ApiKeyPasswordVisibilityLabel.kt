@@ -9,7 +9,7 @@ internal class ApiKeyPasswordVisibilityLabel(
     private val showPassword: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(textButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading the state here ties the label to showPassword, so toggling it swaps the text.
         Text(if (showPassword.value) "隐藏" else "显示")
     }
