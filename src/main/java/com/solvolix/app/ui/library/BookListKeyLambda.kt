@@ -3,7 +3,7 @@ package com.solvolix.app.ui.library
 import com.solvolix.app.domain.model.Book
 
 // Maps a list index to the key of the book at that position
-class BookListKeyLambda(internal val key: (Book) -> Any, internal val items: List<Book>) : Function1<Int, Any> {
+class BookListKeyLambda(internal val key: (Book) -> Any, internal val items: List<Book>) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when the index falls outside items.
      */

@@ -15,7 +15,7 @@ class BookListLambda(
     val onCharacterLibraryClick: (Book) -> Unit,
     val onDeleteClick: (Book) -> Unit,
     val onMoveToGroup: (Book) -> Unit
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         scope.addBookList(books, progressMap, onBookClick, onCharacterLibraryClick, onDeleteClick, onMoveToGroup)
     }

@@ -5,7 +5,7 @@ import com.solvolix.app.domain.model.Book
 /**
  * Binds one book to a no-argument character library handler.
  */
-internal class CharacterLibraryAction(val onCharacterLibraryClick: (Book) -> Unit, val book: Book) : Function0<Unit> {
+internal class CharacterLibraryAction(val onCharacterLibraryClick: (Book) -> Unit, val book: Book) : () -> Unit {
     override fun invoke() {
         onCharacterLibraryClick(book)
     }

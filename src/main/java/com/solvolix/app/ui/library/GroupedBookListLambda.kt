@@ -16,7 +16,7 @@ class GroupedBookListLambda(
     val onMoveToGroup: (Book) -> Unit,
     val onRenameGroup: (String) -> Unit,
     val onDeleteGroup: (String) -> Unit
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Arguments go by position in field order, with groupTitles between
         // onCharacterLibraryClick and onDeleteClick. Swapping same-typed callbacks still compiles,

@@ -3,6 +3,6 @@ package com.solvolix.app.ui.library
 /**
  * Ignores its argument and returns null for every item.
  */
-object NullItemKeyLambda : Function1<Any?, Nothing?> {
+object NullItemKeyLambda : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
