@@ -14,13 +14,13 @@ internal class UngroupedHeaderItem(
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
-        // "__ungrouped__" must match in both contains and onToggle for this header to toggle. Null
+        // UNGROUPED_KEY must match in both contains and onToggle for this header to toggle. Null
         // rename and delete mean this header offers neither action.
         GroupHeader(
             name = "未分组",
             count = ungrouped.size,
-            expanded = expandedKeys.contains("__ungrouped__"),
-            onToggle = { onToggleGroup("__ungrouped__") },
+            expanded = expandedKeys.contains(LibraryViewModel.UNGROUPED_KEY),
+            onToggle = { onToggleGroup(LibraryViewModel.UNGROUPED_KEY) },
             onRename = null,
             onDelete = null,
             modifier = Modifier.animateItemPlacement()
