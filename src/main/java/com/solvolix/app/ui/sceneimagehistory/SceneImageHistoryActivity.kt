@@ -139,7 +139,7 @@ fun SceneImageHistoryScreen(
                 items(
                     images.size,
                     key = ItemKeyLookup({ it.id.ifBlank { it.filePath } }, images),
-                    contentType = ItemContentTypeLookup(NullItemKey, images)
+                    contentType = ItemContentTypeLookup(NullItemContentType, images)
                 ) { index ->
                     SceneImageItemContent(images, previewState, pendingDeleteState).Content(this, index)
                 }
