@@ -25,7 +25,7 @@ import com.solvolix.app.domain.model.SpeakerSpan
  * current state and call it as a composable; every value is fixed per instance.
  */
 class SpeakerAttributionContent(
-    private val readerContentColor: androidx.compose.ui.graphics.Color,
+    private val readerContentColor: Color,
     private val spans: List<SpeakerSpan>,
     private val reloading: Boolean,
     private val cachedAudioSpans: Set<Int>,

@@ -250,7 +250,7 @@ private fun ScenePreviewDialog(
         onDismissRequest = onDismiss
     ) {
         Surface(
-            shape = androidx.compose.material3.MaterialTheme.shapes.large,
+            shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surface
         ) {
             Column(modifier = Modifier.padding(12.dp)) {

@@ -320,7 +320,7 @@ class SettingsViewModel @Inject constructor(
             )
             
             // 2秒后重置状态
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             _saveStatus.value = SaveStatus.Idle
         }
     }
@@ -450,7 +450,7 @@ class SettingsViewModel @Inject constructor(
             _ttsTestStatus.value = TestStatus.Error(msg)
             _testStatus.value = TestStatus.Error(msg)
             viewModelScope.launch {
-                kotlinx.coroutines.delay(3000)
+                delay(3000)
                 _ttsTestStatus.value = TestStatus.Idle
                 _testStatus.value = TestStatus.Idle
             }
@@ -491,7 +491,7 @@ class SettingsViewModel @Inject constructor(
                 _ttsTestStatus.value = TestStatus.Error(msg)
                 _testStatus.value = TestStatus.Error(msg)
             }
-            kotlinx.coroutines.delay(4000)
+            delay(4000)
             // Both statuses return to Idle 4 s after the preview outcome, independent of how long
             // playback lasts.
             _ttsTestStatus.value = TestStatus.Idle
@@ -597,7 +597,7 @@ class SettingsViewModel @Inject constructor(
             _ttsConfig.value = validationConfig
             if (!validationConfig.isValid()) {
                 _saveStatus.value = SaveStatus.Error("配置无效：请检查当前服务的必填项和参数")
-                kotlinx.coroutines.delay(2000)
+                delay(2000)
                 _saveStatus.value = SaveStatus.Idle
                 return@launch
             }
@@ -612,7 +612,7 @@ class SettingsViewModel @Inject constructor(
             )
             
             // 2秒后重置状态
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             _saveStatus.value = SaveStatus.Idle
         }
     }
@@ -627,7 +627,7 @@ class SettingsViewModel @Inject constructor(
                 onSuccess = { _saveStatus.value = SaveStatus.Success },
                 onFailure = { e -> _saveStatus.value = SaveStatus.Error(e.message ?: "保存失败") }
             )
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             _saveStatus.value = SaveStatus.Idle
         }
     }
@@ -717,7 +717,7 @@ class SettingsViewModel @Inject constructor(
                 onSuccess = { _saveStatus.value = SaveStatus.Success },
                 onFailure = { e -> _saveStatus.value = SaveStatus.Error(e.message ?: "保存失败") }
             )
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             _saveStatus.value = SaveStatus.Idle
         }
     }
@@ -756,7 +756,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     /** 测试生图服务（先保存当前 AI 服务和生图设置再测） */
-    fun testAIImage(prompt: String, outputDir: java.io.File) {
+    fun testAIImage(prompt: String, outputDir: File) {
         viewModelScope.launch {
             // Only imageTestStatus is driven here; the shared testStatus is left alone, and
             // neither is reset on a timer.
