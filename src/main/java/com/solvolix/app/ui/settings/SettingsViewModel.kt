@@ -775,23 +775,17 @@ class SettingsViewModel @Inject constructor(
             // sent depends on whether the image service is external.
             val effectiveWidth = imgSettings.effectiveWidth(external)
             val effectiveHeight = imgSettings.effectiveHeight(external)
-            val steps = imgSettings.steps
-            val cfg = imgSettings.cfg
-            val externalQuality = imgSettings.externalQuality
-            val externalBackground = imgSettings.externalBackground
-            val externalOutputFormat = imgSettings.externalOutputFormat
-            val externalInputFidelity = imgSettings.externalInputFidelity
             val res = macImageService.generate(
                 prompt = testPrompt,
                 settings = settings,
                 width = effectiveWidth,
                 height = effectiveHeight,
-                steps = steps,
-                cfgScale = cfg,
-                externalQuality = externalQuality,
-                externalBackground = externalBackground,
-                externalOutputFormat = externalOutputFormat,
-                externalInputFidelity = externalInputFidelity,
+                steps = imgSettings.steps,
+                cfgScale = imgSettings.cfg,
+                externalQuality = imgSettings.externalQuality,
+                externalBackground = imgSettings.externalBackground,
+                externalOutputFormat = imgSettings.externalOutputFormat,
+                externalInputFidelity = imgSettings.externalInputFidelity,
                 outputDir = outputDir
             )
             res.onSuccess { file ->
