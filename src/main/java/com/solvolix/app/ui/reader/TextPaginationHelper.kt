@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solvolix.app.domain.model.isReaderImageMarker
 import kotlin.math.roundToInt
 
 /**
@@ -135,7 +136,7 @@ object TextPaginationHelper {
             if (trimmedText.isEmpty()) continue
 
             // 图片段落（\u0001IMG\u0001文件名）独占一页：不参与文本测量
-            if (trimmedText.startsWith("\u0001IMG\u0001")) {
+            if (trimmedText.isReaderImageMarker()) {
                 // Any open page is closed first, so the image paragraph always gets a page of its
                 // own. The page index only advances when that earlier page actually existed.
                 if (pageStartIndex < resultParagraphs.size) {
