@@ -93,18 +93,18 @@ class CharacterLibraryViewModel @Inject constructor(
     val analyzeStatus: StateFlow<AnalyzeStatus> =
         combine(jobManager.running, jobManager.pending, jobManager.outcomes, bookIdState) { run, pend, done, _ ->
             val myRun = run != null &&
-                (run.job.key == "all:$bookId" || run.job.key == "analyze:$bookId")
+                (run.job.key == allKey() || run.job.key == analyzeKey())
             // Running beats pending, and pending beats the stored outcome. The key is rebuilt from
             // the current `bookId` on every emission of the three job flows and of the book id.
             when {
                 // The smart cast from `run != null` does not carry through `myRun`, so `!!` is
                 // needed here. `myRun` being true already guarantees `run` is non-null.
                 myRun -> AnalyzeStatus.Running(run!!.message)
-                pend.any { it.key == "all:$bookId" || it.key == "analyze:$bookId" } ->
+                pend.any { it.key == allKey() || it.key == analyzeKey() } ->
                     AnalyzeStatus.Running("已排队，等待前面的任务…")
                 else -> {
                     // When both an "all:" and an "analyze:" outcome exist, the "all:" one wins.
-                    val out = done["all:$bookId"] ?: done["analyze:$bookId"]
+                    val out = done[allKey()] ?: done[analyzeKey()]
                     when (out) {
                         is JobOutcome.Done -> AnalyzeStatus.Done(
                             Regex("\\d+").find(out.summary)?.value?.toIntOrNull() ?: _characters.value.size
