@@ -43,7 +43,7 @@ internal class CharacterLibraryScreenItem(private val viewModel: CharacterLibrar
             val onCancelRunning = remember(this@CharacterLibraryScreenItem.viewModel) { { jobId: String -> viewModel.cancelRunning(jobId) } }
             QueueBanner(running.value, pending.value, onCancelPending, onCancelRunning)
             Spacer(modifier = Modifier.height(12.dp))
-            val ms = maxCharacters.value
+            val maxChars = maxCharacters.value
             val ipc = imagesPerChar.value
             val hasCharacters = characters.value.isNotEmpty()
             // Only the all-characters state and the book-cover state count as busy; the voice,
@@ -97,7 +97,7 @@ internal class CharacterLibraryScreenItem(private val viewModel: CharacterLibrar
                         viewModel.generateBookCover(options)
                     }
                 }
-            AnalyzeControls(this@CharacterLibraryScreenItem.allState, this@CharacterLibraryScreenItem.voicesAllState, ms, ipc, hasCharacters, anyBusy, provider, setMaxCharacters, setImagesPerChar, genAll, genVoicesAll, this@CharacterLibraryScreenItem.attrBookState, this@CharacterLibraryScreenItem.prevoiceState, attrBook, pregenVoiceBook, regenVoiceBook, this@CharacterLibraryScreenItem.bookCoverState, coverNum, generateBookCover, openCoverPicker)
+            AnalyzeControls(this@CharacterLibraryScreenItem.allState, this@CharacterLibraryScreenItem.voicesAllState, maxChars, ipc, hasCharacters, anyBusy, provider, setMaxCharacters, setImagesPerChar, genAll, genVoicesAll, this@CharacterLibraryScreenItem.attrBookState, this@CharacterLibraryScreenItem.prevoiceState, attrBook, pregenVoiceBook, regenVoiceBook, this@CharacterLibraryScreenItem.bookCoverState, coverNum, generateBookCover, openCoverPicker)
             Spacer(modifier = Modifier.height(8.dp))
             // The mode string from macMode is inserted as it stands.
             val macBackendText = "本机 AI 服务状态：${macMode.value}（角色分析走本机 LLM；生图和 TTS 使用当前设置）"
